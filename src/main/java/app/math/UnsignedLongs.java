@@ -1,6 +1,6 @@
 package app.math;
 
-import K2.k_2;
+import com.google.common.base.Preconditions;
 
 public abstract class UnsignedLongs {
 
@@ -38,7 +38,7 @@ public abstract class UnsignedLongs {
     }
 
     public static String toUnsignedStringRadix(final long x, int radix) {
-        k_2.g(radix >= Character.MIN_RADIX && radix <= Character.MAX_RADIX, "radix (%s) must be between Character.MIN_RADIX and Character.MAX_RADIX", radix);
+        Preconditions.checkArgument(radix >= Character.MIN_RADIX && radix <= Character.MAX_RADIX, "radix (%s) must be between Character.MIN_RADIX and Character.MAX_RADIX", radix);
         if (x == 0) {
             return "0";
         }
