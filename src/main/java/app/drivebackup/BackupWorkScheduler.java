@@ -6,10 +6,10 @@ import gmin.app.reservations.pht.free.ntbcp.BgWorkerDrive;
 
 import java.util.concurrent.TimeUnit;
 
-import v0.L_2;
-import v0.M_2;
-import v0.u_2;
-import v0.w_2;
+import androidx.work.WorkManager;
+import androidx.work.WorkRequest;
+import androidx.work.NetworkType;
+import androidx.work.OneTimeWorkRequest;
 
 public class BackupWorkScheduler {
     /**
@@ -17,21 +17,21 @@ public class BackupWorkScheduler {
      */
 
     public void schedule(Context context) {
-        v0.d_2 constraints = new v0.d_2.a_2()
-                .b(u_2.UNMETERED)
-                .d(false)
-                .c(true)
-                .a();
-        androidx.work.b_2 data = new androidx.work.b_2.a_2()
-                .a();
+        androidx.work.Constraints constraints = new androidx.work.Constraints.Builder()
+                .setRequiredNetworkType(NetworkType.UNMETERED)
+                .setRequiresCharging(false)
+                .setRequiresBatteryNotLow(true)
+                .build();
+        androidx.work.Data data = new androidx.work.Data.Builder()
+                .build();
         // One request for BgWorkerDrive, built from the empty data bundle, the value 9 in seconds
-        // and the constraints above, is handed to L_2 for this context.
-        M_2 moveFileRequest = new w_2.a_2(BgWorkerDrive.class)
-                .l(data)
-                .k(9, TimeUnit.SECONDS)
-                .i(constraints)
-                .b();
-        L_2.d(context).c(moveFileRequest);
+        // and the constraints above, is handed to WorkManager for this context.
+        WorkRequest moveFileRequest = new OneTimeWorkRequest.Builder(BgWorkerDrive.class)
+                .setInputData(data)
+                .setInitialDelay(9, TimeUnit.SECONDS)
+                .setConstraints(constraints)
+                .build();
+        WorkManager.getInstance(context).enqueue(moveFileRequest);
         return;
     }
 }

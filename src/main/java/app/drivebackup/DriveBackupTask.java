@@ -1,8 +1,8 @@
 package app.drivebackup;
 
-import E2.f_2;
+import com.google.api.client.http.FileContent;
 
-import F2.e_2;
+import com.google.api.client.http.javanet.NetHttpTransport;
 
 import app.ui.BackupFileCreator;
 import app.ui.DatabaseHelper;
@@ -13,6 +13,8 @@ import android.util.Pair;
 
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
+import com.google.api.client.googleapis.extensions.android.gms.auth.GoogleAccountCredential;
+import com.google.api.client.json.gson.GsonFactory;
 import com.google.api.services.drive.Drive;
 import com.google.api.services.drive.DriveScopes;
 import com.google.api.services.drive.model.File;
@@ -229,14 +231,14 @@ public class DriveBackupTask {
                 if (googleAccount == null)
                     callback.onResult(Pair.create(TaskCode.TASK_SIGN_IN_ERROR, "Could not sign in your Google account."));
                 else {
-                    googleAccount.m();
-                    googleAccount.n();
+                    googleAccount.getDisplayName();
+                    googleAccount.getEmail();
                     //Use the credentials to authorize access to a Drive service client.
-                    B2.a_2 credential = B2.a_2
-                            .d(appContext, Collections.singleton(DriveScopes.DRIVE_FILE));
-                    credential.c(googleAccount.l());
+                    GoogleAccountCredential credential = GoogleAccountCredential
+                            .usingOAuth2(appContext, Collections.singleton(DriveScopes.DRIVE_FILE));
+                    credential.setSelectedAccount(googleAccount.getAccount());
                     //Create a Drive client (java api)
-                    driveService = new Drive.Builder(new e_2(), new I2.a_2(), credential)
+                    driveService = new Drive.Builder(new NetHttpTransport(), new GsonFactory(), credential)
                             .setApplicationName(appContext.getString(R.string.app_name))
                             .build();
                     if (driveService == null)
@@ -310,7 +312,7 @@ public class DriveBackupTask {
                         // The local file becomes the new content of the existing fileId, and
                         // update also replaces the name. A second run on the same day therefore
                         // overwrites that day's backup instead of adding one.
-                        f_2 content = new f_2(uploadMimeType, filePath);
+                        FileContent content = new FileContent(uploadMimeType, filePath);
                         //Update an existing file's metadata and content.
                         File fileCreated = (File) driveService.files().update(fileId, metadata, content)
                                 .execute();

@@ -5,22 +5,25 @@ import android.util.DisplayMetrics;
 import android.view.Display;
 import android.widget.LinearLayout;
 
+import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.MobileAds;
+import com.google.android.gms.ads.initialization.InitializationStatus;
+import com.google.android.gms.ads.initialization.OnInitializationCompleteListener;
 
 public class AdBannerLoader {
 
     /**
      * Converts the screen width to dp, truncating. For example, 1080 px at density 3.0 gives 360.
      */
-    private X0.h_2 getAdSize(Activity activity) {
+    private AdSize getAdSize(Activity activity) {
         Display display = activity.getWindowManager().getDefaultDisplay();
         DisplayMetrics outMetrics = new DisplayMetrics();
         display.getMetrics(outMetrics);
         float density  = outMetrics.density;
         float adWidthPixels = outMetrics.widthPixels;
         int adWidth = (int) (adWidthPixels / density);
-        return X0.h_2.a(activity, adWidth);
+        return AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(activity, adWidth);
     }
 
     /**
@@ -32,16 +35,16 @@ public class AdBannerLoader {
         // The size is set before the request call on this AdView.
         adView.setAdSize(getAdSize(activity));
         if (should_consent == null) {
-            adView.b(builder.buildAdRequest(activity));
+            adView.loadAd(builder.buildAdRequest(activity));
         } else {
-            adView.b(builder.buildConsentAdRequest(activity, should_consent));
+            adView.loadAd(builder.buildConsentAdRequest(activity, should_consent));
         }
     }
 
     public void showBanner(Activity activity, LinearLayout container) {
-        MobileAds.a(activity, new d1.c_2() {
+        MobileAds.initialize(activity, new OnInitializationCompleteListener() {
             @Override
-            public void a(d1.b_2 initializationStatus) {
+            public void onInitializationComplete(InitializationStatus initializationStatus) {
             }
         });
         // Clears the container first so repeated calls keep a single banner.
@@ -53,9 +56,9 @@ public class AdBannerLoader {
     }
 
     public void showNonPersonalizedBanner(Activity activity, LinearLayout container) {
-        MobileAds.a(activity, new d1.c_2() {
+        MobileAds.initialize(activity, new OnInitializationCompleteListener() {
             @Override
-            public void a(d1.b_2 initializationStatus) {
+            public void onInitializationComplete(InitializationStatus initializationStatus) {
             }
         });
         container.removeAllViews();

@@ -1,6 +1,6 @@
 package app.ui;
 
-import app.common.AdSettings;
+import common.AdSettings;
 
 import android.app.Activity;
 import android.content.Context;
@@ -10,8 +10,17 @@ import android.os.Handler;
 import android.os.Message;
 import android.widget.LinearLayout;
 
+import com.google.android.gms.ads.AdError;
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
+import com.google.android.gms.ads.FullScreenContentCallback;
+import com.google.android.gms.ads.LoadAdError;
 import com.google.android.gms.ads.MobileAds;
+import com.google.android.gms.ads.initialization.InitializationStatus;
+import com.google.android.gms.ads.initialization.OnInitializationCompleteListener;
+import com.google.android.gms.ads.interstitial.InterstitialAd;
+import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback;
 
 import gmin.app.reservations.pht.free.R;
 
@@ -33,7 +42,7 @@ public class AdLoadTask extends AsyncTask {
 	private boolean loading = false;
 	private boolean enabled = true;
 
-	private k1.a_2 interstitialAd;
+	private InterstitialAd interstitialAd;
     
 	public AdLoadTask(Activity act, Handler han) {
 		activity = act;
@@ -58,73 +67,69 @@ public class AdLoadTask extends AsyncTask {
     	// ad loaded.
     	handler.post(new Runnable() {
 		    public void run() {
-		    	MobileAds.a(activity, new d1.c_2() {
+		    	MobileAds.initialize(activity, new OnInitializationCompleteListener() {
 				    @Override
-					public void a(d1.b_2 initializationStatus) {}
+					public void onInitializationComplete(InitializationStatus initializationStatus) {}
 				});
 
 				AdRequestBuilder adrb = new AdRequestBuilder();
-				X0.g_2 adRequest = null;
+				AdRequest adRequest = null;
 
 				AdSettings.initialize(activity);
 				// The banner is requested only when the task was built with an AdView.
 				if (adView != null) {
-					adView.setAdListener(new X0.d_2() {
+					adView.setAdListener(new AdListener() {
 						@Override
-						public void o() {
-							super.o();
+						public void onAdOpened() {
+							super.onAdOpened();
 						}
 						@Override
 						protected void finalize() throws Throwable {
 							super.finalize();
 						}
 						@Override
-						public void h(X0.l_2 loadAdError) {
-							super.h(loadAdError);
+						public void onAdFailedToLoad(LoadAdError loadAdError) {
+							super.onAdFailedToLoad(loadAdError);
 						}
 						@Override
-						public void J() {
-							super.J();
+						public void onAdClicked() {
+							super.onAdClicked();
 						}
 						@Override
-						public void k() {
-							super.k();
+						public void onAdLoaded() {
+							super.onAdLoaded();
 						}
 					});
 					
-					adRequest = adrb.build(activity);
+					adRequest = adrb.buildAdRequest(activity);
 					if (adRequest != null)
-						adView.b(adRequest);
+						adView.loadAd(adRequest);
 				}
 				
 				try {
-					adRequest = adrb.build(activity);
+					adRequest = adrb.buildAdRequest(activity);
 					SharedPreferences prefs = activity.getSharedPreferences(activity.getPackageName(), Context.MODE_PRIVATE);				
 					// The interstitial is requested only when pref_ads_on holds a non-zero value.
 					// A missing key reads as 0, which means no request.
 					if ((adRequest != null) && (prefs.getLong(activity.getString(R.string.pref_ads_on), 0) != 0))
 					{
-						k1.a_2.b(
+						InterstitialAd.load(
 								activity, adUnitId, adRequest,
-								new k1.b_2() {
+								new InterstitialAdLoadCallback() {
 									@Override
-									public void a(X0.l_2 loadAdError) {
+									public void onAdFailedToLoad(LoadAdError loadAdError) {
 										interstitialAd = null;
 									}
 		
 									@Override
-									public void b(Object object) {
-										onAdLoaded((k1.a_2)object);
-									}
-		
-									public void onAdLoaded(k1.a_2 ad) {
+									public void onAdLoaded(InterstitialAd ad) {
 										interstitialAd = ad;
-										interstitialAd.c(new X0.k_2() {
+										interstitialAd.setFullScreenContentCallback(new FullScreenContentCallback() {
 				 							@Override
-											public void b() {
+											public void onAdDismissedFullScreenContent() {
 		                                        if (activity != null) {
 		                                            try {
-			        									// When the loaded interstitial reports b(), the
+			        									// When the loaded interstitial is dismissed, the
 			        									// activity finishes 600 ms later through the
 			        									// handler.
 			        									handler.postDelayed(new Runnable() {
@@ -137,13 +142,13 @@ public class AdLoadTask extends AsyncTask {
 		                                        }
 				 							}
 											@Override
-											public void e() {
+											public void onAdShowedFullScreenContent() {
 												// Clearing the reference makes showAd return 1 until
 												// another interstitial loads.
 												interstitialAd = null;														
 				 							}
 											@Override
-											public void c(X0.b_2 adError) {}
+											public void onAdFailedToShowFullScreenContent(AdError adError) {}
 				 						});
 									}
 								});
@@ -202,7 +207,7 @@ public class AdLoadTask extends AsyncTask {
 		        try {
 			        SharedPreferences prefs = activity.getSharedPreferences(activity.getPackageName(), Context.MODE_PRIVATE);				
 					if (prefs.getLong(activity.getString(R.string.pref_ads_on), 0) != 0) {
-						interstitialAd.e(activity);
+						interstitialAd.show(activity);
 						return 0;
 					}
 				} catch (Exception e) {}

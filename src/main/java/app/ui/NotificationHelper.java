@@ -51,20 +51,20 @@ public abstract class NotificationHelper {
 		PendingIntent pendingIntent = PendingIntent.getActivity(context, 0,  intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
 		NotificationCompat.Builder i = new NotificationCompat.Builder(context, channelId)
-				.w(size)
-				.p(BitmapFactory.decodeResource(context.getResources(), R.drawable.ic_launcher))
-				.k(bigText)
-				.t(false)
-				.y(null, AudioManager.STREAM_NOTIFICATION)
-				.f(true);
+				.setSmallIcon(size)
+				.setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.drawable.ic_launcher))
+				.setContentTitle(bigText)
+				.setOngoing(false)
+				.setSound(null, AudioManager.STREAM_NOTIFICATION)
+				.setAutoCancel(true);
 
     	if (Build.VERSION.SDK_INT >= 26) {
-			i.g(channelId);
+			i.setChannelId(channelId);
     	}
 
 		// The notification opens nothing on tap unless mark is true.
 		if (mark) {
-			i.i(pendingIntent);
+			i.setContentIntent(pendingIntent);
 		}
 
 		// fullScreen starts PurchaseProdAct right away, not only on tap. NEW_TASK is required
@@ -74,16 +74,16 @@ public abstract class NotificationHelper {
 	   		name.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 	   		context.startActivity(name);
 
-			i.u(Notification.PRIORITY_HIGH);
-			i.o(null, true);
+			i.setPriority(Notification.PRIORITY_HIGH);
+			i.setFullScreenIntent(null, true);
 		}
 		else {	
-			i.u(Notification.PRIORITY_DEFAULT);
+			i.setPriority(Notification.PRIORITY_DEFAULT);
 		}		
 
 		// flagCancel is the notification id, so a call with an id already showing replaces that
 		// notification.
-		notificationMgr.notify(flagCancel, i.c());
+		notificationMgr.notify(flagCancel, i.build());
 	}
 
 	static public void showReminderNotification(Context context, String channelId, String channelName, int flagCancel, String bigText, int iconAlarm) {
@@ -114,22 +114,22 @@ public abstract class NotificationHelper {
 		PendingIntent deleteIntent = PendingIntent.getBroadcast(context.getApplicationContext(), 0, dintent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
 		NotificationCompat.Builder builder = new NotificationCompat.Builder(context, channelId)
-				.w(iconAlarm) 
-				.p(BitmapFactory.decodeResource(context.getResources(), R.drawable.ic_launcher))
-				.k(bigText)
-				.u(Notification.PRIORITY_HIGH)
-				.o(null, true)
-				.i(pendingIntent)
-				.m(deleteIntent)
-				.y(null, AudioManager.STREAM_NOTIFICATION)
-				.r(true)
-				.f(true);
+				.setSmallIcon(iconAlarm) 
+				.setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.drawable.ic_launcher))
+				.setContentTitle(bigText)
+				.setPriority(Notification.PRIORITY_HIGH)
+				.setFullScreenIntent(null, true)
+				.setContentIntent(pendingIntent)
+				.setDeleteIntent(deleteIntent)
+				.setSound(null, AudioManager.STREAM_NOTIFICATION)
+				.setLocalOnly(true)
+				.setAutoCancel(true);
 	    			
     	if (Build.VERSION.SDK_INT >= 26) {
- 			builder.g(channelId);
+ 			builder.setChannelId(channelId);
     	}
 
-   		notificationMgr.notify(flagCancel, builder.c());
+   		notificationMgr.notify(flagCancel, builder.build());
 	}
 
 	static public void showDefaultNotification(Context context, String title, String bigText, int size, int flagCancel) {
@@ -158,22 +158,22 @@ public abstract class NotificationHelper {
 		// above. If that string differs per locale, a language change posts to a different
 		// channel.
 		NotificationCompat.Builder builder = new NotificationCompat.Builder(context, context.getString(R.string.IDS_TOOLS_CHANNEL))
-				.z(new NotificationCompat.c_2().h(bigText))
-				.w(size)
-				.p(BitmapFactory.decodeResource(context.getResources(), R.drawable.ic_launcher))
-				.k(title)
-				.u(Notification.PRIORITY_DEFAULT)
-				.o(null, true)
-				.i(pendingIntent)
-				.y(null, AudioManager.STREAM_NOTIFICATION)
-				.r(true)
-				.f(true);
+				.setStyle(new NotificationCompat.BigTextStyle().bigText(bigText))
+				.setSmallIcon(size)
+				.setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.drawable.ic_launcher))
+				.setContentTitle(title)
+				.setPriority(Notification.PRIORITY_DEFAULT)
+				.setFullScreenIntent(null, true)
+				.setContentIntent(pendingIntent)
+				.setSound(null, AudioManager.STREAM_NOTIFICATION)
+				.setLocalOnly(true)
+				.setAutoCancel(true);
 
     	if (Build.VERSION.SDK_INT >= 26) {
-			builder.g(context.getString(R.string.IDS_TOOLS_CHANNEL));
+			builder.setChannelId(context.getString(R.string.IDS_TOOLS_CHANNEL));
     	}
 
-   		notificationMgr.notify(flagCancel, builder.c());
+   		notificationMgr.notify(flagCancel, builder.build());
 	}
 	static public void showReminderNotificationWithTarget(Context context, String channelId, String channelName, int flagCancel, String bigText, int iconAlarm, boolean hasItems) {
 		if (Build.VERSION.SDK_INT >= 26) {
@@ -213,21 +213,21 @@ public abstract class NotificationHelper {
 		PendingIntent deleteIntent = PendingIntent.getBroadcast(context.getApplicationContext(), 0, dintent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
 		NotificationCompat.Builder builder = new NotificationCompat.Builder(context, channelId)
-				.z(new NotificationCompat.c_2().h(bigText))
-				.w(iconAlarm) 
-				.p(BitmapFactory.decodeResource(context.getResources(), R.drawable.ic_launcher))
-				.k(context.getString(R.string.IDS_Reminder))
-				.u(Notification.PRIORITY_HIGH)
-				.o(null, true)
-				.i(pendingIntent)
-				.m(deleteIntent)
-				.r(true)
-				.f(true);
+				.setStyle(new NotificationCompat.BigTextStyle().bigText(bigText))
+				.setSmallIcon(iconAlarm) 
+				.setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.drawable.ic_launcher))
+				.setContentTitle(context.getString(R.string.IDS_Reminder))
+				.setPriority(Notification.PRIORITY_HIGH)
+				.setFullScreenIntent(null, true)
+				.setContentIntent(pendingIntent)
+				.setDeleteIntent(deleteIntent)
+				.setLocalOnly(true)
+				.setAutoCancel(true);
 
     	if (Build.VERSION.SDK_INT >= 26) {
- 			builder.g(channelId);
+ 			builder.setChannelId(channelId);
     	}
 
-   		notificationMgr.notify(flagCancel, builder.c());
+   		notificationMgr.notify(flagCancel, builder.build());
 	}
 }

@@ -6,7 +6,10 @@ import android.content.SharedPreferences;
 import android.os.Handler;
 import android.os.Message;
 
-import c2.e_2;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfigSettings;
 
 import java.util.Locale;
 
@@ -72,23 +75,23 @@ public class PromoRemoteConfig {
 
     public void fetchRemoteConfig(Activity activity, Handler.Callback delegate) {
         final Activity activity2 = activity;
-        final com.google.firebase.remoteconfig.a_2
-                config = com.google.firebase.remoteconfig.a_2.j();
-        config.u(new p3.n_2.b_2()
-                .d(60L)
-                .c());
-        config.w(R.xml.rc);
-        config.i().b(activity,  new e_2() {
+        final FirebaseRemoteConfig
+                config = FirebaseRemoteConfig.getInstance();
+        config.setConfigSettingsAsync(new FirebaseRemoteConfigSettings.Builder()
+                .setMinimumFetchIntervalInSeconds(60L)
+                .build());
+        config.setDefaultsAsync(R.xml.rc);
+        config.fetchAndActivate().addOnCompleteListener(activity,  new OnCompleteListener<Boolean>() {
             @Override
-            public void a(c2.j_2 task) {
-                // Values are read and stored only when task.q() is true. Otherwise nothing is
+            public void onComplete(Task<Boolean> task) {
+                // Values are read and stored only when task.isSuccessful() is true. Otherwise nothing is
                 // saved and the delegate hears nothing.
-                if (task.q()) {
-                    String langs = config.m(activity2.getString(R.string.rc_languages));
-                    long until = config.l(activity2.getString(R.string.rc_until));
-                    long expiry = config.l(activity2.getString(R.string.rc_expiry));
-                    long start = config.l(activity2.getString(R.string.rc_start));
-                    long short_date = config.l(activity2.getString(R.string.rc_short_date));
+                if (task.isSuccessful()) {
+                    String langs = config.getString(activity2.getString(R.string.rc_languages));
+                    long until = config.getLong(activity2.getString(R.string.rc_until));
+                    long expiry = config.getLong(activity2.getString(R.string.rc_expiry));
+                    long start = config.getLong(activity2.getString(R.string.rc_start));
+                    long short_date = config.getLong(activity2.getString(R.string.rc_short_date));
                     saveConfig(activity2, delegate, langs, until, expiry, start, short_date);
                 }
             }

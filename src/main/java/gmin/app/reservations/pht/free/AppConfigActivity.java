@@ -15,11 +15,11 @@ import autobackup.AutoBackupService;
 
 import alarm.ExactAlarmHelper;
 
-import docs.DocumentHelper;
+import androidx.documentfile.provider.DocumentFile;
 
-import auth.AccountCredential;
-import http.DefaultHttpTransport;
-import json.DefaultJsonFactory;
+import com.google.api.client.googleapis.extensions.android.gms.auth.GoogleAccountCredential;
+import com.google.api.client.http.javanet.NetHttpTransport;
+import com.google.api.client.json.gson.GsonFactory;
 
 import app.ui.ApptLookup;
 import app.ui.BackupFileCreator;
@@ -503,13 +503,13 @@ public class AppConfigActivity extends ComponentActivity {
     private void initDriveCredentials(GoogleSignInAccount account) {
         // Access is limited to the Drive file scope. The "ntbcp" flag is committed only after this
         // succeeds, which makes it the one place the switch becomes persistently on.
-        AccountCredential c = AccountCredential.forScopes(this,
+        GoogleAccountCredential c = GoogleAccountCredential.usingOAuth2(this,
                 Collections.singleton(com.google.api.services.drive.DriveScopes.DRIVE_FILE));
-        c.selectAccount(account.l());
+        c.setSelectedAccount(account.getAccount());
 
         new Drive.Builder(
-                new DefaultHttpTransport(),
-                new DefaultJsonFactory(),
+                new NetHttpTransport(),
+                new GsonFactory(),
                 c)
                 .setApplicationName(getString(R.string.app_name))
                 .build();
@@ -526,12 +526,12 @@ public class AppConfigActivity extends ComponentActivity {
 
     private void requestGoogleSignIn() {
         GoogleSignInOptions gso = new GoogleSignInOptions
-                .Builder(GoogleSignInOptions.z)
-                .b()
-                .e(new
+                .Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
+                .requestEmail()
+                .requestScopes(new
                         Scope(com.google.api.services.
                         drive.DriveScopes.DRIVE_FILE))
-                .a();
+                .build();
 
         // The request code must match the sign-in branch in onActivityResult.
         startActivityForResult(GoogleSignIn.getClient(activity, gso).getSignInIntent(), 31047);
@@ -1519,8 +1519,8 @@ public class AppConfigActivity extends ComponentActivity {
         BackupHelper bh = new BackupHelper();
         Uri uriBackup = bh.getBackupUri(activity);
         if (uriBackup == null) return;
-        DocumentHelper docBackup = DocumentHelper.fromUri(activity, uriBackup);
-        DocumentHelper doc = docBackup.child(basename);
+        DocumentFile docBackup = DocumentFile.fromTreeUri(activity, uriBackup);
+        DocumentFile doc = docBackup.findFile(basename);
         if (doc == null) return;
         Uri resultUri = doc.getUri();
 

@@ -26,7 +26,6 @@ import app.ui.AdBannerLoader;
 import dialogs.LinkDialog;
 import dialogs.PopupBuilder;
 import views.ItemSummaryRow;
-import ads.AdLifecycle;
 
 import android.app.Activity;
 import android.content.ContentValues;
@@ -1081,7 +1080,7 @@ public class CreateUserActivity extends ComponentActivity {
 	@Override
 	protected void onDestroy() {
 		if ( adView != null )
-			((AdLifecycle)adView).destroy();
+			adView.destroy();
 		// Closes the helper opened in onCreate. Rows read through it after this would fail.
 		database.close();
 		super.onDestroy();
@@ -1090,7 +1089,7 @@ public class CreateUserActivity extends ComponentActivity {
 	@Override
 	protected void onPause() {
 		if ( adView != null )
-			((AdLifecycle)adView).pause();
+			adView.pause();
 
 		super.onPause();
 	}
@@ -1099,7 +1098,7 @@ public class CreateUserActivity extends ComponentActivity {
 	protected void onResume() {
 		super.onResume();
 		if ( adView != null )
-			((AdLifecycle)adView).resume();
+			adView.resume();
 		}
 
 	/**

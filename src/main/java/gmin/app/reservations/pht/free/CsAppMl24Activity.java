@@ -721,7 +721,7 @@ public class CsAppMl24Activity extends ComponentActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        if (adView != null) adView.a();
+        if (adView != null) adView.destroy();
 
         if (database != null) {
             ReservationDb.deleteOldRecords(getApplicationContext(), database, getPeriodDays());
@@ -755,7 +755,7 @@ public class CsAppMl24Activity extends ComponentActivity {
                 }
 
                 if (!ProductExpiry.isAdb180Valid(csAppActivity)) {
-                    if (adLoadTask!=null && adLoadTask.getState()==0) return false;
+                    if (adLoadTask!=null && adLoadTask.showAd()==0) return false;
                 }
                 returnValue=true;
                 break;
@@ -767,7 +767,7 @@ public class CsAppMl24Activity extends ComponentActivity {
 
     @Override
     protected void onPause() {
-        if (adView!=null) adView.c();
+        if (adView!=null) adView.pause();
         if (adLoadTask!=null) adLoadTask.pause();
         super.onPause();
     }
@@ -798,7 +798,7 @@ public class CsAppMl24Activity extends ComponentActivity {
         ReservationGrid.drawCachedAppointments(activity, database, settings, handler);
         ReservationGrid.refreshDateView(activity, database, settings, handler, selectedYear, selectedMonth, selectedDay, savedReservationCache);
 
-        if (adView!=null) adView.d();
+        if (adView!=null) adView.resume();
         if (!ProductExpiry.isAdb100Valid(getApplicationContext())) {
             if (adLoadTask==null) adLoadTask = new AdLoadTask(csAppActivity, handler, null);
         }

@@ -1,8 +1,8 @@
 package gmin.app.reservations.pht.free;
 
-import C3.e_2;
-import C3.p_2;
-import C3.t_2;
+import com.squareup.picasso.Callback;
+import com.squareup.picasso.MemoryPolicy;
+import com.squareup.picasso.Picasso;
 
 import app.ui.ThemeUtils;
 
@@ -27,21 +27,21 @@ public class PhotoView2Act extends Activity {
 
     public static void loadPhoto(Context context, String filePath, ImageView imageView, View progressBar) {
         String fpStr = "file:///" + filePath;
-        t_2
-                .o(context)
-                .j(fpStr)
-                .e()
-                .d(p_2.NO_CACHE, p_2.NO_STORE)
-                .c(imageView, new e_2() {
+        Picasso
+                .with(context)
+                .load(fpStr)
+                .noFade()
+                .memoryPolicy(MemoryPolicy.NO_CACHE, MemoryPolicy.NO_STORE)
+                .into(imageView, new Callback() {
                     @Override
-                    public void a() {
+                    public void onError() {
                         // Both callbacks hide the progress bar, so it disappears whichever one
                         // runs.
                         progressBar.setVisibility(View.GONE);
                     }
 
                     @Override
-                    public void b() {
+                    public void onSuccess() {
                         progressBar.setVisibility(View.GONE);
                     }
                 });

@@ -19,7 +19,7 @@ public class ActThemes2 extends FragmentActivity {
         // Only on a fresh start: after recreation the fragment manager restores the existing
         // fragment, and adding it again would stack a duplicate.
         if (savedInstanceState == null) {
-            a0().o().t(true).d(2131296758, ThemeFragment.class, null).h();
+            getSupportFragmentManager().beginTransaction().setReorderingAllowed(true).add(2131296758, ThemeFragment.class, null).commit();
         }
     }
 

@@ -6,7 +6,7 @@ import app.ui.DatabaseHelper;
 import app.ui.EntryRow;
 import app.ui.EntryTable;
 import app.ui.ProductExpiry;
-import app.ui.AdRequestFactory;
+import app.ui.AdRequestBuilder;
 import app.ui.UiUtils;
 
 import timelinelist.TimelineAdapter;
@@ -96,7 +96,7 @@ public class ActTimeLine extends ComponentActivity {
         } else {
             ((TimelineAdapter)adapter).setFilter(filter);
         }
-        adapter.k();
+        adapter.notifyDataSetChanged();
     }
 
     private void refreshDateLabels() {
@@ -156,8 +156,8 @@ public class ActTimeLine extends ComponentActivity {
 
         // adView stays null when no ad is loaded; the lifecycle methods below check for that.
         if(!ProductExpiry.isAdb180Valid(activity)) {
-            AdRequestFactory adRequestFactory = new AdRequestFactory();
-            ((AdView)(adView = findViewById(2131296336))).b(adRequestFactory.createRequest(activity));
+            AdRequestBuilder adRequestFactory = new AdRequestBuilder();
+            ((AdView)(adView = findViewById(2131296336))).loadAd(adRequestFactory.buildAdRequest(activity));
             findViewById(2131296336).setVisibility(View.VISIBLE);
         } else {
             findViewById(2131296336).setVisibility(View.GONE);

@@ -749,10 +749,10 @@ public class SrvcWebCal extends IntentService {
 
             startForeground( 1001,
                   new NotificationCompat.Builder( context, channelId)
-                 .k( context.getString( R.string.TG_Sett_App_Name )).w( R.drawable.ps_reserve_uploading )
+                 .setContentTitle( context.getString( R.string.TG_Sett_App_Name )).setSmallIcon( R.drawable.ps_reserve_uploading )
                  .setLargeIcon(BitmapFactory.decodeResource( getResources(), R.drawable.ic_note_notes)).setSound( null, AudioManager.STREAM_NOTIFICATION )
-                 .u( NotificationCompat.PRIORITY_MIN ).f( true )
-                 .j(getString( R.string.DBSync_Please_Wait ).replace( ":", "" )).c());
+                 .setPriority( NotificationCompat.PRIORITY_MIN ).setAutoCancel( true )
+                 .setContentText(getString( R.string.DBSync_Please_Wait ).replace( ":", "" )).build());
 
         } // end if(API >= 26 )
 
