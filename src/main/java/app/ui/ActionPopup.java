@@ -33,7 +33,7 @@ public class ActionPopup {
 		final PopupWindow popup = new PopupWindow(shareView,
 				ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, true);
 
-		final int[] buttonList = {R.id.popup_action_del_contact, R.id.popup_action_cancel};
+		final int[] buttonList = {R.id.ok_dialog, R.id.cancel_dialog};
 		for (int id : buttonList) {
 			View item = shareView.findViewById(id);
 			item.setOnClickListener(new View.OnClickListener() {
@@ -44,7 +44,7 @@ public class ActionPopup {
 			});
 		}
 		popup.setAnimationStyle(R.style.AnimationActionPopup);
-		popup.showAtLocation(activity.findViewById(R.id.schedule_layout), Gravity.BOTTOM, 0, 0);
+		popup.showAtLocation((View) activity.findViewById(R.id.schedule_layout), Gravity.BOTTOM, 0, 0);
 
 		// The content view has a parent only after showAtLocation. The parent's window params take
 		// the dim flag, which darkens the screen behind by 0.4.

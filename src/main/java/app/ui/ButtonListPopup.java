@@ -1,6 +1,6 @@
 package app.ui;
 
-import app.common.PopupBuilder;
+import popup.PopupBuilder;
 
 import android.app.Activity;
 import android.os.Handler;
@@ -36,7 +36,7 @@ abstract public class ButtonListPopup {
 		
 		final View view;
 		PopupBuilder popupBuilder = new PopupBuilder();
-		popupBuilder.setLayout(activity, R.layout.layout_popup_buttonslist);
+		popupBuilder.inflate(activity, R.layout.layout_popup_buttonslist);
 		view = popupBuilder.getContentView();
 		popup = popupBuilder.getPopupWindow();
 		popupBuilder.setTitle(title);
@@ -127,7 +127,7 @@ abstract public class ButtonListPopup {
 			});
 		}
 		
-		popupBuilder.show(activity, parentView, ThemeUtils.getThemeId(activity));
+		popupBuilder.show(activity, parentView, ThemeUtils.getThemeIndex(activity));
 	}
 
 	/**

@@ -31,7 +31,7 @@ public abstract class EditTextPopup {
 
         PopupBuilder popupHelper = new PopupBuilder();
         popupHelper.inflate(activity, R.layout.editpopup);
-        final View popupView = popupHelper.getView();
+        final View popupView = popupHelper.getContentView();
         final PopupWindow popupWindow = popupHelper.getPopupWindow();
 
         popupHelper.setTitle(prompt);
@@ -51,6 +51,6 @@ public abstract class EditTextPopup {
             }
         });
 
-        popupHelper.show(activity, view, UiUtils.getPopupStyle(activity));
+        popupHelper.show(activity, view, UiUtils.getThemeIndex(activity));
     }
 }

@@ -55,7 +55,7 @@ public class GridPopup {
         popupWindow.setAnimationStyle(R.style.BottomPopUpAnimation);
         // The anchor only supplies the window. The popup is placed at the bottom edge with no
         // offset.
-        popupWindow.showAtLocation(activity.findViewById(R.id.progDescription), Gravity.BOTTOM, 0,0);
+        popupWindow.showAtLocation((View) activity.findViewById(R.id.progDescription), Gravity.BOTTOM, 0,0);
 
         // darken non-popup area
         View container = (View) popupWindow.getContentView().getParent();

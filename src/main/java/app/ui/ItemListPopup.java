@@ -28,7 +28,7 @@ public abstract class ItemListPopup {
 
         // Build popup
         final PopupBuilder popupBuilder = new PopupBuilder();
-        popupBuilder.create(activity, 2131492930);
+        popupBuilder.inflate(activity, 2131492930);
         final View contentView = popupBuilder.getContentView();
         final PopupWindow popup = popupBuilder.getPopupWindow();
         popupBuilder.setTitle(activity.getString(2131887036));
@@ -66,7 +66,7 @@ public abstract class ItemListPopup {
                 // The background depends on the row's servant type, and the text is always white
                 // on top of it. Unlike the other choice popups, no dividers are added.
                 button.setBackgroundResource(ApptLookup.getBackgroundForType(activity, servantType));
-                UiUtils.applyButtonStyle(activity, button, 2131952875);
+                UiUtils.applyTextStyle(activity, button, 2131952875);
                 button.setSingleLine();
                 button.setEllipsize(TextUtils.TruncateAt.END);
                 button.setTextColor(Color.WHITE);

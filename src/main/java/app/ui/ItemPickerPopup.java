@@ -93,10 +93,10 @@ public abstract class ItemPickerPopup {
 		for (int counter=0; counter<items.size(); counter++) {
 			final long itemId = items.get(counter).getId();
 			ItemButton b = new ItemButton(act, itemId);
-			UiUtils.applyTextAppearance(act, b, R.style.quick_actions_paragraph);
+			UiUtils.applyTextStyle(act, b, R.style.quick_actions_paragraph);
 			b.setMinWidth(act.getResources().getDimensionPixelSize(R.dimen.min_button_width));
 			b.setSingleLine();
-			b.setTextColor(UiUtils.resolveTextColor(act, R.attr.ON_SURFACE));
+			b.setTextColor(UiUtils.resolveColor(act, R.attr.ON_SURFACE));
 			b.setPadding(
 					act.getResources().getDimensionPixelSize(R.dimen.inner_margin)
 					, act.getResources().getDimensionPixelSize(R.dimen.medium_vertical_margin)
@@ -131,6 +131,6 @@ public abstract class ItemPickerPopup {
 			b.setMinimumWidth(act.getResources().getDimensionPixelSize(R.dimen.min_button_width));
 			((LinearLayout) popupView.findViewById(R.id.item_list_multi)).addView(b, horizontalLineParams);
 		}
-		builder.show(act, anchorView, UiUtils.popupPlacement(act));
+		builder.show(act, anchorView, UiUtils.getThemeIndex(act));
 	}
 }

@@ -53,10 +53,10 @@ public abstract class NameChoicePopup {
                                       LinearLayout.LayoutParams dividerParams) {
 
         Button button = new Button(activity);
-        UiUtils.applyTextAppearance(activity, button, 2131952875);
+        UiUtils.applyTextStyle(activity, button, 2131952875);
         button.setBackgroundResource(2131231701);
         button.setMinWidth(activity.getResources().getDimensionPixelSize(2131165396));
-        button.setTextColor(UiUtils.getAttrColor(activity, 2130969906));
+        button.setTextColor(UiUtils.resolveColor(activity, 2130969906));
         button.setSingleLine();
         button.setEllipsize(TextUtils.TruncateAt.END);
         button.setMinHeight(activity.getResources().getDimensionPixelSize(2131165288));
@@ -103,7 +103,7 @@ public abstract class NameChoicePopup {
 
         // Build popup
         PopupBuilder popupBuilder = new PopupBuilder();
-        popupBuilder.create(activity, 2131492930);
+        popupBuilder.inflate(activity, 2131492930);
         View contentView = popupBuilder.getContentView();
         final PopupWindow popup = popupBuilder.getPopupWindow();
         View topText = contentView.findViewById(R.id.popup_menu_title);

@@ -196,7 +196,7 @@ public abstract class NotificationHelper {
 			intent.setClassName(context.getString(R.string.reservations_app_package_name), context.getString(R.string.reservations_app_package_name) + "." + "ItemsListAct");
 			intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			intent.putExtra("po", true);
-			intent.putExtra("thi", ThemeUtils.getThemeId(context));
+			intent.putExtra("thi", ThemeUtils.getThemeIndex(context));
 		} else {
 			intent = new Intent(context, CsAppStartActivity.class);
 			intent.putExtra("tt", "cxxxx");

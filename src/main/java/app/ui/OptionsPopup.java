@@ -35,7 +35,7 @@ public class OptionsPopup {
 
         // arg1 of the result message is the id of the tapped button. Adding a button here is
         // enough for it to report.
-        int buttons[] = {R.id.toExp, R.id.toBin, R.id.toDec};
+        int buttons[] = {R.id.menu_scrub, R.id.menu_stain, R.id.menu_vaccine};
         for (final int buttonId: buttons) {
             View tex = popupView.findViewById(buttonId);
             tex.setOnClickListener(new View.OnClickListener() {
@@ -48,7 +48,7 @@ public class OptionsPopup {
 
         popupWindow.setAnimationStyle(R.style.BottomPopUpAnimation);
         // The anchor only supplies the window. The popup sits at the bottom edge with no offset.
-        popupWindow.showAtLocation(activity.findViewById(R.id.formula), Gravity.BOTTOM, 0, 0);
+        popupWindow.showAtLocation((View) activity.findViewById(R.id.formula), Gravity.BOTTOM, 0, 0);
 
         // darken non-popup area
         View container = (View) popupWindow.getContentView().getParent();

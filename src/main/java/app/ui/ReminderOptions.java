@@ -261,6 +261,6 @@ public abstract class ReminderOptions {
 					});
 			}
 		}
-		builder.show(act, anchorView, UiUtils.popupPlacement(act));
+		builder.show(act, anchorView, UiUtils.getThemeIndex(act));
 	}
 }

@@ -64,7 +64,7 @@ public class SlideAnimator {
 
             @Override
             public void onAnimationEnd(Animation animation) {
-                ((ImageButton) activity.findViewById(R.id.modesButton)).setImageResource(UiUtils.resolveAttribute(activity, R.attr.slide_down_drawable));
+                ((ImageButton) activity.findViewById(R.id.modesButton)).setImageResource(UiUtils.resolveDrawable(activity, R.attr.slide_down_drawable));
             }
         });
 
@@ -83,11 +83,11 @@ public class SlideAnimator {
             public void onAnimationEnd(Animation animation) {
                 // Hidden with INVISIBLE, not GONE, because the toggle below tests for INVISIBLE.
                 activity.findViewById(R.id.shortcut).setVisibility(View.INVISIBLE);
-                ((ImageButton) activity.findViewById(R.id.modesButton)).setImageResource(UiUtils.resolveAttribute(activity, R.attr.slide_up_drawable));
+                ((ImageButton) activity.findViewById(R.id.modesButton)).setImageResource(UiUtils.resolveDrawable(activity, R.attr.slide_up_drawable));
             }
         });
 
-        ((ImageButton) activity.findViewById(R.id.modesButton)).setImageResource(UiUtils.resolveAttribute(activity, R.attr.slide_up_drawable));
+        ((ImageButton) activity.findViewById(R.id.modesButton)).setImageResource(UiUtils.resolveDrawable(activity, R.attr.slide_up_drawable));
         // Forces the known start state, hidden with the up icon, so the first tap shows the panel.
         activity.findViewById(R.id.shortcut).setVisibility(View.INVISIBLE);
         activity.findViewById(R.id.modesButton).setOnClickListener(new View.OnClickListener() {

@@ -1,6 +1,6 @@
 package app.ui;
 
-import app.common.PopupBuilder;
+import popup.PopupBuilder;
 
 import android.app.Activity;
 import android.os.Handler;
@@ -20,7 +20,7 @@ abstract public class TextInputPopup {
 		final PopupWindow popup;
 		final View view;
 		PopupBuilder popupBuilder = new PopupBuilder();
-		popupBuilder.setLayout(activity, R.layout.layout_popup_edittext);
+		popupBuilder.inflate(activity, R.layout.layout_popup_edittext);
 		view = popupBuilder.getContentView();
 		popup = popupBuilder.getPopupWindow();
 		popupBuilder.setTitle(title);
@@ -44,7 +44,7 @@ abstract public class TextInputPopup {
 			}
 		});
 		
-		popupBuilder.show(activity, parentView, ThemeUtils.getThemeId(activity));
+		popupBuilder.show(activity, parentView, ThemeUtils.getThemeIndex(activity));
 	}
 
 	/**

@@ -31,15 +31,15 @@ public abstract class TextPopup {
         // Every id here must exist in R.layout.share, or findViewById returns null and
         // setOnClickListener throws.
         final int[] buttons = {
-            R.id.withJava,
-            R.id.saveAndOpen,
-            R.id.withPHP,
-            R.id.withEquation
+            R.id.tpm_mode_all_id,
+            R.id.tpm_mode_upcoming_messages_id,
+            R.id.tpm_mode_today_id,
+            R.id.tpm_mode_same_entry_id
         };
 
         PopupBuilder popupHelper = new PopupBuilder();
         popupHelper.inflate(activity, R.layout.share);
-        final View popupView = popupHelper.getView();
+        final View popupView = popupHelper.getContentView();
         final PopupWindow popupWindow = popupHelper.getPopupWindow();
         popupHelper.setTitle(prompt);
 
@@ -56,7 +56,7 @@ public abstract class TextPopup {
             });
         }
 
-        popupHelper.show(activity, view, UiUtils.getPopupStyle(activity));
+        popupHelper.show(activity, view, UiUtils.getThemeIndex(activity));
     }
 
 }

@@ -65,7 +65,7 @@ public abstract class VolumeDialog {
 
         popupHelper = new PopupBuilder();
         popupHelper.inflate(activity, R.layout.volume);
-        popupView = popupHelper.getView();
+        popupView = popupHelper.getContentView();
         final PopupWindow popupWindow = popupHelper.getPopupWindow();
 
         AudioManager audioManager = (AudioManager) VolumeDialog.activity.getApplicationContext().getSystemService(Context.AUDIO_SERVICE);
@@ -85,6 +85,6 @@ public abstract class VolumeDialog {
             }
         });
 
-        popupHelper.show(activity, view, UiUtils.getPopupStyle(activity));
+        popupHelper.show(activity, view, UiUtils.getThemeIndex(activity));
     }
 }

@@ -62,7 +62,7 @@ public class AppointmentRowBinder {
         // Queries with fewer than two non-blank characters return the text without spans.
         if (query.trim().length() >= 2) {
             int color = ThemeUtils.resolveColor(context, R.attr.colorAppCodePyreTextHighlite);
-            int colorTheme = ThemeUtils.getColorTheme(context);
+            int colorTheme = ThemeUtils.getThemeIndex(context);
             // Themes numbered 4 and up take the highlight color from a different attribute.
             if(colorTheme >= 4){
                 color = ThemeUtils.resolveColor(context, R.attr.colorAppTxtHighlite);

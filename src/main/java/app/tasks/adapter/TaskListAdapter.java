@@ -802,7 +802,7 @@ public class TaskListAdapter  extends androidx.recyclerview.widget.RecyclerView.
 					@Override
 					public boolean handleMessage(Message message) {
 
-					    if (message.arg1 != (R.id.btYes)) {
+					    if (message.arg1 != (R.id.ok_button)) {
 
 						return false;
 					    }

@@ -62,7 +62,7 @@ public class AddEditFMVActivity extends Activity {
             CheckBoxDialog.showCheckBoxDialog(findViewById(R.id.deleteButton), "", "", new Handler.Callback() {
                 @Override
                 public boolean handleMessage(Message msg) {
-                    if(msg.arg1 != R.id.confirmButton){ return false; }
+                    if(msg.arg1 != R.id.ok_button){ return false; }
 
                     //delete record
                     if(recordType == TYPE_FIRST){

@@ -199,7 +199,7 @@ public class AddEditPetActivity extends Activity
 		{
 			if( linearLayout.getChildAt(rc) instanceof ItemSummaryRow )
 			{
-				if( ((ItemSummaryRow)linearLayout.getChildAt(rc)).recordId == recId )
+				if( ((ItemSummaryRow)linearLayout.getChildAt(rc)).rowId == recId )
 				{
 					linearLayout.removeViewAt(rc);
 					break;
@@ -217,13 +217,13 @@ public class AddEditPetActivity extends Activity
 			// passed to ItemPickerDialog.show in loadRecord (1 food, 2 medication, 3 vaccination).
 			// msg.obj is the record id as a boxed long. Any other button is left unhandled by
 			// returning false.
-			if(( msg.arg1 != R.id.itempickerdlg_edit_button ) && ( msg.arg1 != R.id.add_edit_pet_optionsbutton )) return false;
+			if(( msg.arg1 != R.id.pht_menu_popup_edit ) && ( msg.arg1 != R.id.pht_toolbar_button_delete )) return false;
 			
 			final long recId = (long)msg.obj; 
 			
 			if( 1 == msg.arg2 )	// Food
 			{
-				if( msg.arg1 == R.id.itempickerdlg_edit_button )
+				if( msg.arg1 == R.id.pht_menu_popup_edit )
 				{
 					Intent intent = new Intent(getApplicationContext(),AddEditRelPetFoodActivity.class );
 					intent.putExtra( "pd", petId );
@@ -235,11 +235,11 @@ public class AddEditPetActivity extends Activity
 					// Deletion is confirmed first; the inner callback only deletes when the dialog
 					// reports the save button in arg1. The row is then removed from the list
 					// directly instead of reloading the whole record.
-					CheckBoxDialog.show( findViewById(R.id.add_edit_pet_optionsbutton), "?", "", new Handler.Callback()
+					CheckBoxDialog.showCheckBoxDialog( findViewById(R.id.add_edit_pet_optionsbutton), "?", "", new Handler.Callback()
 					{
 						@Override public boolean handleMessage(Message msg)
 						{
-							if( R.id.add_edit_pet_savebutton != msg.arg1 ) return false;
+							if( R.id.ok_button != msg.arg1 ) return false;
 							
 							FoodRecordStore.delete( recId, hostActivity, petDbHelper );
 							
@@ -251,7 +251,7 @@ public class AddEditPetActivity extends Activity
 			}
 			else if( 2 == msg.arg2 ) // Medication
 			{
-				if( msg.arg1 == R.id.itempickerdlg_edit_button )
+				if( msg.arg1 == R.id.pht_menu_popup_edit )
 				{
 					Intent intent = new Intent(getApplicationContext(),AddEditRelPetMedActivity.class );
 					intent.putExtra( "pd", petId );
@@ -260,11 +260,11 @@ public class AddEditPetActivity extends Activity
 				}
 				else
 				{
-					CheckBoxDialog.show( findViewById(R.id.add_edit_pet_optionsbutton), "?", "", new Handler.Callback()
+					CheckBoxDialog.showCheckBoxDialog( findViewById(R.id.add_edit_pet_optionsbutton), "?", "", new Handler.Callback()
 					{
 						@Override public boolean handleMessage(Message msg)
 						{
-							if( R.id.add_edit_pet_savebutton != msg.arg1 ) return false;
+							if( R.id.ok_button != msg.arg1 ) return false;
 							
 							MedicationRecordStore.delete( recId, hostActivity, petDbHelper );
 							
@@ -276,7 +276,7 @@ public class AddEditPetActivity extends Activity
 			}
 			else if( 3 == msg.arg2 )	// vaccination
 			{
-				if( msg.arg1 == R.id.itempickerdlg_edit_button )
+				if( msg.arg1 == R.id.pht_menu_popup_edit )
 				{
 					Intent intent = new Intent(getApplicationContext(),AddEditRelPetVaccActivity.class );
 					intent.putExtra( "pd", petId );
@@ -285,11 +285,11 @@ public class AddEditPetActivity extends Activity
 				}
 				else
 				{
-					CheckBoxDialog.show( findViewById(R.id.add_edit_pet_optionsbutton), "?", "", new Handler.Callback()
+					CheckBoxDialog.showCheckBoxDialog( findViewById(R.id.add_edit_pet_optionsbutton), "?", "", new Handler.Callback()
 					{
 						@Override public boolean handleMessage(Message msg)
 						{
-							if( R.id.add_edit_pet_savebutton != msg.arg1 ) return false;
+							if( R.id.ok_button != msg.arg1 ) return false;
 							
 							VaccinationRecordStore.delete( recId, hostActivity, petDbHelper );
 							
@@ -314,7 +314,7 @@ public class AddEditPetActivity extends Activity
 		@Override
 		public boolean handleMessage(Message msg)
 		{
-			if( R.id.add_edit_pet_savebutton != msg.arg2 ) return false;
+			if( R.id.editPopUpDone != msg.arg2 ) return false;
 			
 			String 		value = (String)msg.obj; 
 			ContentValues values = new ContentValues();
@@ -385,7 +385,7 @@ public class AddEditPetActivity extends Activity
 		@Override
 		public boolean handleMessage(Message msg)
 		{
-			if( R.id.add_edit_pet_savebutton != msg.arg1 ) return false;
+			if( R.id.ok_button != msg.arg1 ) return false;
 			
 			ItemLinkDb.delete( petId, hostActivity, petDbHelper );
 
@@ -1146,7 +1146,7 @@ public class AddEditPetActivity extends Activity
 			    }
 
 			    // Check/request permission (if needed)
-			    if( true == CameraPermissionHelper.requestIfNeeded(hostActivity, new Handler(), 3) )
+			    if( true == CameraPermissionHelper.requestPermission(hostActivity, new Handler(), 3) )
 			    {
 			    	// Returns while a permission request is pending. onRequestPermissionsResult
 			    	// clicks this button again once the request completes.
@@ -1366,7 +1366,7 @@ public class AddEditPetActivity extends Activity
 				@Override
 				public void onClick(View v){
 	
-					CheckBoxDialog.show( v, "?", "", deleteCallback, false );
+					CheckBoxDialog.showCheckBoxDialog( v, "?", "", deleteCallback, false );
 				}
 			});
 			

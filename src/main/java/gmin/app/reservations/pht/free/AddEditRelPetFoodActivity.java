@@ -111,7 +111,7 @@ public class AddEditRelPetFoodActivity extends Activity {
             ((EditText)findViewById(R.id.foodAmountEditText)).setText(row.getAsString(getResources().getString(R.string.food_linker_food_amount_column_name)));
 			((EditText)findViewById(R.id.durationEditText)).setText(row.getAsString(getResources().getString(R.string.food_linker_food_duration_column_name)));
 			((EditText)findViewById(R.id.noteEditText)).setText(row.getAsString(getResources().getString(R.string.food_linker_food_note_column_name)));
-            ((ImageView)findViewById(R.id.selectFoodImageView)).setImageResource(ThemeUtils.resolveAttrResource(activityContext, R.attr.importantIcon));
+            ((ImageView)findViewById(R.id.selectFoodImageView)).setImageResource(ThemeUtils.resolveDrawable(activityContext, R.attr.importantIcon));
 		}
 
         // update the picker with the name of the selected food
@@ -284,11 +284,11 @@ public class AddEditRelPetFoodActivity extends Activity {
 
                 //change the button display
                 if(foundId == -1 && (editable.toString().isEmpty())){
-                    ((ImageView)findViewById(R.id.selectFoodImageView)).setImageResource(ThemeUtils.resolveAttrResource(activityContext, R.attr.selectIcon));
+                    ((ImageView)findViewById(R.id.selectFoodImageView)).setImageResource(ThemeUtils.resolveDrawable(activityContext, R.attr.selectIcon));
                 }else if(foundId == -1){
                     ((ImageView)findViewById(R.id.selectFoodImageView)).setImageResource(R.drawable.arrow_left_bold_circle_green);
                 }else{
-                    ((ImageView)findViewById(R.id.selectFoodImageView)).setImageResource(ThemeUtils.resolveAttrResource(activityContext, R.attr.importantIcon));
+                    ((ImageView)findViewById(R.id.selectFoodImageView)).setImageResource(ThemeUtils.resolveDrawable(activityContext, R.attr.importantIcon));
                 }
 
                 //set the type field

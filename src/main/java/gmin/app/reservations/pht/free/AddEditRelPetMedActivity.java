@@ -8,7 +8,7 @@ import app.ui.MedicationDetailStore;
 import app.ui.MedicationRecordStore;
 import app.ui.SettingsDatabase;
 import app.ui.SlideAnimator;
-import common.UiUtils;
+import app.ui.UiUtils;
 
 import android.app.Activity;
 import android.content.ContentValues;
@@ -90,7 +90,7 @@ public class AddEditRelPetMedActivity extends Activity {
             ((EditText) findViewById( R.id.details )).setText( record.getAsString(getResources().getString( R.string.key_rel_pet_med_record_prescription ) ) );
             ((EditText) findViewById( R.id.description )).setText( record.getAsString(getResources().getString( R.string.key_rel_pet_med_record_description ) ) );
             ((EditText) findViewById( R.id.notes )).setText( record.getAsString(getResources().getString( R.string.key_rel_pet_med_record_administration_information ) ) );
-            ((ImageView) findViewById(R.id.clearButton)).setImageResource( UiUtils.getAttrResourceId(activity, R.attr.clear_icon) );
+            ((ImageView) findViewById(R.id.clearButton)).setImageResource( UiUtils.resolveDrawable(activity, R.attr.clear_icon) );
         }
         // This runs even without a stored record. In that case it looks up the medication that is
         // currently selected, which may be -1.
@@ -232,11 +232,11 @@ public class AddEditRelPetMedActivity extends Activity {
                 // The emptiness test uses the untrimmed text, so whitespace alone shows the grey
                 // cross rather than the list icon.
                 if (itemId == -1 && s.toString().isEmpty()) {
-                    ((ImageView) findViewById(R.id.clearButton)).setImageResource( UiUtils.getAttrResourceId(activity, R.attr.list_icon) );       // no selection yet
+                    ((ImageView) findViewById(R.id.clearButton)).setImageResource( UiUtils.resolveDrawable(activity, R.attr.list_icon) );       // no selection yet
                 } else if ( itemId == -1 ) {
                     ((ImageView) findViewById(R.id.clearButton)).setImageResource( R.drawable.greyxcircle);
                 } else {
-                    ((ImageView) findViewById(R.id.clearButton)).setImageResource( UiUtils.getAttrResourceId(activity, R.attr.clear_icon) );
+                    ((ImageView) findViewById(R.id.clearButton)).setImageResource( UiUtils.resolveDrawable(activity, R.attr.clear_icon) );
                 }
 
                 if (itemId != -1) {

@@ -6,7 +6,7 @@ import app.ui.EntryRow;
 import app.ui.ItemLinkDb;
 import app.ui.SettingsDatabase;
 import app.ui.SlideAnimator;
-import common.UiUtils;
+import app.ui.UiUtils;
 import app.ui.VaccinationDetailStore;
 import app.ui.VaccinationRecordStore;
 
@@ -99,7 +99,7 @@ public class AddEditRelPetVaccActivity extends Activity {
             dateCalendar.setTimeInMillis( record.getAsLong( getResources().getString( R.string.key_rel_pet_vacc_record_date )));
             ((EditText) findViewById( R.id.details )).setText( record.getAsString(getResources().getString( R.string.key_rel_pet_vacc_record_description ) ) );
             ((EditText) findViewById( R.id.notes )).setText( record.getAsString(getResources().getString( R.string.key_rel_pet_vacc_record_age ) ) );
-            ((ImageView) findViewById(R.id.clearButton)).setImageResource( UiUtils.getAttrResourceId(activity, R.attr.clear_icon) );
+            ((ImageView) findViewById(R.id.clearButton)).setImageResource( UiUtils.resolveDrawable(activity, R.attr.clear_icon) );
         }
         ContentValues detail = VaccinationDetailStore.getRecord(vaccinationId, activity, dbAdapter);
         if ( detail != null ) {
@@ -248,11 +248,11 @@ public class AddEditRelPetVaccActivity extends Activity {
                 // The emptiness test uses the untrimmed text, so whitespace alone shows the grey
                 // cross.
                 if (itemId == -1 && s.toString().isEmpty()) {
-                    ((ImageView) findViewById(R.id.clearButton)).setImageResource( UiUtils.getAttrResourceId(activity, R.attr.list_icon) );       // no selection yet
+                    ((ImageView) findViewById(R.id.clearButton)).setImageResource( UiUtils.resolveDrawable(activity, R.attr.list_icon) );       // no selection yet
                 } else if ( itemId == -1 ) {
                     ((ImageView) findViewById(R.id.clearButton)).setImageResource( R.drawable.greyxcircle);
                 } else {
-                    ((ImageView) findViewById(R.id.clearButton)).setImageResource( UiUtils.getAttrResourceId(activity, R.attr.clear_icon) );
+                    ((ImageView) findViewById(R.id.clearButton)).setImageResource( UiUtils.resolveDrawable(activity, R.attr.clear_icon) );
                 }
 
                 if (itemId != -1) {

@@ -31,12 +31,12 @@ import app.ui.SettingsDatabase;
 import app.ui.SlideAnimator;
 import app.ui.TemplatePicker;
 import app.ui.TriggerSyncDb;
-import ui.UiUtils;
+import app.ui.UiUtils;
 import alarm.ExactAlarmHelper;
 import sync.CompanionApp;
 import sync.SyncScheduler;
 import sync.WidgetUpdater;
-import rows.ItemSummaryRow;
+import views.ItemSummaryRow;
 
 import android.app.Activity;
 import android.app.AlarmManager;
@@ -526,7 +526,7 @@ public class AddEditReservationActivity extends ComponentActivity {
                 // From Android 13 (TIRAMISU) notifications need a runtime permission. A true
                 // result from the helper hides the overlay and stops the save.
                 if(android.os.Build.VERSION.SDK_INT>=android.os.Build.VERSION_CODES.TIRAMISU)
-                    if(true ==CameraPermissionHelper.requestIfNeeded(this, handler, 6))
+                    if(true ==CameraPermissionHelper.requestPermission(this, handler, 6))
                     {
                         try{
                             findViewById(R.id.rl_processing_popup).setVisibility(View.GONE);
@@ -558,11 +558,11 @@ public class AddEditReservationActivity extends ComponentActivity {
             // confirming asks the helper to request access.
             ExactAlarmHelper alarmHelper = new ExactAlarmHelper();
             if(!alarmHelper.canSchedule(activity)){
-                UiUtils.showConfirm(activity, getString(R.string.d_checkbax_alarm_msg),
+                UiUtils.showMessage(activity, getString(R.string.d_checkbax_alarm_msg),
                                            null, new Handler.Callback() {
                     @Override
                     public boolean handleMessage(Message msg) {
-                        alarmHelper.requestAccess(activity);
+                        alarmHelper.requestExactAlarm(activity);
                         return false;
                     }
                 });
@@ -724,7 +724,7 @@ public class AddEditReservationActivity extends ComponentActivity {
 
                 // An end reminder needs the companion app installed and granted access. Otherwise
                 // its install prompt or its settings screen opens and the save stops.
-                if(PhoneActions.isAvailable(activity)&& endReminder!=-1){
+                if(PhoneActions.isSmsCapable(activity)&& endReminder!=-1){
 
                     CompanionApp companionApp = new CompanionApp();
                     if(!CompanionApp.isInstalled(activity)){
@@ -1338,7 +1338,7 @@ public class AddEditReservationActivity extends ComponentActivity {
                 String.format(Locale.getDefault(), "%te %tb %tY", endDate, endDate, endDate)
         );
 
-        ((TextView) findViewById(R.id.tv_days)).setText(DateFormatUtil.formatDays(activity, totalDays));
+        ((TextView) findViewById(R.id.tv_days)).setText(DateFormatUtil.formatDuration(activity, totalDays));
 
         // A record of the unchecked type whose dates were not changed shows its dates in the alert
         // color and its hours wrapped in "**". serviceCallback looks for that marker.
@@ -1553,7 +1553,7 @@ public class AddEditReservationActivity extends ComponentActivity {
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
         // Fits the ads container again after a configuration change, as in onCreate.
-        UiUtils.fitAdsContainer(activity, 2131296308);
+        UiUtils.applyTheme(activity, 2131296308);
     }
 
     @Override
@@ -1566,7 +1566,7 @@ public class AddEditReservationActivity extends ComponentActivity {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.item_link_to_a);
 
-        UiUtils.fitAdsContainer(activity, 2131296308);
+        UiUtils.applyTheme(activity, 2131296308);
 
         // The ad banner is shown unless the expiry check reports valid.
         if(!ProductExpiry.isAdb180Valid(activity)){
@@ -1762,7 +1762,7 @@ public class AddEditReservationActivity extends ComponentActivity {
         findViewById(R.id.ll_reminder_selector).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ReminderOptions.showPicker(activity, v, activity.getString(R.string.reminder_selector_group_label), R.layout.reminder_options_popup, new int[] {R.id.popup_start_0,R.id.popup_start_1440,R.id.popup_start_2880,R.id.popup_start_10080,R.id.popup_start_custom,R.id.popup_start_custom_r,R.id.popup_start_custom_m,R.id.popup_start_custom_d},startReminderCallback,0);
+                ReminderOptions.showOptionsPopup(activity, v, activity.getString(R.string.reminder_selector_group_label), R.layout.reminder_options_popup, new int[] {R.id.popup_start_0,R.id.popup_start_1440,R.id.popup_start_2880,R.id.popup_start_10080,R.id.popup_start_custom,R.id.popup_start_custom_r,R.id.popup_start_custom_m,R.id.popup_start_custom_d},startReminderCallback,0);
             }
         });
 
@@ -1771,7 +1771,7 @@ public class AddEditReservationActivity extends ComponentActivity {
             public void onClick(View v) {
                 // The end reminder picker opens only when phone actions are available and the
                 // companion app is installed.
-                if(!PhoneActions.isAvailable(activity))
+                if(!PhoneActions.isSmsCapable(activity))
                     return;
 
                 CompanionApp companionApp = new CompanionApp();
@@ -1783,7 +1783,7 @@ public class AddEditReservationActivity extends ComponentActivity {
                         }
                     });
                 }else
-                ReminderOptions.showPicker(activity, v, activity.getString(R.string.endreminder_selector_group_label), R.layout.reminder_options_endpopup, new int[] {R.id.popup_start_0,R.id.popup_start_1440,R.id.popup_start_2880,R.id.popup_start_10080,R.id.popup_start_custom,R.id.popup_start_custom_r,R.id.popup_start_custom_m,R.id.popup_start_custom_d},endReminderCallback,0);
+                ReminderOptions.showOptionsPopup(activity, v, activity.getString(R.string.endreminder_selector_group_label), R.layout.reminder_options_endpopup, new int[] {R.id.popup_start_0,R.id.popup_start_1440,R.id.popup_start_2880,R.id.popup_start_10080,R.id.popup_start_custom,R.id.popup_start_custom_r,R.id.popup_start_custom_m,R.id.popup_start_custom_d},endReminderCallback,0);
             }
         });
 
@@ -1813,7 +1813,7 @@ public class AddEditReservationActivity extends ComponentActivity {
 
 
         // The end reminder rows are hidden without phone actions or when the smapp setting is "N".
-        if(!PhoneActions.isAvailable(activity) || settingsValues.getAsString(activity.getString(R.string.smapp)).trim().equals("N")){
+        if(!PhoneActions.isSmsCapable(activity) || settingsValues.getAsString(activity.getString(R.string.smapp)).trim().equals("N")){
             findViewById(R.id.ll_additional_reminder_line_1).setVisibility(View.GONE);
             findViewById(R.id.ll_end_reminder_selector).setVisibility(View.GONE);
         }
@@ -1975,7 +1975,7 @@ public class AddEditReservationActivity extends ComponentActivity {
 
             // Only a confirmed dialog (arg1 save_id) deletes, and never for new records or records
             // of the unchecked type. The sync is queued before the row is removed.
-            if(msg.arg1==R.id.save_id && appointmentId!=-1 && appointmentType!=getResources().getInteger(R.integer.unchecked)) {
+            if(msg.arg1==R.id.ok_button && appointmentId!=-1 && appointmentType!=getResources().getInteger(R.integer.unchecked)) {
                 SyncScheduler.schedule(appointmentId,2,activity, database);
                 ReservationDb.deleteReservation(appointmentId, activity, database);
                 setResult(Activity.RESULT_OK);
@@ -1995,12 +1995,12 @@ public class AddEditReservationActivity extends ComponentActivity {
         @Override
         public boolean handleMessage(Message msg) {
 
-            if (msg.arg1 != R.id.btn_edit && msg.arg1 != R.id.iv_delete)
+            if (msg.arg1 != R.id.pht_menu_popup_edit && msg.arg1 != R.id.pht_toolbar_button_delete)
                 return false;
 
             final long rid = (long)msg.obj;
 
-            if(msg.arg1==R.id.btn_edit){
+            if(msg.arg1==R.id.pht_menu_popup_edit){
                 Intent editIntent = new Intent(getApplicationContext(), AddEditPetActivity.class);
                 editIntent.putExtra("pd", rid);
                 editIntent.putExtra("pod", customerId);
@@ -2009,7 +2009,7 @@ public class AddEditReservationActivity extends ComponentActivity {
                 CheckBoxDialog.showCheckBoxDialog(findViewById(R.id.iv_delete), "?", "", new Handler.Callback() {
                             @Override
                             public boolean handleMessage(Message msg) {
-                                if (msg.arg1 != R.id.save_id)
+                                if (msg.arg1 != R.id.ok_button)
                                     return false;
                                 // Boxed so remove(Object) is used and the id is matched by value.
                                 // This changes only the selection; stored links follow on save.

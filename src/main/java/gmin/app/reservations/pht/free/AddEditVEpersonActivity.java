@@ -7,12 +7,13 @@ import app.ui.ContactRepository;
 import app.ui.DatabaseHelper;
 import app.ui.ItemTable;
 import app.ui.PhoneActions;
-import app.ui.RadioPopupHelper;
+import app.tasks.adapter.ChoiceDialog;
+import android.view.Gravity;
 import app.ui.SettingsDatabase;
 import app.ui.SlideAnimator;
 import app.ui.ThemeUtils;
-import dialogs.LibraryInfoDialog;
-import dialogs.PopupBuilder;
+import dialogs.LinkDialog;
+import popup.PopupBuilder;
 
 import android.app.Activity;
 import android.content.ContentValues;
@@ -87,7 +88,7 @@ public class AddEditVEpersonActivity extends Activity {
                     // activity.
                     Intent intent = new Intent("android.intent.action.MAIN").setClassName("gmin.app.libcalllog",
                         "gmin.app.libcalllog.CallLogAct");
-                    intent.putExtra("thi", ThemeUtils.getThemeResource(activity));
+                    intent.putExtra("thi", ThemeUtils.getThemeIndex(activity));
                     // Request code 21092 must match the check in onActivityResult.
                     startActivityForResult(intent, 21092);
                 }
@@ -129,7 +130,7 @@ public class AddEditVEpersonActivity extends Activity {
         public boolean handleMessage(Message msg) {
             int id = msg.arg1;
 
-            if (id == R.id.pe_save) {
+            if (id == R.id.ok_button) {
                 // delete call log contact
                 if (PhoneActions.isSmsCapable(activity.getApplicationContext()) &&
                     settings.getSetting(getResources().getString(R.string.sys_show_incall_screen)).trim().equals("Y") &&
@@ -467,7 +468,7 @@ public class AddEditVEpersonActivity extends Activity {
     public static void showLibraryInfo(Activity activity) {
 
         // show about dialog
-        LibraryInfoDialog.show(activity, "!", activity.getString(R.string.cl_infodlg_name),
+        LinkDialog.show(activity, "!", activity.getString(R.string.cl_infodlg_name),
                 "http://www.apps.example/apps/CallLogLib");
     }
 
@@ -479,11 +480,11 @@ public class AddEditVEpersonActivity extends Activity {
         PopupBuilder pb = new PopupBuilder();
 
         // set content view
-        pb.setContent(activity, R.layout.dlg_pe_popup);
+        pb.inflate(activity, R.layout.dlg_pe_popup);
 
         // create popup content and popup window
-        View popupView = pb.createView();
-        PopupWindow popupWindow = pb.createPopupWindow();
+        View popupView = pb.getContentView();
+        PopupWindow popupWindow = pb.getPopupWindow();
 
         // set info header
         pb.setTitle(name);
@@ -556,7 +557,7 @@ public class AddEditVEpersonActivity extends Activity {
 
 
         // enable copy to clipboard
-        if (ClipboardHelper.isClipboardSupported(activity) && (actionFlags & 1) != 0) {
+        if (ClipboardHelper.isEnabled(activity) && (actionFlags & 1) != 0) {
             // show copy to clipboard button
             popupView.findViewById(R.id.item_cmd26).setVisibility(View.VISIBLE);
             // copy to clipboard click
@@ -579,7 +580,7 @@ public class AddEditVEpersonActivity extends Activity {
 
 
         // show popup
-        pb.show(activity, view, ThemeUtils.getThemeResource(activity));
+        pb.show(activity, view, ThemeUtils.getThemeIndex(activity));
     }
 
 
@@ -790,9 +791,9 @@ public class AddEditVEpersonActivity extends Activity {
                     ThemeUtils.hideKeyboard(activity, v);
 
                     // open call log popup
-                    RadioPopupHelper.showRadioPopup(activity, callLogResultHandler,
+                    ChoiceDialog.show(activity, callLogResultHandler,
                             R.layout.popup_cl_entry_helper, new int[]{R.id.action_cl_list, R.id.action_cl_key},
-                            getString(R.string.cl_cl_key_info), v);
+                            getString(R.string.cl_cl_key_info), Gravity.CENTER, v);
                 }
             }
         });

@@ -3,13 +3,13 @@ package gmin.app.reservations.pht.free;
 import common.BannerAdHelper;
 import common.AdSettings;
 import common.NotificationAccess;
-import common.PopupBuilder;
+import popup.PopupBuilder;
 
 import backup.BackupHelper;
 
 import views.AppointmentButton;
-import views.BarShape;
-import views.ReservationMode;
+import widgets.ButtonShape;
+import model.ReservationMode;
 
 import autobackup.AutoBackupService;
 
@@ -32,7 +32,8 @@ import app.ui.ItemListPopup;
 import app.ui.OrientationLock;
 import app.ui.PhoneActions;
 import app.ui.ProductExpiry;
-import app.ui.RadioPopupHelper;
+import app.tasks.adapter.ChoiceDialog;
+import android.view.Gravity;
 import app.ui.ReminderOptions;
 import app.ui.ReminderScheduler;
 import app.ui.SettingsDatabase;
@@ -401,7 +402,7 @@ public class AppConfigActivity extends ComponentActivity {
         // coloured.
         if (firstWord == null || firstWord.isEmpty()) return;
         Spannable sText = new SpannableString(s);
-        int fColor = ThemeUtils.getThemeColor(activity, R.attr.colorAccent);
+        int fColor = ThemeUtils.resolveColor(activity, R.attr.colorAccent);
         sText.setSpan(new ForegroundColorSpan(fColor), 0,
                 firstWord.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         e.setText(sText);
@@ -470,7 +471,7 @@ public class AppConfigActivity extends ComponentActivity {
                     // Status 0 blocks the feature. The box is unchecked at once so it never shows
                     // on while the flag is false.
                     if (AdSettings.getStatus(activity) == 0) {
-                        ThemeUtils.showToast(activity, getString(R.string.sku2NeededDesc));
+                        ThemeUtils.showMessage(activity, getString(R.string.sku2NeededDesc));
                         buttonView.setChecked(false);
                         return;
                     }
@@ -615,7 +616,7 @@ public class AppConfigActivity extends ComponentActivity {
             } else {
                 CheckBox chkSwitchNTBCP = findViewById(R.id.chkSwitchNTBCP);
                 chkSwitchNTBCP.setChecked(false);
-                ThemeUtils.showToast(activity, getString(R.string.noSignInError));
+                ThemeUtils.showMessage(activity, getString(R.string.noSignInError));
             }
             return;
         }
@@ -766,7 +767,7 @@ public class AppConfigActivity extends ComponentActivity {
 		super.onCreate(savedInstanceState);
         // The theme is initialised before the window is configured. requestWindowFeature must come
         // before setContentView, or Android rejects it.
-        ThemeUtils.initTheme(activity);
+        ThemeUtils.applyTheme(activity);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 
         setContentView(R.layout.a_rpp);
@@ -983,7 +984,7 @@ public class AppConfigActivity extends ComponentActivity {
 		findViewById(R.id.intervalBtn).setOnClickListener(new View.OnClickListener()
         {
             public void onClick (View v) {
-                RadioPopupHelper.showRadioPopup(
+                ChoiceDialog.show(
                         activity,
                         intervalHandler,
                         R.layout.m_refresh,
@@ -993,7 +994,7 @@ public class AppConfigActivity extends ComponentActivity {
                                 R.id.m_ref_mill4
                         },
                         activity.getString(R.string.refreshAlarmsInterval),
-                        v
+                        Gravity.CENTER, v
                 );
             }
 		});
@@ -1156,7 +1157,7 @@ public class AppConfigActivity extends ComponentActivity {
             }
         } else if (requestCode == 1) {
             // A result of 0 re-runs the restore action that originally asked for the permission.
-            final int resultHandled = CameraPermissionHelper.handlePermissionResult(
+            final int resultHandled = CameraPermissionHelper.handleResult(
                     this, new Handler(),
                     requestCode,
                     permissions, grantResults
@@ -1264,7 +1265,7 @@ public class AppConfigActivity extends ComponentActivity {
         entireDayButton = new AppointmentButton(getApplicationContext(),
                     -1L,
                     ReservationMode.RESERV_MODE_ENTIRE_DAY,
-                    BarShape.SQUARE,
+                    ButtonShape.SQUARE,
                     buttonWidth,
                     buttonHeight,
                     1.0F,
@@ -1288,7 +1289,7 @@ public class AppConfigActivity extends ComponentActivity {
         halfDayButton = new AppointmentButton(getApplicationContext(),
                     -1L,
                     ReservationMode.RESERV_MODE_FROM_HALF_DAY,
-                    BarShape.SLASH,
+                    ButtonShape.SLASH,
                     buttonWidth,
                     buttonHeight,
                     1.0F,
@@ -1546,11 +1547,11 @@ public class AppConfigActivity extends ComponentActivity {
         }
 
         PopupBuilder pb = new PopupBuilder();
-        pb.setLayout(activity,
+        pb.inflate(activity,
                 R.layout.popup_picture_dialog);
-        final View view = pb.getView();
+        final View view = pb.getContentView();
 
-        final PopupWindow popupAlert = pb.createWindow();
+        final PopupWindow popupAlert = pb.getPopupWindow();
 
         // An empty result path shows a warning and hides the send button, since there is nothing
         // to share.
@@ -1558,7 +1559,7 @@ public class AppConfigActivity extends ComponentActivity {
             title = " !";
             pb.setTitle(title);
             ((TextView) view.findViewById(R.id.popup_picture_text)).
-                    setTextColor(ThemeUtils.getThemeColor(activity,
+                    setTextColor(ThemeUtils.resolveColor(activity,
                             R.attr.colorHint));
             ((TextView) view.findViewById(R.id.popup_picture_text)).
                     setText(getString(R.string.selectedFolderEmpty));
@@ -1606,7 +1607,7 @@ public class AppConfigActivity extends ComponentActivity {
                     }
                 });
 
-        pb.show(activity, v, ThemeUtils.getPopupBackground(activity));
+        pb.show(activity, v, ThemeUtils.getThemeIndex(activity));
     }
 
     public boolean saveSettings(View v) {
@@ -1922,7 +1923,7 @@ public class AppConfigActivity extends ComponentActivity {
                     }, 400);
                 } else {
 					// A failed restore only shows a toast and leaves the screen open.
-					ThemeUtils.showToast(activity,
+					ThemeUtils.showMessage(activity,
                             activity.getString(R.string.selectedFolderEmpty));
                 }
             } else if (taskType == TASK_BACKUP) {

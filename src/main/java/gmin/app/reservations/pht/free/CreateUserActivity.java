@@ -15,16 +15,17 @@ import app.ui.ItemPickerDialog;
 import app.ui.ItemTable;
 import app.ui.PhoneActions;
 import app.ui.ProductExpiry;
-import app.ui.RadioPopupHelper;
+import app.tasks.adapter.ChoiceDialog;
+import android.view.Gravity;
 import app.ui.ServantDao;
-import app.ui.ServantPopup;
+import app.ui.ItemListPopup;
 import app.ui.SettingsDatabase;
 import app.ui.SlideAnimator;
 import app.ui.UiUtils;
 import app.ui.AdBannerLoader;
 
 import dialogs.LinkDialog;
-import dialogs.PopupBuilder;
+import popup.PopupBuilder;
 import views.ItemSummaryRow;
 
 import android.app.Activity;
@@ -123,7 +124,7 @@ public class CreateUserActivity extends ComponentActivity {
 					}
 				Intent pickContactIntent = new Intent(Intent.ACTION_MAIN);
 				pickContactIntent.setClassName(getString(R.string.appPkgHh), getString(R.string.appHhPicker));
-				pickContactIntent.putExtra("thi",UiUtils.getThemeId(activity));
+				pickContactIntent.putExtra("thi",UiUtils.getThemeIndex(activity));
 				// The same request code 21092 is handled at the top of onActivityResult. The
 				// picked number comes back in the "cn" extra.
 				startActivityForResult(pickContactIntent, 21092);
@@ -205,7 +206,7 @@ public class CreateUserActivity extends ComponentActivity {
 						"", new Handler.Callback() {
 					@Override
 					public boolean handleMessage(Message message1) {
-						if ( message1.arg1 == R.id.pht_toolbar_button_save ) {
+						if ( message1.arg1 == R.id.ok_button ) {
 							ItemTable.deleteById(personId, activity, database );
 							// Stop after the first match. removeViewAt shifts every later child
 							// down by one and shrinks the child count.
@@ -246,7 +247,7 @@ public class CreateUserActivity extends ComponentActivity {
 						"", new Handler.Callback() {
 					@Override
 					public boolean handleMessage(Message message1) {
-						if ( message1.arg1 == R.id.pht_toolbar_button_save ) {
+						if ( message1.arg1 == R.id.ok_button ) {
 							ItemLinkDb.deleteById(personId, activity, database );
 							for ( int i=0; i<((LinearLayout)activity.findViewById(R.id.pht_create_user_pet_summary_rows)).getChildCount(); i++ )
 								if ( ((LinearLayout)activity.findViewById(R.id.pht_create_user_pet_summary_rows)).getChildAt(i) instanceof ItemSummaryRow )
@@ -267,7 +268,7 @@ public class CreateUserActivity extends ComponentActivity {
 	Handler.Callback deleteUserCallback  = new Handler.Callback() {
 		@Override
 		public boolean handleMessage( Message msg ) {
-			if ( msg.arg1 != R.id.pht_toolbar_button_save )
+			if ( msg.arg1 != R.id.ok_button )
 				return false ;
 			if ( userId != noId ) {
 				DatabaseHelper dbHelper = new DatabaseHelper(getApplicationContext());
@@ -498,9 +499,9 @@ public class CreateUserActivity extends ComponentActivity {
 					TextView tagName = new TextView(activity);
 					TextView tagNameRef = new TextView(activity);
 					tagName.setTextAppearance(activity, R.style.Base_TextAppearance_AppCompat);
-					tagName.setTextColor(UiUtils.getThemeColor(activity, R.attr.vepColor));
+					tagName.setTextColor(UiUtils.resolveColor(activity, R.attr.vepColor));
 					tagNameRef.setTextAppearance(activity, R.style.Base_TextAppearance_AppCompat);
-					tagNameRef.setTextColor(UiUtils.getThemeColor(activity, R.attr.itemColor));
+					tagNameRef.setTextColor(UiUtils.resolveColor(activity, R.attr.itemColor));
 					tagName.setText(getResources().getString(R.string.veep_person) + " ");
 					tagNameRef.setTypeface(null, Typeface.BOLD);
 					tagNameRef.setText(userName);
@@ -513,9 +514,9 @@ public class CreateUserActivity extends ComponentActivity {
 					TextView tagName2 = new TextView(activity);
 					TextView tagNameRef2 = new TextView(activity);
 					tagName2.setTextAppearance(activity, R.style.Base_TextAppearance_AppCompat);
-					tagName2.setTextColor(UiUtils.getThemeColor(activity, R.attr.timeColor));
+					tagName2.setTextColor(UiUtils.resolveColor(activity, R.attr.timeColor));
 					tagNameRef2.setTextAppearance(activity, R.style.Base_TextAppearance_AppCompat);
-					tagNameRef2.setTextColor(UiUtils.getThemeColor(activity, R.attr.itemColor));
+					tagNameRef2.setTextColor(UiUtils.resolveColor(activity, R.attr.itemColor));
 					tagName2.setText(getResources().getString(R.string.pc_pht_phone) + " ");
 					tagNameRef2.setText(appt);
 					TableRow tableRow2 = new TableRow(activity);
@@ -527,9 +528,9 @@ public class CreateUserActivity extends ComponentActivity {
 					TextView tagName3 = new TextView(activity);
 					TextView tagNameRef3 = new TextView(activity);
 					tagName3.setTextAppearance(activity, R.style.Base_TextAppearance_AppCompat);
-					tagName3.setTextColor(UiUtils.getThemeColor(activity, R.attr.timeColor));
+					tagName3.setTextColor(UiUtils.resolveColor(activity, R.attr.timeColor));
 					tagNameRef3.setTextAppearance(activity, R.style.Base_TextAppearance_AppCompat);
-					tagNameRef3.setTextColor(UiUtils.getThemeColor(activity, R.attr.itemColor));
+					tagNameRef3.setTextColor(UiUtils.resolveColor(activity, R.attr.itemColor));
 					tagName3.setText(getResources().getString(R.string.pc_pht_minutes) + " ");
 					tagNameRef3.setText(note);
 					TableRow tableRow3 = new TableRow(activity);
@@ -541,9 +542,9 @@ public class CreateUserActivity extends ComponentActivity {
 					TextView tagName4 = new TextView(activity);
 					TextView tagNameRef4 = new TextView(activity);
 					tagName4.setTextAppearance(activity, R.style.Base_TextAppearance_AppCompat);
-					tagName4.setTextColor(UiUtils.getThemeColor(activity, R.attr.timeColor));
+					tagName4.setTextColor(UiUtils.resolveColor(activity, R.attr.timeColor));
 					tagNameRef4.setTextAppearance(activity, R.style.Base_TextAppearance_AppCompat);
-					tagNameRef4.setTextColor(UiUtils.getThemeColor(activity, R.attr.itemColor));
+					tagNameRef4.setTextColor(UiUtils.resolveColor(activity, R.attr.itemColor));
 					tagName4.setText(getResources().getString(R.string.pc_pht_date) + " ");
 					tagNameRef4.setText(eventDate);
 					TableRow tableRow4 = new TableRow(activity);
@@ -590,9 +591,9 @@ public class CreateUserActivity extends ComponentActivity {
 				TextView tagName = new TextView(activity);
 				TextView tagNameRef = new TextView(activity);
 				tagName.setTextAppearance(activity, R.style.Base_TextAppearance_AppCompat);
-				tagName.setTextColor(UiUtils.getThemeColor(activity, R.attr.vepColor));
+				tagName.setTextColor(UiUtils.resolveColor(activity, R.attr.vepColor));
 				tagNameRef.setTextAppearance(activity, R.style.Base_TextAppearance_AppCompat);
-				tagNameRef.setTextColor(UiUtils.getThemeColor(activity, R.attr.itemColor));
+				tagNameRef.setTextColor(UiUtils.resolveColor(activity, R.attr.itemColor));
 				tagName.setText(getResources().getString(R.string.pht_pet_nickname) + " ");
 				tagNameRef.setTypeface(null, Typeface.BOLD);
 				tagNameRef.setText(petName);
@@ -605,9 +606,9 @@ public class CreateUserActivity extends ComponentActivity {
 				TextView tagName2 = new TextView(activity);
 				TextView tagNameRef2 = new TextView(activity);
 				tagName2.setTextAppearance(activity, R.style.Base_TextAppearance_AppCompat);
-				tagName2.setTextColor(UiUtils.getThemeColor(activity, R.attr.timeColor));
+				tagName2.setTextColor(UiUtils.resolveColor(activity, R.attr.timeColor));
 				tagNameRef2.setTextAppearance(activity, R.style.Base_TextAppearance_AppCompat);
-				tagNameRef2.setTextColor(UiUtils.getThemeColor(activity, R.attr.itemColor));
+				tagNameRef2.setTextColor(UiUtils.resolveColor(activity, R.attr.itemColor));
 				tagName2.setText(getResources().getString(R.string.pht_pet_nickname_ext) + " ");
 				tagNameRef2.setText(petCategory);
 				TableRow tableRow2 = new TableRow(activity);
@@ -619,9 +620,9 @@ public class CreateUserActivity extends ComponentActivity {
 				TextView tagName3 = new TextView(activity);
 				TextView tagNameRef3 = new TextView(activity);
 				tagName3.setTextAppearance(activity, R.style.Base_TextAppearance_AppCompat);
-				tagName3.setTextColor(UiUtils.getThemeColor(activity, R.attr.timeColor));
+				tagName3.setTextColor(UiUtils.resolveColor(activity, R.attr.timeColor));
 				tagNameRef3.setTextAppearance(activity, R.style.Base_TextAppearance_AppCompat);
-				tagNameRef3.setTextColor(UiUtils.getThemeColor(activity, R.attr.itemColor));
+				tagNameRef3.setTextColor(UiUtils.resolveColor(activity, R.attr.itemColor));
 				tagName3.setText(getResources().getString(R.string.requests_add_fragment_type) + " ");
 				tagNameRef3.setText(petBreedDb);
 				TableRow tableRow3 = new TableRow(activity);
@@ -633,9 +634,9 @@ public class CreateUserActivity extends ComponentActivity {
 				TextView tagName4 = new TextView(activity);
 				TextView tagNameRef4 = new TextView(activity);
 				tagName4.setTextAppearance(activity, R.style.Base_TextAppearance_AppCompat);
-				tagName4.setTextColor(UiUtils.getThemeColor(activity, R.attr.timeColor));
+				tagName4.setTextColor(UiUtils.resolveColor(activity, R.attr.timeColor));
 				tagNameRef4.setTextAppearance(activity, R.style.Base_TextAppearance_AppCompat);
-				tagNameRef4.setTextColor(UiUtils.getThemeColor(activity, R.attr.itemColor));
+				tagNameRef4.setTextColor(UiUtils.resolveColor(activity, R.attr.itemColor));
 				tagName4.setText(getResources().getString(R.string.pet_life_health) + " ");
 				tagNameRef4.setText(petLifeHealth);
 				TableRow tableRow4 = new TableRow(activity);
@@ -647,9 +648,9 @@ public class CreateUserActivity extends ComponentActivity {
 				TextView tagName5 = new TextView(activity);
 				TextView tagNameRef5 = new TextView(activity);
 				tagName5.setTextAppearance(activity, R.style.Base_TextAppearance_AppCompat);
-				tagName5.setTextColor(UiUtils.getThemeColor(activity, R.attr.timeColor));
+				tagName5.setTextColor(UiUtils.resolveColor(activity, R.attr.timeColor));
 				tagNameRef5.setTextAppearance(activity, R.style.Base_TextAppearance_AppCompat);
-				tagNameRef5.setTextColor(UiUtils.getThemeColor(activity, R.attr.itemColor));
+				tagNameRef5.setTextColor(UiUtils.resolveColor(activity, R.attr.itemColor));
 				tagName5.setText(getResources().getString(R.string.pdc_pht_provinces_fragment_owner) + " ");
 				tagNameRef5.setText(owner);
 				TableRow tableRow5 = new TableRow(activity);
@@ -774,9 +775,9 @@ public class CreateUserActivity extends ComponentActivity {
 // --------------------------------------------------------------------------------------------
 	public void showActionPopup(View view,String  title) {
 		final PopupBuilder pop = new PopupBuilder();
-		pop.setLayout(activity,R.layout.veep_actions_popup);
+		pop.inflate(activity,R.layout.veep_actions_popup);
 		View popupLayout = pop.getContentView();
-		final android.widget.PopupWindow popup = pop.createPopup();
+		final android.widget.PopupWindow popup = pop.getPopupWindow();
 		pop.setTitle(title);
 		
 		popupLayout.findViewById(R.id.pht_create_user_action_view_contact_name).setVisibility( View.GONE);
@@ -825,7 +826,7 @@ public class CreateUserActivity extends ComponentActivity {
 			popupLayout.findViewById(R.id.pht_create_user_action_phone_row).setVisibility( View.GONE);
 			}
 		
-		if (    (ClipboardHelper.isAvailable(activity)) && ( (userCapabilities&1)!=0) )
+		if (    (ClipboardHelper.isEnabled(activity)) && ( (userCapabilities&1)!=0) )
 		{
 			popupLayout.findViewById(R.id.pht_create_user_action_copy_row).setVisibility( View.VISIBLE);
 			popupLayout.findViewById(R.id.pht_create_user_action_copy_contact_name).setOnClickListener(new View.OnClickListener() {
@@ -848,7 +849,7 @@ public class CreateUserActivity extends ComponentActivity {
 			return;
 
 // show
-		pop.showAt(activity, view, UiUtils.getThemeId(activity));
+		pop.show(activity, view, UiUtils.getThemeIndex(activity));
 		}
 
 // --------------------------------------------------------------------------------------------
@@ -899,7 +900,7 @@ public class CreateUserActivity extends ComponentActivity {
 
 		// The theme style is applied before the content view. requestWindowFeature must also come
 		// before setContentView, or Android throws.
-		UiUtils.applyThemeStyle(activity);
+		UiUtils.applyTheme(activity);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.veep_detail);
 		UiUtils.applyTheme(activity, R.id.pht_menu_item_settings );
@@ -968,7 +969,7 @@ public class CreateUserActivity extends ComponentActivity {
 
 		typeButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				ServantPopup.show(activity, v,database,servantCallback );
+				ItemListPopup.showItemList(activity, v,database,servantCallback );
 				}
 			});
 
@@ -1059,7 +1060,7 @@ public class CreateUserActivity extends ComponentActivity {
 			        	}
 			        else {
 	        			UiUtils.hideKeyboard(activity,v);
-	        			RadioPopupHelper.showRadioPopup(activity, dialogCallback, R.layout.pht_phone_source_popup,new int[]{R.id.pht_menu_popup_import_contacts,R.id.pht_menu_popup_type_phone_manually },getString(R.string.pc_pht_phone),phoneEdit);
+	        			ChoiceDialog.show(activity, dialogCallback, R.layout.pht_phone_source_popup,new int[]{R.id.pht_menu_popup_import_contacts,R.id.pht_menu_popup_type_phone_manually },getString(R.string.pc_pht_phone),Gravity.CENTER,phoneEdit);
 			        	}
 					}
 				else 
@@ -1074,7 +1075,7 @@ public class CreateUserActivity extends ComponentActivity {
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         // Forwarded so a pending request can continue once the user answers.
-        CameraPermissionHelper.onRequestResult(this,new Handler(),requestCode, permissions, grantResults);
+        CameraPermissionHelper.handleResult(this,new Handler(),requestCode, permissions, grantResults);
     }
 
 	@Override

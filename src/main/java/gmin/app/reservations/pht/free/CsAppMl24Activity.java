@@ -21,7 +21,7 @@ import app.ui.ReminderScheduler;
 import app.ui.SettingsDatabase;
 import app.ui.SlideAnimator;
 import app.ui.TriggerSyncDb;
-import common.UiUtils;
+import app.ui.UiUtils;
 import app.drivebackup.BackupWorkScheduler;
 import app.tasks.adapter.ChoiceDialog;
 
@@ -29,8 +29,8 @@ import popup.PopupBuilder;
 import sync.SyncScheduler;
 import sync.WidgetUpdater;
 import views.AppointmentButton;
-import views.CachedApptButton;
-import views.ReservationMode;
+import widgets.CachedApptButton;
+import model.ReservationMode;
 
 import android.app.Activity;
 import android.app.DatePickerDialog;
@@ -306,7 +306,7 @@ public class CsAppMl24Activity extends ComponentActivity {
                         contactCallback, "", item);
                 break;
             case 2131296492:
-                CheckBoxDialog.show((Button) findViewById(R.id.dateBtn),
+                CheckBoxDialog.showCheckBoxDialog((Button) findViewById(R.id.dateBtn),
                         "?","", deleteCachedCallback, false);
                 break;
             case 2131296494:
@@ -385,7 +385,7 @@ public class CsAppMl24Activity extends ComponentActivity {
                 ReservationGrid.refreshDateView(activity, database, settings, handler, selectedYear, selectedMonth, selectedDay, savedReservationCache);
                 break;
             case 2131296828:
-                CheckBoxDialog.show((Button) findViewById(R.id.dateBtn),
+                CheckBoxDialog.showCheckBoxDialog((Button) findViewById(R.id.dateBtn),
                         "?","", deleteCallback, false);
                 break;
             case 2131296834:
@@ -406,7 +406,7 @@ public class CsAppMl24Activity extends ComponentActivity {
     }
 
     Handler.Callback deleteCallback=new Handler.Callback() { public boolean handleMessage(Message msg) {
-        if (msg.arg1!=R.id.okBtn) return false;
+        if (msg.arg1!=R.id.ok_button) return false;
 
         SyncScheduler.schedule(selectedAppointmentView.appointmentId, 2, activity, database);
         EventStore eventStore=new EventStore(getApplicationContext(), database);
@@ -420,7 +420,7 @@ public class CsAppMl24Activity extends ComponentActivity {
     }  };
 
     Handler.Callback deleteCachedCallback=new Handler.Callback() { public boolean handleMessage(Message msg) {
-        if (msg.arg1!=R.id.okBtn) return false;
+        if (msg.arg1!=R.id.ok_button) return false;
 
         EventStore eventStore=new EventStore(getApplicationContext(), database);
         eventStore.deleteEvent(currCachePopupAnchor.reservationId);
@@ -566,7 +566,7 @@ public class CsAppMl24Activity extends ComponentActivity {
             } });
         }
 
-        popupBuilder.show(csAppActivity, v, UiUtils.getScreenSize(csAppActivity));
+        popupBuilder.show(csAppActivity, v, UiUtils.getThemeIndex(csAppActivity));
     }
 
     @Override
@@ -578,7 +578,7 @@ public class CsAppMl24Activity extends ComponentActivity {
         if (requestCode==getResources().getInteger(R.integer.activity_code_settings)) {
             if (ProductExpiry.isAdb180Valid(csAppActivity)) findViewById(2131296362).setVisibility(View.GONE);
 
-            if (savedScreenMode != UiUtils.getScreenSize(csAppActivity)) {
+            if (savedScreenMode != UiUtils.getThemeIndex(csAppActivity)) {
                 csAppActivity.finish();
                 csAppActivity.startActivity(new Intent(csAppActivity, csAppActivity.getClass()));
                 csAppActivity.overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
@@ -611,19 +611,19 @@ public class CsAppMl24Activity extends ComponentActivity {
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        UiUtils.adjustLayout(csAppActivity, 2131296939);
+        UiUtils.applyTheme(csAppActivity, 2131296939);
     }
 
     @Override
     public void onCreate(Bundle icicle) {
         super.onCreate(icicle);
-        UiUtils.prepareActivity(csAppActivity);
-        savedScreenMode = UiUtils.getScreenSize(getApplicationContext());
+        UiUtils.applyTheme(csAppActivity);
+        savedScreenMode = UiUtils.getThemeIndex(getApplicationContext());
 
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.main_ccview);
 
-        UiUtils.adjustLayout(csAppActivity, 2131296939);
+        UiUtils.applyTheme(csAppActivity, 2131296939);
 
         if (!ProductExpiry.isAdb180Valid(csAppActivity)) {
             adLoadTask=new AdLoadTask(activity, handler);
@@ -813,7 +813,7 @@ public class CsAppMl24Activity extends ComponentActivity {
         reminderScheduler.scheduleAll(getApplicationContext());
 
         getSharedPreferences(getPackageName(), MODE_PRIVATE);
-        if (savedScreenMode != UiUtils.getScreenSize(getApplicationContext())) {
+        if (savedScreenMode != UiUtils.getThemeIndex(getApplicationContext())) {
             finish();
             csAppActivity.startActivity(new Intent(csAppActivity, csAppActivity.getClass()));
             csAppActivity.overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
@@ -835,12 +835,12 @@ public class CsAppMl24Activity extends ComponentActivity {
         } else
         reservationMode=ReservationMode.RESERV_MODE_FROM_HALF_DAY;
 
-        if (UiUtils.getScreenSize(activity) < 5)
+        if (UiUtils.getThemeIndex(activity) < 5)
             ((ImageView) activity.findViewById(R.id.gridPopupBtnl)).setImageResource(R.drawable.image_button_menu_max);
         else
             ((ImageView) activity.findViewById(R.id.gridPopupBtnl)).setImageResource(R.drawable.image_button_menu_custom);
 
-        if (UiUtils.getScreenSize(activity) < 4)
+        if (UiUtils.getThemeIndex(activity) < 4)
             ((ImageView) activity.findViewById(R.id.gridPopupBtnl)).setImageResource(R.drawable.image_button_menu_max);
         else
             ((ImageView) activity.findViewById(R.id.gridPopupBtnl)).setImageResource(R.drawable.image_button_menu_custom);
@@ -973,7 +973,7 @@ public class CsAppMl24Activity extends ComponentActivity {
                     }
                 });
 
-        popupBuilder.show(csAppActivity, v, UiUtils.getScreenSize(csAppActivity));
+        popupBuilder.show(csAppActivity, v, UiUtils.getThemeIndex(csAppActivity));
     }
 
     public void showCachedReservationMenuPopup(View v) {
@@ -1074,6 +1074,6 @@ public class CsAppMl24Activity extends ComponentActivity {
                     onPopupItemClick(view); w.dismiss();
                 }});
 
-        popupBuilder.show(csAppActivity, v, UiUtils.getScreenSize(csAppActivity));
+        popupBuilder.show(csAppActivity, v, UiUtils.getThemeIndex(csAppActivity));
     }
 }

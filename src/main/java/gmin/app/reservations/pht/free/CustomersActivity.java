@@ -1,7 +1,7 @@
 package gmin.app.reservations.pht.free;
 
-import ui.DisplayUtils;
-import ui.PopupBuilder;
+import display.DisplayUtils;
+import popup.PopupBuilder;
 
 import app.ui.ActionPopup;
 import app.ui.ApptLookup;
@@ -71,7 +71,7 @@ public class CustomersActivity extends ComponentActivity {
         nestedLayoutImgView.setMargins(getResources().getDimensionPixelSize(R.dimen.h_list_padding_l), 0, getResources().getDimensionPixelSize(R.dimen.h_list_padding_l_thumb), 0);
         nestedLayoutImgView.gravity = Gravity.CENTER_VERTICAL;
         HashMap<Long, Integer> colors = ApptLookup.loadBackgroundMap(hostActivity, database);
-        int textColor = ThemeUtils.getThemeColor(hostActivity, R.attr.n3ResulttListTiltleTextColor);
+        int textColor = ThemeUtils.resolveColor(hostActivity, R.attr.n3ResulttListTiltleTextColor);
         ArrayList<DataRow> dbList = ContactRepository.listContacts(pickerMode, hostActivity, database);
         listContainer.removeAllViews();
         int phoneWidth = DisplayUtils.getScreenWidth(hostActivity) - getResources().getDimensionPixelSize(R.dimen.h_line_list_margin_l) * 2; //margin right, left
@@ -97,7 +97,7 @@ public class CustomersActivity extends ComponentActivity {
                 final long id = item.getId();
                 final LinearLayout finalNestedForAndroid3plus1 = new LinearLayout(hostActivity);
                 finalNestedForAndroid3plus1.setOrientation(LinearLayout.HORIZONTAL);
-                finalNestedForAndroid3plus1.setBackgroundResource(ThemeUtils.getThemeDrawable(hostActivity, R.attr.n3ResultItemBackground));
+                finalNestedForAndroid3plus1.setBackgroundResource(ThemeUtils.resolveDrawable(hostActivity, R.attr.n3ResultItemBackground));
                 finalNestedForAndroid3plus1.setOnClickListener(new View.OnClickListener() {
                     public void onClick(View v) {
                         // In normal mode the row's CustomerTextView becomes selectedItem.
@@ -181,7 +181,7 @@ public class CustomersActivity extends ComponentActivity {
         String cFilter = ((AutoCompleteTextView) findViewById(R.id.search_field)).getText().toString();
         if (cFilter == null || cFilter.isEmpty()) return;
 
-        int ccolor = ThemeUtils.getThemeColor(hostActivity, R.attr.n3ResultItemTitleHighlightColor);
+        int ccolor = ThemeUtils.resolveColor(hostActivity, R.attr.n3ResultItemTitleHighlightColor);
 
         if (cFilter.trim().length() < 2) return;
         ArrayList<Integer> startIndexes = new ArrayList<Integer>();
@@ -290,7 +290,7 @@ public class CustomersActivity extends ComponentActivity {
                 String customerName = "" + customer.getAsString(getString(R.string.n3DbContactSrcviewfirstname));
                 if (!customerName.isEmpty())
                     customerName += " " + customer.getAsString(getString(R.string.n3DbContactSrcviewlast_name));
-                ClipboardHelper.copy(hostActivity, lineNr, customerName);
+                ClipboardHelper.copyToClipboard(hostActivity, lineNr, customerName);
                 break;
 
             case R.id.check_ava:
@@ -314,7 +314,7 @@ public class CustomersActivity extends ComponentActivity {
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        ThemeUtils.applyLayout(hostActivity, R.id.activity_root);
+        ThemeUtils.applyTheme(hostActivity, R.id.activity_root);
 
         if (searchInput == null || searchInput.getEditableText().toString() == null) {
             populateList("");
@@ -331,7 +331,7 @@ public class CustomersActivity extends ComponentActivity {
         // requestWindowFeature has to come before setContentView, or the platform throws.
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.customers);
-        ThemeUtils.applyLayout(hostActivity, R.id.activity_root);
+        ThemeUtils.applyTheme(hostActivity, R.id.activity_root);
         // The mere presence of "ppm" hides the address-book and search buttons, even when its
         // value is false.
         if (getIntent() != null && getIntent().hasExtra("ppm")) {
@@ -469,7 +469,7 @@ public class CustomersActivity extends ComponentActivity {
     public void onRequestPermissionsResult(int requestCode,
                                            String permissions[], int[] grantResults) {
         Handler handler = new Handler();
-        int statusCode = CameraPermissionHelper.handlePermissionResult(this, handler, requestCode, permissions, grantResults);
+        int statusCode = CameraPermissionHelper.handleResult(this, handler, requestCode, permissions, grantResults);
         // Only status 0 replays the click on the last selected item, and only if one exists.
         if (statusCode == 0) {
             if (selectedItem != null) {
@@ -513,9 +513,9 @@ public class CustomersActivity extends ComponentActivity {
         final TextView selectedView = (TextView) v;
         final PopupBuilder builder = new PopupBuilder();
 
-        builder.init(hostActivity, R.layout.popup_contact_menu);
+        builder.inflate(hostActivity, R.layout.popup_contact_menu);
 
-        final View popup = builder.getView();
+        final View popup = builder.getContentView();
         final PopupWindow popupWindow = builder.getPopupWindow();
 
         builder.setTitle(selectedView.getText().toString());
@@ -598,7 +598,7 @@ public class CustomersActivity extends ComponentActivity {
             popup.findViewById(R.id.img_phone_layout).setVisibility(View.GONE);
         }
 
-        if (ClipboardHelper.isClipboardAvailable(hostActivity) && (capabilities & 1) != 0) {
+        if (ClipboardHelper.isEnabled(hostActivity) && (capabilities & 1) != 0) {
             popup.findViewById(R.id.menu_edit_finance).setVisibility(View.VISIBLE);
 
             popup.findViewById(R.id.menu_phone_call).setOnClickListener(new View.OnClickListener() {
@@ -611,6 +611,6 @@ public class CustomersActivity extends ComponentActivity {
             popup.findViewById(R.id.menu_edit_finance).setVisibility(View.GONE);
         }
 
-        builder.show(hostActivity, selectedView, ThemeUtils.getPopupStyle(hostActivity));
+        builder.show(hostActivity, selectedView, ThemeUtils.getThemeIndex(hostActivity));
     }
 }

@@ -1,7 +1,7 @@
 package gmin.app.reservations.pht.free;
 
 import app.ui.DateFormatUtil;
-import ui.UiUtils;
+import app.ui.UiUtils;
 import app.ui.TaggedButton;
 
 import android.app.Activity;
@@ -265,7 +265,7 @@ public class DatePickerAct extends Activity {
 					tdyCal.get(Calendar.YEAR), 
 					tdyCal.get(Calendar.MONTH),
 					tdyCal.get(Calendar.DAY_OF_MONTH));
-			UiUtils.applyButtonStyle(activity, button, R.style.CalendarButtonTextStyle);
+			UiUtils.applyTextStyle(activity, button, R.style.CalendarButtonTextStyle);
 			button.setPadding(0, 0, 0, 0);
 
 			// Cells before the 1st are blank, get no listener and use the filler background.
@@ -289,33 +289,33 @@ public class DatePickerAct extends Activity {
 				}
 				if (isWeekend(tdyCal.get(Calendar.DAY_OF_WEEK))) {
 					if (tdy == false) {
-						button.setBackgroundResource(UiUtils.getAttrResourceId(activity, R.attr.weekendFree));
-						button.setTextColor(UiUtils.getAttrColor(activity, R.attr.freeTextColor));
+						button.setBackgroundResource(UiUtils.resolveDrawable(activity, R.attr.weekendFree));
+						button.setTextColor(UiUtils.resolveColor(activity, R.attr.freeTextColor));
 					} else {
-						button.setBackgroundResource(UiUtils.getAttrResourceId(activity, R.attr.weekendFreeToday));
-						button.setTextColor(UiUtils.getAttrColor(activity, R.attr.freeTodayTextColor));
+						button.setBackgroundResource(UiUtils.resolveDrawable(activity, R.attr.weekendFreeToday));
+						button.setTextColor(UiUtils.resolveColor(activity, R.attr.freeTodayTextColor));
 						button.setTypeface(null, Typeface.BOLD);
 					}
 				} else {
 					if (tdy == false) {
-						button.setBackgroundResource(UiUtils.getAttrResourceId(activity, R.attr.freeDay));
-						button.setTextColor(UiUtils.getAttrColor(activity, R.attr.freeTextColor));
+						button.setBackgroundResource(UiUtils.resolveDrawable(activity, R.attr.freeDay));
+						button.setTextColor(UiUtils.resolveColor(activity, R.attr.freeTextColor));
 					} else {
-						button.setBackgroundResource(UiUtils.getAttrResourceId(activity, R.attr.freeToday));
-						button.setTextColor(UiUtils.getAttrColor(activity, R.attr.freeTodayTextColor));
+						button.setBackgroundResource(UiUtils.resolveDrawable(activity, R.attr.freeToday));
+						button.setTextColor(UiUtils.resolveColor(activity, R.attr.freeTodayTextColor));
 						button.setTypeface(null, Typeface.BOLD);
 					}
 				}
 				// If the picked day is also today, it keeps today's background; otherwise its
 				// background is replaced. The text colour and bold apply either way.
 				if (selectYearMatch == true) {
-					button.setTextColor(UiUtils.getAttrColor(activity, R.attr.pickedDayTextColor));
+					button.setTextColor(UiUtils.resolveColor(activity, R.attr.pickedDayTextColor));
 					button.setTypeface(null, Typeface.BOLD);
 					if (tdy == false) {
 						if (isWeekend(tdyCal.get(Calendar.DAY_OF_WEEK))) {
-							button.setBackgroundResource(UiUtils.getAttrResourceId(activity, R.attr.weekendSelect));
+							button.setBackgroundResource(UiUtils.resolveDrawable(activity, R.attr.weekendSelect));
 						} else {
-							button.setBackgroundResource(UiUtils.getAttrResourceId(activity, R.attr.selectDay));
+							button.setBackgroundResource(UiUtils.resolveDrawable(activity, R.attr.selectDay));
 						}
 					}
 				}
@@ -409,8 +409,8 @@ public class DatePickerAct extends Activity {
 		UiUtils.applyTheme(activity);
 
 		// The theme is applied first so these attribute lookups resolve against it.
-		defaultTextColor = UiUtils.getAttrColor(activity, R.attr.freeTextColor);
-		weekendTextColor = UiUtils.getAttrColor(activity, R.attr.weekendErrorColor);
+		defaultTextColor = UiUtils.resolveColor(activity, R.attr.freeTextColor);
+		weekendTextColor = UiUtils.resolveColor(activity, R.attr.weekendErrorColor);
 
 		// requestWindowFeature has to run before setContentView.
 		requestWindowFeature(Window.FEATURE_NO_TITLE);

@@ -1,6 +1,6 @@
 package gmin.app.reservations.pht.free;
 
-import ui.UiUtils;
+import app.ui.UiUtils;
 import app.ui.EntryDao;
 import app.ui.DatabaseHelper;
 import app.ui.SlideAnimator;
@@ -59,19 +59,19 @@ public class EditDescrTextAct extends ComponentActivity {
 	@Override
 	public void onConfigurationChanged(Configuration newConfig) {
 		super.onConfigurationChanged(newConfig);
-		UiUtils.adjustLayout(activity, R.id.activityRoot); 
+		UiUtils.applyTheme(activity, R.id.activityRoot); 
 	}
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		
-		UiUtils.applyComponentTheme(activity);
+		UiUtils.applyTheme(activity);
 		// requestWindowFeature has to run before setContentView.
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.activity_edit_text_descr);
 		
-		UiUtils.adjustLayout(activity, R.id.activityRoot);
+		UiUtils.applyTheme(activity, R.id.activityRoot);
 		
 		TextView tv = (TextView) findViewById(R.id.tDescrTxtName);
 		tv.setText(getIntent().getStringExtra("tl"));

@@ -1,6 +1,6 @@
 package gmin.app.reservations.pht.free;
 
-import ui.UiUtils;
+import app.ui.UiUtils;
 import app.ui.SlideAnimator;
 import app.ui.SettingsDatabase;
 
@@ -36,18 +36,18 @@ public class EditMessageTemplatesAct extends ComponentActivity {
 	public void onConfigurationChanged(Configuration newConfig) {
 		super.onConfigurationChanged(newConfig);
 
-		UiUtils.adjustLayout(activity, R.id.activityRoot); 
+		UiUtils.applyTheme(activity, R.id.activityRoot); 
 	}
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		
-		UiUtils.applyComponentTheme(activity);
+		UiUtils.applyTheme(activity);
 		// requestWindowFeature has to run before setContentView.
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.activity_edit_message_templates);
-		UiUtils.adjustLayout(activity, R.id.activityRoot);
+		UiUtils.applyTheme(activity, R.id.activityRoot);
 
 		// md selects the template: 0 follow-up, 1 reservation, 2 inquiry, 3 rejection, 4
 		// cancellation. Without it the screen stays open with no listeners bound and templateStore

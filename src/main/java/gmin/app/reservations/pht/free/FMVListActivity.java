@@ -1,6 +1,6 @@
 package gmin.app.reservations.pht.free;
 
-import util.DisplayUtils;
+import display.DisplayUtils;
 
 import app.ui.DatabaseHelper;
 import app.ui.EntryRow;
@@ -11,7 +11,7 @@ import app.ui.SlideAnimator;
 import app.ui.ThemeUtils;
 import app.ui.VaccinationDetailStore;
 
-import widget.CustomerTextView;
+import widgets.CustomerTextView;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -159,7 +159,7 @@ public class FMVListActivity extends Activity{
 	    		// Numbered by shown position, so cu_0 is always the first visible row. The count
 	    		// restarts on every rebuild.
 	    		oneLine.setContentDescription("cu_"+(itcnt++));
-	    		oneLine.setBackgroundResource(ThemeUtils.resolveResourceId(this.hostActivity, R.attr.selectableItemBackground));
+	    		oneLine.setBackgroundResource(ThemeUtils.resolveDrawable(this.hostActivity, R.attr.selectableItemBackground));
 	    		// Food rows get twice the vertical padding of medication and vaccination rows.
 	    		oneLine.setPadding(	this.hostActivity.getResources().getDimensionPixelSize(R.dimen.default_gap_horizontally),
 	    					this.hostActivity.getResources().getDimensionPixelSize(R.dimen.default_gap_vertically)*2, 
@@ -264,7 +264,7 @@ public class FMVListActivity extends Activity{
 
 	    		highlightMatches(oneLine);
 	    		oneLine.setContentDescription("cu_"+(itcnt++));
-	    		oneLine.setBackgroundResource(ThemeUtils.resolveResourceId(this.hostActivity, R.attr.selectableItemBackground));
+	    		oneLine.setBackgroundResource(ThemeUtils.resolveDrawable(this.hostActivity, R.attr.selectableItemBackground));
 	    		oneLine.setPadding(	this.hostActivity.getResources().getDimensionPixelSize(R.dimen.default_gap_horizontally),
 	    					this.hostActivity.getResources().getDimensionPixelSize(R.dimen.default_gap_vertically), 
 	    					this.hostActivity.getResources().getDimensionPixelSize(R.dimen.default_gap_horizontally),
@@ -346,7 +346,7 @@ public class FMVListActivity extends Activity{
 	    		oneLine.setText(vtext);
 	    		highlightMatches(oneLine);
 	    		oneLine.setContentDescription("cu_"+(itcnt++));
-	    		oneLine.setBackgroundResource(ThemeUtils.resolveResourceId(this.hostActivity, R.attr.selectableItemBackground));
+	    		oneLine.setBackgroundResource(ThemeUtils.resolveDrawable(this.hostActivity, R.attr.selectableItemBackground));
 	    		oneLine.setPadding(	this.hostActivity.getResources().getDimensionPixelSize(R.dimen.default_gap_horizontally),
 	    					this.hostActivity.getResources().getDimensionPixelSize(R.dimen.default_gap_vertically), 
 	    					this.hostActivity.getResources().getDimensionPixelSize(R.dimen.default_gap_horizontally),

@@ -105,20 +105,20 @@ public class MassMessageActivity2 extends ComponentActivity
 	protected void onCreate(Bundle savedInstanceState)
 	{
 		super.onCreate(savedInstanceState);
-		ThemeUtils.initTheme(host);
+		ThemeUtils.applyTheme(host);
 		// These are static, so the last created instance's theme colours are used by every
 		// instance.
-		primaryColor = ThemeUtils.getColor(host, R.attr.colorPrimary);
-		reservLightColor = ThemeUtils.getColor(host, R.attr.colorReservLight);
-		reservDarkColor = ThemeUtils.getColor(host, R.attr.colorReservDark);
-		primaryColorAlt = ThemeUtils.getColor(host, R.attr.colorPrimary);
-		text1PrimaryColor = ThemeUtils.getColor(host, R.attr.text1Primary);
-		text1SecondaryColor = ThemeUtils.getColor(host, R.attr.text1Secondary);
-		text1TertiaryColor = ThemeUtils.getColor(host, R.attr.text1Tertiary);
-		text2PrimaryColor = ThemeUtils.getColor(host, R.attr.text2Primary);
-		text2SecondaryColor = ThemeUtils.getColor(host, R.attr.text2Secondary);
-		text2TertiaryColor = ThemeUtils.getColor(host, R.attr.text2Tertiary);
-		accentTextColor = ThemeUtils.getColor(host, R.attr.accentColorText);
+		primaryColor = ThemeUtils.resolveColor(host, R.attr.colorPrimary);
+		reservLightColor = ThemeUtils.resolveColor(host, R.attr.colorReservLight);
+		reservDarkColor = ThemeUtils.resolveColor(host, R.attr.colorReservDark);
+		primaryColorAlt = ThemeUtils.resolveColor(host, R.attr.colorPrimary);
+		text1PrimaryColor = ThemeUtils.resolveColor(host, R.attr.text1Primary);
+		text1SecondaryColor = ThemeUtils.resolveColor(host, R.attr.text1Secondary);
+		text1TertiaryColor = ThemeUtils.resolveColor(host, R.attr.text1Tertiary);
+		text2PrimaryColor = ThemeUtils.resolveColor(host, R.attr.text2Primary);
+		text2SecondaryColor = ThemeUtils.resolveColor(host, R.attr.text2Secondary);
+		text2TertiaryColor = ThemeUtils.resolveColor(host, R.attr.text2Tertiary);
+		accentTextColor = ThemeUtils.resolveColor(host, R.attr.accentColorText);
 
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.activity_mass_message);
@@ -200,7 +200,7 @@ public class MassMessageActivity2 extends ComponentActivity
 		{	
 			public void onClick(View v)
 			{
-				TextPopup.show(host,v,getString(R.string.frm_action_types_),actionCallback);
+				TextPopup.showTextPopup(host,v,getString(R.string.frm_action_types_),actionCallback);
 			}
 		});			
 		ArrayList<EntryRow> list = EntryQuery.listEntries(host,db);
@@ -236,11 +236,11 @@ public class MassMessageActivity2 extends ComponentActivity
 			public void onClick(View v)
 			{
 				// Sending needs telephony and at least one recipient in selectedIds.
-				if (PhoneActions.hasTelephony(host))
+				if (PhoneActions.isSmsCapable(host))
 				{
 					if ((selectedIds == null) || (selectedIds.size()==0))
 					{
-						ThemeUtils.showToast(host, getString(R.string.nothing_selected_));
+						ThemeUtils.showMessage(host, getString(R.string.nothing_selected_));
 					}
 					else
 					{
@@ -249,7 +249,7 @@ public class MassMessageActivity2 extends ComponentActivity
 				}
 				else
 				{
-					ThemeUtils.showToast(host, getString(R.string.telephone_not_available_));
+					ThemeUtils.showMessage(host, getString(R.string.telephone_not_available_));
 				}
 			}
 		});
@@ -1234,7 +1234,7 @@ public class MassMessageActivity2 extends ComponentActivity
 		{
 			case 1 :
 			actNam = host.getString(R.string.show_all);
-			icon = ThemeUtils.getSizeClass(host) > 4 ? R.drawable.icon24_act_cal : R.drawable.icon20_act_cal;
+			icon = ThemeUtils.getThemeIndex(host) > 4 ? R.drawable.icon24_act_cal : R.drawable.icon20_act_cal;
 			break;
 		    case 2 : 
 		    actNam = host.getString(R.string.upcoming_smss);
@@ -1242,11 +1242,11 @@ public class MassMessageActivity2 extends ComponentActivity
 			break;
 			case 3 : 
 			actNam = host.getString(R.string.today_msgs);
-			icon = ThemeUtils.getSizeClass(host) > 4 ? R.drawable.icon24_act_today_msgs : R.drawable.icon20_act_today_msgs;
+			icon = ThemeUtils.getThemeIndex(host) > 4 ? R.drawable.icon24_act_today_msgs : R.drawable.icon20_act_today_msgs;
 			break;
 			case 4 :
 			actNam = host.getString(R.string.group_msgs);
-			icon = ThemeUtils.getSizeClass(host) > 4 ? R.drawable.icon24_act_week_msgs : R.drawable.icon20_act_week_msgs;
+			icon = ThemeUtils.getThemeIndex(host) > 4 ? R.drawable.icon24_act_week_msgs : R.drawable.icon20_act_week_msgs;
 		    break;
 		}
 		((Button)findViewById(R.id.activity_mass_message_btn_mode_id)).setText(actNam);

@@ -56,7 +56,7 @@ public class PhoneContactsListAct extends ComponentActivity {
         // in its own listener and in saveSelectedContacts.
         ContactCheckBox checkBox = new ContactCheckBox(getApplicationContext(), -1);
         checkBox.setPadding(0, 0, 0, 0);
-        checkBox.setButtonDrawable(ThemeUtils.resolveResourceId(activity, R.attr.button_check_dialog_selector));
+        checkBox.setButtonDrawable(ThemeUtils.resolveDrawable(activity, R.attr.button_check_dialog_selector));
         llRow.addView(checkBox, param_cbx);
         Button button = new Button(getApplicationContext());
         // Alpha 0x00 makes the button fully transparent, so it only takes up space in the row.
@@ -136,7 +136,7 @@ public class PhoneContactsListAct extends ComponentActivity {
         }
 
         private void showContacts(Void result) {
-            int drawableId = ThemeUtils.resolveResourceId(activity, R.attr.button_check_dialog_selector);
+            int drawableId = ThemeUtils.resolveDrawable(activity, R.attr.button_check_dialog_selector);
             int textColor = ThemeUtils.resolveColor(activity, R.attr.myMainMenuText);
             LinearLayout ll = (LinearLayout) findViewById(R.id.ll_contact);
             // Old rows are cleared first, so the reload in every onStart does not duplicate rows.
@@ -200,7 +200,7 @@ public class PhoneContactsListAct extends ComponentActivity {
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        ThemeUtils.adjustRootLayout(activity, R.id.root_layout);
+        ThemeUtils.applyTheme(activity, R.id.root_layout);
     }
 
     @Override
@@ -209,7 +209,7 @@ public class PhoneContactsListAct extends ComponentActivity {
         ThemeUtils.applyTheme(activity);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.contacts_for_note_list);
-        ThemeUtils.adjustRootLayout(activity, R.id.root_layout);
+        ThemeUtils.applyTheme(activity, R.id.root_layout);
         findViewById(R.id.btn_fav).setVisibility(View.GONE);
         try {
             findViewById(R.id.btn_sample).setVisibility(View.GONE);
@@ -232,7 +232,7 @@ public class PhoneContactsListAct extends ComponentActivity {
         });
 
         // Contact loading does not wait for this request, because it starts from onStart.
-        CameraPermissionHelper.requestPermissions(this, handler, 1);
+        CameraPermissionHelper.requestPermission(this, handler, 1);
     }
 
     private class SaveContactsTask extends AsyncTask<Void, Integer, Void> {
@@ -323,7 +323,7 @@ public class PhoneContactsListAct extends ComponentActivity {
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         // A result of 0 triggers the restart below.
-        if (CameraPermissionHelper.handlePermissionsResult(this, handler, requestCode, permissions, grantResults) == 0) {
+        if (CameraPermissionHelper.handleResult(this, handler, requestCode, permissions, grantResults) == 0) {
             // Restart the activity once the permissions are granted
             new Handler().postDelayed(new Runnable() {
                 @Override

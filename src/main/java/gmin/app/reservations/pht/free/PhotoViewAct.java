@@ -46,7 +46,7 @@ public class PhotoViewAct extends Activity {
     Handler.Callback dialogCallback = new Handler.Callback() {
         @Override
         public boolean handleMessage(Message msg) {
-            if (msg.arg1 != R.id.btn_save)
+            if (msg.arg1 != R.id.ok_button)
                 return false;
 
             EntryDao.deletePhoto(recordId, activity, dbHelper);

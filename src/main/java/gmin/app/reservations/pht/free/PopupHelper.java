@@ -1,7 +1,7 @@
 package gmin.app.reservations.pht.free;
 
 import app.ui.DatabaseHelper;
-import common.UiUtils;
+import app.ui.UiUtils;
 import popup.PopupBuilder;
 
 import android.app.Activity;
@@ -29,7 +29,7 @@ public abstract class PopupHelper {
 			final DatabaseHelper db, final String msgTag, final Handler.Callback clbk,
 			final String msgBody, final View btnLongPress) {
 		PopupBuilder b = new PopupBuilder();
-		b.create(activity, 2131492981);
+		b.inflate(activity, 2131492981);
 		final View popupView = b.getContentView();
 		final PopupWindow pupWinditiv = b.getPopupWindow();
 		b.setTitle(msgTag);
@@ -84,11 +84,11 @@ public abstract class PopupHelper {
 			// Kinds -1, 2 and 1 take theme colours; any other kind gets -1, which as an Android
 			// colour int is opaque white.
 			final int textColor = lins.get(i).getKind() ==
-				-1 ? UiUtils.getThemeColor(activity, 2130969906) : lins.get(i).getKind()
+				-1 ? UiUtils.resolveColor(activity, 2130969906) : lins.get(i).getKind()
 					== 2 ?
-					UiUtils.getThemeColor(activity, 2130969870) :
+					UiUtils.resolveColor(activity, 2130969870) :
 					lins.get(i).getKind() == 1 ?
-							UiUtils.getThemeColor(activity, 2130969871) : -1;
+							UiUtils.resolveColor(activity, 2130969871) : -1;
 			final String valText =
 					lins.get(i).getValue();
 			// Values under 4 characters, empty included, get neither a button nor a divider.
@@ -132,7 +132,7 @@ public abstract class PopupHelper {
 	}
 
 		b.show(activity, activity.findViewById(
-				2131296591), UiUtils.getPopupOffset(activity));
+				2131296591), UiUtils.getThemeIndex(activity));
 	}
 
 	/**

@@ -13,12 +13,12 @@ import app.ui.SlideAnimator;
 import app.ui.ThemeUtils;
 import app.ui.TotalsTableFiller;
 
-import widgets.AppointmentButton;
+import views.AppointmentButton;
 import widgets.ButtonShape;
 import widgets.CachedApptButton;
 import widgets.DateButton;
 import widgets.EmptyPlaceholder;
-import widgets.ReservationMode;
+import model.ReservationMode;
 import widgets.ResourceCellView;
 
 import android.app.Activity;
@@ -117,7 +117,7 @@ public abstract class ReservationGrid {
                 lp.topMargin = topMargin;
                 lp.leftMargin = 0;
                 final Button b = new Button(activity);
-                b.setBackgroundColor(ThemeUtils.getThemeColor(activity, 2130969184));
+                b.setBackgroundColor(ThemeUtils.resolveColor(activity, 2130969184));
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
@@ -140,7 +140,7 @@ public abstract class ReservationGrid {
                     lp.leftMargin = leftMargin - dateBtnSpace / 2;
                 }
                 final Button b = new Button(activity);
-                b.setBackgroundColor(ThemeUtils.getThemeColor(activity, 2130969184));
+                b.setBackgroundColor(ThemeUtils.resolveColor(activity, 2130969184));
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
@@ -201,12 +201,12 @@ public abstract class ReservationGrid {
                 userLabRp.topMargin = topPos + (int) (activity.getResources().getDimensionPixelSize(2131166107) * 1.8);
                 userLabRp.bottomMargin = 0;
                 final TextView userLabTV = new TextView(activity);
-                ThemeUtils.applyTextAppearance(activity, userLabTV, 2131952863);
+                ThemeUtils.applyTextStyle(activity, userLabTV, 2131952863);
                 userLabTV.setGravity(Gravity.LEFT | Gravity.CENTER_VERTICAL);
                 userLabTV.setSingleLine();
                 userLabTV.setMaxLines(1);
-                userLabTV.setTextColor(ThemeUtils.getThemeColor(activity, 2130969906));
-                userLabTV.setBackgroundColor(ThemeUtils.getThemeColor(activity, 2130968752));
+                userLabTV.setTextColor(ThemeUtils.resolveColor(activity, 2130969906));
+                userLabTV.setBackgroundColor(ThemeUtils.resolveColor(activity, 2130968752));
                 userLabTV.setText(userLabLab.toString());
                 handler.post(new Runnable() {
                     @Override
@@ -303,17 +303,17 @@ public abstract class ReservationGrid {
                 butt.setTextSize(TypedValue.COMPLEX_UNIT_PX, (int) (butt.getTextSize() / (activityScale * 0.75)));
             }
 
-            butt.setTextColor(ThemeUtils.getThemeColor(activity, 2130969485));
+            butt.setTextColor(ThemeUtils.resolveColor(activity, 2130969485));
 
             // Sundays get their own background
             if (cal.get(Calendar.DAY_OF_WEEK) == 1) {
-                butt.setBackgroundResource(ThemeUtils.getThemeDrawable(activity, 2130968754));
+                butt.setBackgroundResource(ThemeUtils.resolveDrawable(activity, 2130968754));
             } else {
-                butt.setBackgroundResource(ThemeUtils.getThemeDrawable(activity, 2130968755));
+                butt.setBackgroundResource(ThemeUtils.resolveDrawable(activity, 2130968755));
             }
             // Today's color replaces the one set above, so it wins on Sundays too.
             if (isToday) {
-                butt.setTextColor(ThemeUtils.getThemeColor(activity, 2130969486));
+                butt.setTextColor(ThemeUtils.resolveColor(activity, 2130969486));
             }
 
             int yr = cal.get(Calendar.YEAR);
@@ -1326,9 +1326,9 @@ public abstract class ReservationGrid {
         for (int i = 0; i < dateButtons.getChildCount(); i++) {
             if (dateButtons.getChildAt(i) instanceof DateButton) {
                 if (((DateButton) dateButtons.getChildAt(i)).selected) {
-                    ((DateButton) dateButtons.getChildAt(i)).setTextColor(ThemeUtils.getThemeColor(activity, 2130969486));
+                    ((DateButton) dateButtons.getChildAt(i)).setTextColor(ThemeUtils.resolveColor(activity, 2130969486));
                 } else {
-                    ((DateButton) dateButtons.getChildAt(i)).setTextColor(ThemeUtils.getThemeColor(activity, 2130969485));
+                    ((DateButton) dateButtons.getChildAt(i)).setTextColor(ThemeUtils.resolveColor(activity, 2130969485));
                 }
             }
         }
@@ -1358,11 +1358,11 @@ public abstract class ReservationGrid {
             if (dateButtons.getChildAt(i) instanceof DateButton) {
                 if (x > ((DateButton) dateButtons.getChildAt(i)).getLeft()
                         && x < ((DateButton) dateButtons.getChildAt(i)).getRight()) {
-                    ((DateButton) dateButtons.getChildAt(i)).setTextColor(ThemeUtils.getThemeColor(activity, 2130969484));
+                    ((DateButton) dateButtons.getChildAt(i)).setTextColor(ThemeUtils.resolveColor(activity, 2130969484));
                 } else if (((DateButton) dateButtons.getChildAt(i)).selected) {
-                    ((DateButton) dateButtons.getChildAt(i)).setTextColor(ThemeUtils.getThemeColor(activity, 2130969486));
+                    ((DateButton) dateButtons.getChildAt(i)).setTextColor(ThemeUtils.resolveColor(activity, 2130969486));
                 } else {
-                    ((DateButton) dateButtons.getChildAt(i)).setTextColor(ThemeUtils.getThemeColor(activity, 2130969485));
+                    ((DateButton) dateButtons.getChildAt(i)).setTextColor(ThemeUtils.resolveColor(activity, 2130969485));
                 }
             }
         }
@@ -1393,9 +1393,9 @@ public abstract class ReservationGrid {
     public static void showDetails(Activity activity, DatabaseHelper db, View v, boolean cached) {
         long resId;
         if (v instanceof AppointmentButton) {
-            resId = ((AppointmentButton) v).apptId;
+            resId = ((AppointmentButton) v).appointmentId;
         } else if (v instanceof CachedApptButton) {
-            resId = ((CachedApptButton) v).apptId;
+            resId = ((CachedApptButton) v).reservationId;
         } else {
             resId = -1L;
         }
@@ -1511,11 +1511,11 @@ public abstract class ReservationGrid {
 
         // Cached and grid reservations differ here only in text colors.
         if (cached) {
-            ((TextView) activity.findViewById(2131296743)).setTextColor(ThemeUtils.getThemeColor(activity, 2130969907));
+            ((TextView) activity.findViewById(2131296743)).setTextColor(ThemeUtils.resolveColor(activity, 2130969907));
             ((TextView) activity.findViewById(2131296736)).setText(buttSpecStringFinal2);
             ((TextView) activity.findViewById(2131296736)).setTextColor(-983296);
         } else {
-            ((TextView) activity.findViewById(2131296743)).setTextColor(ThemeUtils.getThemeColor(activity, 2130969906));
+            ((TextView) activity.findViewById(2131296743)).setTextColor(ThemeUtils.resolveColor(activity, 2130969906));
             ((TextView) activity.findViewById(2131296736)).setText(buttSpecStringFinal2);
             ((TextView) activity.findViewById(2131296736)).setTextColor(Color.WHITE);
         }

@@ -1,9 +1,9 @@
 package gmin.app.reservations.pht.free;
 
-import D3.DisplayUtils;
+import display.DisplayUtils;
 
 import F3.ApptLookup;
-import F3.ThemeUtils;
+import app.ui.ThemeUtils;
 import F3.ContactRepository;
 import F3.EntryQuery;
 import F3.DatabaseHelper;
@@ -87,10 +87,10 @@ public abstract class ReservationListHelper {
             return spanStringString;
         }
 
-        int highlightColor = ThemeUtils.getAttrColor(c, R.attr.gpuz_active);
+        int highlightColor = ThemeUtils.resolveColor(c, R.attr.gpuz_active);
         // Themes with index 4 and above take the highlight colour from gpuz_lyt_bgrA instead.
         if (ThemeUtils.getThemeIndex(c) >= 4)
-            highlightColor = ThemeUtils.getAttrColor(c, R.attr.gpuz_lyt_bgrA);
+            highlightColor = ThemeUtils.resolveColor(c, R.attr.gpuz_lyt_bgrA);
 
         // Span offsets refer to the trimmed string being displayed. i moves one past each match,
         // so overlapping matches are marked too. When no match remains, i jumps to the end.
@@ -174,7 +174,7 @@ public abstract class ReservationListHelper {
      * order, so the clearing post below always runs before any row is added. Rows are filtered to
      * those overlapping the window from the first calendar's day to the second calendar's day.
      */
-    public static void showReservations(final long user_id, final N3.ListMode list_mode,
+    public static void showReservations(final long user_id, final app.list.ListMode list_mode,
                                         final Handler mHandler, final Activity activity, final DatabaseHelper db, final ContentValues act_opts, final Calendar first_calendar, final Calendar second_calendar, final String srch_qry_txt) {
 
         SharedPreferences sharePref = activity.getSharedPreferences(activity.getPackageName(), Context.MODE_PRIVATE);
@@ -193,13 +193,13 @@ public abstract class ReservationListHelper {
         int rowPad30;
         int rowHei42;
 
-        ThemeUtils.getAttrColor(activity, 2130969870);
-        mTextColor = ThemeUtils.getAttrColor(activity, 2130969871);
-        mWeekDayTextColor = ThemeUtils.getAttrColor(activity, 2130969872);
-        ThemeUtils.getAttrColor(activity, 2130969873);
-        mUserTextColor = ThemeUtils.getAttrColor(activity, 2130969874);
-        mDateTextColor = ThemeUtils.getAttrColor(activity, 2130969875);
-        mColorNotes = ThemeUtils.getAttrColor(activity, 2130969880);
+        ThemeUtils.resolveColor(activity, 2130969870);
+        mTextColor = ThemeUtils.resolveColor(activity, 2130969871);
+        mWeekDayTextColor = ThemeUtils.resolveColor(activity, 2130969872);
+        ThemeUtils.resolveColor(activity, 2130969873);
+        mUserTextColor = ThemeUtils.resolveColor(activity, 2130969874);
+        mDateTextColor = ThemeUtils.resolveColor(activity, 2130969875);
+        mColorNotes = ThemeUtils.resolveColor(activity, 2130969880);
 
         rowPad2 = activity.getResources().getDimensionPixelSize(R.dimen.smlrgt_margin);
         // 73 % of bthght, truncated; for example, 40 px gives 29 px.
@@ -244,12 +244,12 @@ public abstract class ReservationListHelper {
 
         SettingsDatabase settings = new SettingsDatabase(
                 activity);
-        N3.ReservationMode re_mode = N3.ReservationMode.RESERV_MODE_FROM_HALF_DAY;
+        model.ReservationMode re_mode = model.ReservationMode.RESERV_MODE_FROM_HALF_DAY;
         // A non-numeric mode setting throws NumberFormatException here. Any value other than the
         // entire-day resource value selects half-day mode.
         if (Integer.parseInt(settings.getSetting(
                 activity.getString(R.string.settings_mode))) == activity.getResources().getInteger(2131361818))
-            re_mode = N3.ReservationMode.RESERV_MODE_ENTIRE_DAY;
+            re_mode = model.ReservationMode.RESERV_MODE_ENTIRE_DAY;
 
         Calendar current_item = Calendar.getInstance();
 
@@ -267,21 +267,21 @@ public abstract class ReservationListHelper {
         long end_min = current_item.getTimeInMillis();
 
         final Resources res = activity.getResources();
-        if (list_mode == N3.ListMode.BY_SERVICE) {
+        if (list_mode == app.list.ListMode.BY_SERVICE) {
 
             // BY_SERVICE passes user_id in the second id slot and -9999L in the first, and BY_USER
             // swaps them. BY_GROUP passes -9999L for both and filters by group inside the loop.
             reservations = ReservationRepository.getReservations(-9999L, user_id, activity, db,
                     start_min, end_min, activity.getResources().getInteger(R.integer.reservation_default_span));
-        } else if (list_mode == N3.ListMode.BY_USER) {
+        } else if (list_mode == app.list.ListMode.BY_USER) {
 
             reservations = ReservationRepository.getReservations(user_id, -9999L, activity, db,
                     start_min, end_min, activity.getResources().getInteger(R.integer.reservation_default_span));
-        } else if (list_mode == N3.ListMode.BY_GROUP) {
+        } else if (list_mode == app.list.ListMode.BY_GROUP) {
 
             reservations = ReservationRepository.getReservations(-9999L, -9999L, activity, db,
                     start_min, end_min, activity.getResources().getInteger(R.integer.reservation_default_span));
-        } else if (list_mode == N3.ListMode.BY_TEXT) {
+        } else if (list_mode == app.list.ListMode.BY_TEXT) {
 
             String qry = srch_qry_txt;
             // The clearing post is already queued, so an empty query leaves an empty list without
@@ -300,7 +300,7 @@ public abstract class ReservationListHelper {
 
         current_item.set(Calendar.HOUR_OF_DAY, 1);
 
-        final int ch_bkg = ThemeUtils.getAttrResourceId(activity, R.attr.gpuz_spicon2);
+        final int ch_bkg = ThemeUtils.resolveDrawable(activity, R.attr.gpuz_spicon2);
         HashMap userNames = EntryQuery.getUserNames(activity, db);
         HashMap groupBackgrounds = ApptLookup.getGroupBackgrounds(activity, db);
         // Reset per call, so the empty check after the loop reflects only this pass.
@@ -308,7 +308,7 @@ public abstract class ReservationListHelper {
         for (final EntryRow i : reservations) {
 
             // in group mode only the reservations of the selected group are shown
-            if (list_mode == N3.ListMode.BY_GROUP &&
+            if (list_mode == app.list.ListMode.BY_GROUP &&
                     user_id != i.getValues().getAsLong(activity.getString(R.string.pole_reservation_uslugi_grupa_id)))
                 continue;
 
@@ -327,7 +327,7 @@ public abstract class ReservationListHelper {
             current_item.set(Calendar.MINUTE, 0);
             current_item.set(Calendar.SECOND, 1);
             // In half-day mode the reservation starts at noon of its begin day.
-            if (re_mode == N3.ReservationMode.RESERV_MODE_FROM_HALF_DAY)
+            if (re_mode == model.ReservationMode.RESERV_MODE_FROM_HALF_DAY)
                 current_item.add(Calendar.HOUR_OF_DAY, 12);
             long start = current_item.getTimeInMillis();
 
@@ -335,7 +335,7 @@ public abstract class ReservationListHelper {
 
             // Example for begin day D with span 3. Entire-day mode ends at D+2, 23:55:01. Half-day
             // mode runs from D 12:00:01 to D+3 12:00:01.
-            if (re_mode == N3.ReservationMode.RESERV_MODE_ENTIRE_DAY) {
+            if (re_mode == model.ReservationMode.RESERV_MODE_ENTIRE_DAY) {
                 current_item.add(Calendar.DAY_OF_MONTH, current_rep_span - 1);
                 current_item.set(Calendar.HOUR_OF_DAY, 23);
                 current_item.set(Calendar.MINUTE, 55);
@@ -384,7 +384,7 @@ public abstract class ReservationListHelper {
 
             TextView date_heder = new TextView(activity.getApplicationContext());
             date_heder.setPadding(activity.getResources().getDimensionPixelSize(R.dimen.icon_space), 0, 0, 0);
-            ThemeUtils.applyTextAppearance(activity, date_heder, 2131952863);
+            ThemeUtils.applyTextStyle(activity, date_heder, 2131952863);
             date_heder.setText(String.format(Locale.getDefault(), "%te %tb %tY", current_item, current_item, current_item));
             date_heder.setTextColor(mTextColor);
             date_heder.setSingleLine(true);
@@ -393,7 +393,7 @@ public abstract class ReservationListHelper {
 
             TextView date_item = new TextView(activity.getApplicationContext());
             date_item.setPadding(activity.getResources().getDimensionPixelSize(R.dimen.icon_space), 0, 0, 0);
-            ThemeUtils.applyTextAppearance(activity, date_item, 2131952863);
+            ThemeUtils.applyTextStyle(activity, date_item, 2131952863);
             date_item.setText(okstring);
             date_item.setTextColor(mWeekDayTextColor);
             date_item.setSingleLine(true);
@@ -403,7 +403,7 @@ public abstract class ReservationListHelper {
             TextView user_item = null;
             // This condition must stay identical to the one that adds user_item. Otherwise a null
             // view would be added.
-            if (list_mode == N3.ListMode.BY_USER || list_mode == N3.ListMode.BY_GROUP || user_id == -1) {
+            if (list_mode == app.list.ListMode.BY_USER || list_mode == app.list.ListMode.BY_GROUP || user_id == -1) {
                 String user_string = (String) userNames.get(
                         i.getValues().getAsLong(activity.getString(R.string.pole_reservation_uzytkownik_id)));
 
@@ -412,7 +412,7 @@ public abstract class ReservationListHelper {
 
                 user_item = new TextView(activity.getApplicationContext());
                 user_item.setPadding(activity.getResources().getDimensionPixelSize(R.dimen.icon_space), 0, 0, 0);
-                ThemeUtils.applyTextAppearance(activity, user_item, 2131952863);
+                ThemeUtils.applyTextStyle(activity, user_item, 2131952863);
                 user_item.setText(user_string);
                 user_item.setTextColor(mUserTextColor);
                 user_item.setSingleLine(true);
@@ -425,12 +425,12 @@ public abstract class ReservationListHelper {
             view_item.setPadding(activity.getResources().getDimensionPixelSize(R.dimen.icon_space),
                     0, activity.getResources().getDimensionPixelSize(R.dimen.icon_space), 0);
             view_item.setGravity(Gravity.CENTER_VERTICAL);
-            ThemeUtils.applyTextAppearance(activity, view_item, 2131952863);
+            ThemeUtils.applyTextStyle(activity, view_item, 2131952863);
             view_item.setTextColor(mDateTextColor);
             // The name is cut to 35 characters. It is highlighted only in text mode with both the
             // highlight and repeats settings on.
             SpannableString html_string = ReservationListHelper.highlightMatches(activity, i.getValues().getAsString(activity.getString(R.string.pole_reservation_name)),
-                    srch_qry_txt, 35, (list_mode == N3.ListMode.BY_TEXT) && srch_hi_repets && srch_hi_body);
+                    srch_qry_txt, 35, (list_mode == app.list.ListMode.BY_TEXT) && srch_hi_repets && srch_hi_body);
             view_item.setText(html_string);
             view_item.setTypeface(Typeface.DEFAULT, Typeface.BOLD);
             view_item.setSingleLine(true);
@@ -447,7 +447,7 @@ public abstract class ReservationListHelper {
             int_item = new TextView(activity.getApplicationContext());
             int_item.setPadding(activity.getResources().getDimensionPixelSize(R.dimen.icon_space),
                     0, 0, 0);
-            ThemeUtils.applyTextAppearance(activity, int_item, 2131952863);
+            ThemeUtils.applyTextStyle(activity, int_item, 2131952863);
             int_item.setText(nm);
             int_item.setTextColor(mDateTextColor);
             int_item.setSingleLine(true);
@@ -463,7 +463,7 @@ public abstract class ReservationListHelper {
             comment_item = new TextView(activity.getApplicationContext());
             comment_item.setPadding(activity.getResources().getDimensionPixelSize(R.dimen.icon_space),
                     0, 0, 0);
-            ThemeUtils.applyTextAppearance(activity, comment_item, 2131952863);
+            ThemeUtils.applyTextStyle(activity, comment_item, 2131952863);
             comment_item.setText(just_repets);
             comment_item.setTextColor(mDateTextColor);
             comment_item.setSingleLine(true);
@@ -478,10 +478,10 @@ public abstract class ReservationListHelper {
             notes_view.setPadding(activity.getResources().getDimensionPixelSize(R.dimen.icon_space), 0,
                     activity.getResources().getDimensionPixelSize(R.dimen.icon_space), 0);
             notes_view.setGravity(Gravity.CENTER_VERTICAL);
-            ThemeUtils.applyTextAppearance(activity, notes_view, 2131952863);
+            ThemeUtils.applyTextStyle(activity, notes_view, 2131952863);
             notes_view.setTextColor(mColorNotes);
             notes_view.setText(ReservationListHelper.highlightMatches(activity, notes,
-                    srch_qry_txt, 50, (list_mode == N3.ListMode.BY_TEXT) && srch_hi_notes && srch_hi_body));
+                    srch_qry_txt, 50, (list_mode == app.list.ListMode.BY_TEXT) && srch_hi_notes && srch_hi_body));
 
             notes_view.setTypeface(Typeface.DEFAULT, Typeface.ITALIC);
             notes_view.setSingleLine(true);
@@ -497,7 +497,7 @@ public abstract class ReservationListHelper {
 
             TextView checkBox_char = new TextView(activity.getApplicationContext());
             checkBox_char.setPadding(0, 0, 0, 0);
-            ThemeUtils.applyTextAppearance(activity, checkBox_char, 2131952863);
+            ThemeUtils.applyTextStyle(activity, checkBox_char, 2131952863);
             checkBox_char.setText("");
 
             CheckBox cb = new CheckBox(activity);
@@ -548,7 +548,7 @@ public abstract class ReservationListHelper {
 
             clayout.addView(borderline, mParams);
 
-            if (list_mode == N3.ListMode.BY_USER || (list_mode == N3.ListMode.BY_GROUP ||
+            if (list_mode == app.list.ListMode.BY_USER || (list_mode == app.list.ListMode.BY_GROUP ||
                     user_id == -1)) {
                 clayout.addView(user_item, mParamsDoubleMargLeft);
             }
@@ -562,14 +562,14 @@ public abstract class ReservationListHelper {
             }
 
             // The contact column appears only in BY_SERVICE and BY_GROUP.
-            if (list_mode == N3.ListMode.BY_SERVICE || list_mode == N3.ListMode.BY_GROUP) {
+            if (list_mode == app.list.ListMode.BY_SERVICE || list_mode == app.list.ListMode.BY_GROUP) {
                 clayout.addView(int_item, mParamsDoubleMargLeft);
             }
 
             clayout.addView(comment_item, mParamsDoubleMargLeft);
             clayout.addView(notes_view, mParamsDoubleMargLeft);
 
-            clayout.setBackgroundResource(ThemeUtils.getAttrResourceId(activity, R.attr.gpuz_shedule_item_bkg));
+            clayout.setBackgroundResource(ThemeUtils.resolveDrawable(activity, R.attr.gpuz_shedule_item_bkg));
 
             clayout.setPadding(0, 0, 0, 0);
 
@@ -583,7 +583,7 @@ public abstract class ReservationListHelper {
                     // When opened for a contact ("cid" extra) in BY_USER mode, a click opens
                     // CsAppMl24Activity on the row's date. Otherwise the date goes back as the
                     // activity result and the list closes.
-                    if (list_mode == N3.ListMode.BY_USER
+                    if (list_mode == app.list.ListMode.BY_USER
                             && activity.getIntent() != null && activity.getIntent().hasExtra("cid")) {
                         Intent i = new Intent(activity, CsAppMl24Activity.class);
                         i.putExtra("y", cel_ro);

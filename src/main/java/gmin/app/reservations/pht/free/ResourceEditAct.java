@@ -228,7 +228,7 @@ public class ResourceEditAct extends Activity {
         public boolean handleMessage(Message message) {
             // Deletion happens only on confirmation and only for a stored entry. The widget is
             // refreshed so it no longer shows the entry.
-            if (message.arg1==R.id.buttonSave) {
+            if (message.arg1==R.id.ok_button) {
                 if (resourceId!=-1L)
                 {
                     EntryQuery.deleteEntry(resourceId,activity,database);
@@ -249,7 +249,7 @@ public class ResourceEditAct extends Activity {
         public boolean handleMessage(Message message) {
             // Acts only on the confirming button of the dialog; any other choice leaves the rows
             // as they are.
-            if (message.arg1!=R.id.buttonSave) return false;
+            if (message.arg1!=R.id.ok_button) return false;
 
             if (selectedRowId!=-1L)
             {
@@ -324,7 +324,7 @@ public class ResourceEditAct extends Activity {
         // CellImageView applies the same rule.
         if (ThemeUtils.getThemeIndex(activity) < 5) clr.setImageResource(R.drawable.deleteiconflat);
         else clr.setImageResource(R.drawable.deleteiconflatlight);
-            clr.setBackgroundResource(ThemeUtils.resolveResourceId(activity, R.attr.compactBackground));
+            clr.setBackgroundResource(ThemeUtils.resolveDrawable(activity, R.attr.compactBackground));
             clr.setClickable(true);
             clr.setPadding(activity.getResources().getDimensionPixelSize(R.dimen.activity_half_lr_margin),activity.getResources().getDimensionPixelSize(R.dimen.activity_horizontal_margin)/2,activity.getResources().getDimensionPixelSize(R.dimen.activity_half_lr_margin),activity.getResources().getDimensionPixelSize(R.dimen.activity_horizontal_margin)/2);
 
@@ -736,7 +736,7 @@ public class ResourceEditAct extends Activity {
             columnType=coltype;
             setTextAppearance(R.style.Text_ListItem);
             setTextColor(ThemeUtils.resolveColor(pcontext,R.attr.colorEntryField));
-            setBackgroundResource(ThemeUtils.resolveResourceId(pcontext, R.attr.compactSelectableBackground));
+            setBackgroundResource(ThemeUtils.resolveDrawable(pcontext, R.attr.compactSelectableBackground));
         }
 
         public long getRowId()
@@ -771,7 +771,7 @@ public class ResourceEditAct extends Activity {
             marked=mark;
             setClickable(false);
 
-            ThemeUtils.applyButtonStyle(activity,this,R.style.MiniButtonText);
+            ThemeUtils.applyTextStyle(activity,this,R.style.MiniButtonText);
             setTextColor(ThemeUtils.resolveColor(activity,R.attr.colorEntryField));
             // The alpha byte is zero, so this background is fully transparent.
             setBackgroundColor(0x112233);
@@ -797,7 +797,7 @@ public class ResourceEditAct extends Activity {
             rowId=id;
             if (ThemeUtils.getThemeIndex(ResourceEditAct.this.activity) < 5) setImageResource(R.drawable.deleteiconflat);
             else setImageResource(R.drawable.deleteiconflatlight);
-            setBackgroundResource(ThemeUtils.resolveResourceId(pcontext, R.attr.compactBackground));
+            setBackgroundResource(ThemeUtils.resolveDrawable(pcontext, R.attr.compactBackground));
         }
 
         public long getRowId()

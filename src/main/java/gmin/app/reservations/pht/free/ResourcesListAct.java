@@ -85,13 +85,13 @@ public class ResourcesListAct extends Activity
 		{
 			resName.setAlpha(1.0f);
 			resNote.setAlpha(1.0f);
-			resNote.setTextColor(ThemeUtils.getAttrColor(activity, R.attr.mainTextColor));
+			resNote.setTextColor(ThemeUtils.resolveColor(activity, R.attr.mainTextColor));
 		}
 		else
 		{
 			resName.setAlpha(0.6f);
 			resNote.setAlpha(0.7f);
-			resNote.setTextColor(ThemeUtils.getAttrColor(activity, R.attr.dimTextColor));
+			resNote.setTextColor(ThemeUtils.resolveColor(activity, R.attr.dimTextColor));
 		}
 	}
 	
@@ -147,7 +147,7 @@ public class ResourcesListAct extends Activity
 		
 		int cellSize = DisplayUtils.getScreenWidth(activity) - 2*(getResources().getDimensionPixelSize(R.dimen.calendarHeaderMarginX));
 		
-		int checkedDrawable = ThemeUtils.getAttrResId(activity,  R.attr.cbButton_full);
+		int checkedDrawable = ThemeUtils.resolveDrawable(activity,  R.attr.cbButton_full);
 		int countCheck = 1000;
 		int countNote = 3000;
 		int countName = 4000;
@@ -213,7 +213,7 @@ public class ResourcesListAct extends Activity
 			
 			
 			
-			ThemeUtils.applyCellStyle(context, currentEntry, R.style.cellTextBody);
+			ThemeUtils.applyTextStyle(context, currentEntry, R.style.cellTextBody);
 			if (0 == resourceEntry.getValues().getAsInteger(getString(R.string.db_column_resource_type)))
 			{
 				if (-1 == resourceEntry.getValues().getAsInteger(getString(R.string.db_column_resource_color)))
@@ -230,7 +230,7 @@ public class ResourcesListAct extends Activity
 			}
 			else
 			{
-				currentEntry.setTextColor(ThemeUtils.getAttrColor(activity, R.attr.mainTextColor));
+				currentEntry.setTextColor(ThemeUtils.resolveColor(activity, R.attr.mainTextColor));
 				currentEntry.setBackgroundColor(0x112233);
 			}
 			currentEntry.setText(resourceName);
@@ -276,7 +276,7 @@ public class ResourcesListAct extends Activity
 			
 			elementRes++;
 			
-			tableRow.setBackgroundResource(ThemeUtils.getAttrResId(activity, R.attr.itemSelectableBackground));
+			tableRow.setBackgroundResource(ThemeUtils.resolveDrawable(activity, R.attr.itemSelectableBackground));
 			tableRow.setClickable(true);
 			
 			currentEntry.setClickable(false);

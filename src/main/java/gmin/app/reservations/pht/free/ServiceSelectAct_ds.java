@@ -293,8 +293,8 @@ public class ServiceSelectAct_ds extends ComponentActivity {
             serviceId = id_serv;
 
             setTextAppearance(R.style.TextAppearance_Largest);
-            setTextColor(ThemeUtils.getThemeColor(context, R.attr.themeTextColor_middle));
-            setBackgroundResource(ThemeUtils.getThemeResource(context, R.attr.theme_edit_box_background));
+            setTextColor(ThemeUtils.resolveColor(context, R.attr.themeTextColor_middle));
+            setBackgroundResource(ThemeUtils.resolveDrawable(context, R.attr.theme_edit_box_background));
 
         }
 
@@ -367,7 +367,7 @@ public class ServiceSelectAct_ds extends ComponentActivity {
         int resType, selectedQuantity;
 
         // obnovi vsebino
-        final int style = ThemeUtils.getThemeResource(activity, R.attr.theme_checkbox_rect);
+        final int style = ThemeUtils.resolveDrawable(activity, R.attr.theme_checkbox_rect);
 
 
         for (EntryRow el : (ArrayList<EntryRow>) ServiceQueries.loadServices(activity, database)) {
@@ -438,7 +438,7 @@ public class ServiceSelectAct_ds extends ComponentActivity {
             final ServiceCountView counttvB = new ServiceCountView(activity, el.getId());
             ThemeUtils.applyTextStyle(activity, counttvB, R.style.TextAppearance_Largest);
 
-            counttvB.setTextColor(ThemeUtils.getThemeColor(activity, R.attr.themeTextColor_middle));
+            counttvB.setTextColor(ThemeUtils.resolveColor(activity, R.attr.themeTextColor_middle));
 
             counttvB.setBackgroundResource(R.drawable.app_background);
             counttvB.setSingleLine();
@@ -504,7 +504,7 @@ public class ServiceSelectAct_ds extends ComponentActivity {
 
             final EditText personTV = new EditText(activity);
             ThemeUtils.applyTextStyle(activity, personTV, R.style.TextAppearance_Largest);
-            personTV.setTextColor(ThemeUtils.getThemeColor(activity, R.attr.themeTextColor_middle));
+            personTV.setTextColor(ThemeUtils.resolveColor(activity, R.attr.themeTextColor_middle));
 
             personTV.setSingleLine();
             personTV.setBackgroundResource(R.drawable.box);
@@ -513,9 +513,9 @@ public class ServiceSelectAct_ds extends ComponentActivity {
 
             final TextView nameTV = new TextView(activity);
             ThemeUtils.applyTextStyle(activity, nameTV, R.style.TextAppearance_Largest);
-            nameTV.setTextColor(ThemeUtils.getThemeColor(activity, R.attr.themeTextColor_middle));
+            nameTV.setTextColor(ThemeUtils.resolveColor(activity, R.attr.themeTextColor_middle));
             if (entry.getAsInteger(activity.getString(R.string.db_svs_visible)) == 0) {
-                nameTV.setTextColor(ThemeUtils.getThemeColor(activity, R.attr.themeTextColor_deep));
+                nameTV.setTextColor(ThemeUtils.resolveColor(activity, R.attr.themeTextColor_deep));
             }
             nameTV.setSingleLine();
 
@@ -544,9 +544,9 @@ public class ServiceSelectAct_ds extends ComponentActivity {
             if (!decimals) priceStr = "%.0f";
 
             final EditText priceTV = new EditText(activity);
-            priceTV.setBackgroundResource(ThemeUtils.getThemeResource(activity, R.attr.theme_edit_box_background));
+            priceTV.setBackgroundResource(ThemeUtils.resolveDrawable(activity, R.attr.theme_edit_box_background));
             ThemeUtils.applyTextStyle(activity, priceTV, R.style.TextAppearance_Largest);
-            priceTV.setTextColor(ThemeUtils.getThemeColor(activity, R.attr.themeTextColor_prices));
+            priceTV.setTextColor(ThemeUtils.resolveColor(activity, R.attr.themeTextColor_prices));
             priceTV.setSingleLine();
             // The two leading spaces do not block parsing, because Double.parseDouble trims
             // surrounding whitespace. String.format uses the default locale, so the separator may
@@ -556,9 +556,9 @@ public class ServiceSelectAct_ds extends ComponentActivity {
             // The price colour marks a price that differs from the database selling price.
             try {
                 double op = entry.getAsDouble(activity.getString(R.string.db_svs_sellingPrice));
-                if (price != op) {priceTV.setTextColor(ThemeUtils.getThemeColor(activity, R.attr.themeTextColor_changedPrices));}
+                if (price != op) {priceTV.setTextColor(ThemeUtils.resolveColor(activity, R.attr.themeTextColor_changedPrices));}
                 else{
-                    priceTV.setTextColor(ThemeUtils.getThemeColor(activity, R.attr.themeTextColor_prices));
+                    priceTV.setTextColor(ThemeUtils.resolveColor(activity, R.attr.themeTextColor_prices));
                 }
             } catch (Exception e) {
 
@@ -581,10 +581,10 @@ public class ServiceSelectAct_ds extends ComponentActivity {
                         double temp = Double.parseDouble(s.toString().replace(",", "."));
                         double original = entry.getAsDouble(activity.getString(R.string.db_svs_sellingPrice));
                         if (temp != original) {
-                            priceTV.setTextColor(ThemeUtils.getThemeColor(activity, R.attr.themeTextColor_changedPrices));
+                            priceTV.setTextColor(ThemeUtils.resolveColor(activity, R.attr.themeTextColor_changedPrices));
                         }
                         else{
-                            priceTV.setTextColor(ThemeUtils.getThemeColor(activity, R.attr.themeTextColor_prices));
+                            priceTV.setTextColor(ThemeUtils.resolveColor(activity, R.attr.themeTextColor_prices));
                         }
                     }catch(Exception e){
 
@@ -628,14 +628,14 @@ public class ServiceSelectAct_ds extends ComponentActivity {
 
             final TextView currencyTV = new TextView(activity);
             ThemeUtils.applyTextStyle(activity, currencyTV, R.style.TextAppearance_Largest);
-            currencyTV.setTextColor(ThemeUtils.getThemeColor(activity, R.attr.themeTextColor_prices));
+            currencyTV.setTextColor(ThemeUtils.resolveColor(activity, R.attr.themeTextColor_prices));
             currencyTV.setSingleLine();
             currencyTV.setText(this.currency + "");
 
 
             final TextView msg = new TextView(activity);
             ThemeUtils.applyTextStyle(activity, msg, R.style.TextAppearance_Largest);
-            msg.setTextColor(ThemeUtils.getThemeColor(activity, R.attr.themeTextColor_comments));
+            msg.setTextColor(ThemeUtils.resolveColor(activity, R.attr.themeTextColor_comments));
             msg.setSingleLine();
             msg.setText("  " + getStatusText(resType));
 
@@ -800,7 +800,7 @@ public class ServiceSelectAct_ds extends ComponentActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        ThemeUtils.applyThemeToActivity(this);
+        ThemeUtils.applyTheme(this);
 
         // Android requires requestWindowFeature before setContentView; called later, it throws.
         requestWindowFeature(Window.FEATURE_NO_TITLE);

@@ -14,7 +14,7 @@ import app.ui.EntryRow;
 import app.ui.SettingsDatabase;
 import app.ui.SlideAnimator;
 import app.ui.TaskDao;
-import ui.UiUtils;
+import app.ui.UiUtils;
 
 import gmin.app.reservations.pht.free.ReservationDb;
 
@@ -110,7 +110,7 @@ public class ToDoTasksActivity extends ComponentActivity {
 
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(2131493120);
-        UiUtils.applyWindowStyle(hostActivity, 2131296308);
+        UiUtils.applyTheme(hostActivity, 2131296308);
 
         notifier = new SettingsDatabase(this.getApplicationContext());
         database = new DatabaseHelper(this.getApplicationContext());
@@ -194,7 +194,7 @@ public class ToDoTasksActivity extends ComponentActivity {
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        UiUtils.applyWindowStyle(hostActivity, 2131296308);
+        UiUtils.applyTheme(hostActivity, 2131296308);
     }
 
     @Override
@@ -655,19 +655,19 @@ public class ToDoTasksActivity extends ComponentActivity {
             subtitle = subtitle + " ";
             Calendar nowCal = Calendar.getInstance();
             if (dateRange == 1) {
-                subtitle = subtitle + DateFormatUtil.format(activity, nowCal);
+                subtitle = subtitle + DateFormatUtil.formatDate(activity, nowCal);
             } else if (dateRange == 2) {
                 nowCal.add(Calendar.DAY_OF_YEAR, 2);
                 subtitle = subtitle + activity.getString(2131887241) + "  "
-                        + DateFormatUtil.format(activity, nowCal);
+                        + DateFormatUtil.formatDate(activity, nowCal);
             } else if (dateRange == 3) {
                 nowCal.add(Calendar.DAY_OF_YEAR, 7);
                 subtitle = subtitle + activity.getString(2131887241) + "  "
-                        + DateFormatUtil.format(activity, nowCal);
+                        + DateFormatUtil.formatDate(activity, nowCal);
             } else if (dateRange == 4) {
                 nowCal.add(Calendar.DAY_OF_YEAR, 31);
                 subtitle = subtitle + activity.getString(2131887241) + "  "
-                        + DateFormatUtil.format(activity, nowCal);
+                        + DateFormatUtil.formatDate(activity, nowCal);
             }
         }
         return subtitle;

@@ -14,7 +14,7 @@ public class ActThemes2 extends FragmentActivity {
         super.onCreate(savedInstanceState);
         UiUtils.applyTheme(this);
         setContentView(2131493109);
-        UiUtils.applyToolbar(this, 2131296308);
+        UiUtils.applyTheme(this, 2131296308);
 
         // Only on a fresh start: after recreation the fragment manager restores the existing
         // fragment, and adding it again would stack a duplicate.

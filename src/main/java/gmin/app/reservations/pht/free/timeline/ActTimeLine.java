@@ -142,7 +142,7 @@ public class ActTimeLine extends ComponentActivity {
         super.onConfigurationChanged(newConfig);
         // This runs only when the activity handles the change itself and is not recreated, so the
         // toolbar has to be set up again here.
-        UiUtils.applyToolbar(activity, 2131296308);
+        UiUtils.applyTheme(activity, 2131296308);
         }
 
     @Override
@@ -152,7 +152,7 @@ public class ActTimeLine extends ComponentActivity {
         this.requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(2131493113);
 
-        UiUtils.applyToolbar(this, 2131296308);
+        UiUtils.applyTheme(this, 2131296308);
 
         // adView stays null when no ad is loaded; the lifecycle methods below check for that.
         if(!ProductExpiry.isAdb180Valid(activity)) {

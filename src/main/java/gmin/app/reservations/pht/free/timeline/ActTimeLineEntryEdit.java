@@ -155,7 +155,7 @@ public class ActTimeLineEntryEdit extends Activity {
 
                 // Rejected only when both fields are empty; text in either one is enough.
                 if (sumStrLength == 0) {
-                    UiUtils.showToast(activity, "?");
+                    UiUtils.showMessage(activity, "?");
                     return false;
                 }
                 values.put(getString(2131886717), tempStr);
