@@ -35,7 +35,7 @@ public class OptionsPopup {
 
         // arg1 of the result message is the id of the tapped button. Adding a button here is
         // enough for it to report.
-        int buttons[] = {R.id.menu_scrub, R.id.menu_stain, R.id.menu_vaccine};
+        int buttons[] = {R.id.toExp, R.id.toBin, R.id.toDec};
         for (final int buttonId: buttons) {
             View tex = popupView.findViewById(buttonId);
             tex.setOnClickListener(new View.OnClickListener() {

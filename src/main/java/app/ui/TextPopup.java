@@ -31,10 +31,10 @@ public abstract class TextPopup {
         // Every id here must exist in R.layout.share, or findViewById returns null and
         // setOnClickListener throws.
         final int[] buttons = {
-            R.id.tpm_mode_all_id,
-            R.id.tpm_mode_upcoming_messages_id,
-            R.id.tpm_mode_today_id,
-            R.id.tpm_mode_same_entry_id
+            R.id.withJava,
+            R.id.saveAndOpen,
+            R.id.withPHP,
+            R.id.withEquation
         };
 
         PopupBuilder popupHelper = new PopupBuilder();

@@ -71,7 +71,7 @@ public class FMVListActivity extends Activity{
 			switch (msg.arg1)
 		  {
 		  
-		  case R.id.menu_scrub:
+		  case R.id.toExp:
 		  {
 		    mode = 0;
 		    
@@ -81,7 +81,7 @@ public class FMVListActivity extends Activity{
 		  }
 		  break;
 		  
-		  case R.id.menu_stain:
+		  case R.id.toBin:
 		  {
 			  mode = 1;
 			  
@@ -90,7 +90,7 @@ public class FMVListActivity extends Activity{
 		  }
 		  break;
 		  
-		  case R.id.menu_vaccine:
+		  case R.id.toDec:
 		  {
 			  mode = 2;
 			  

@@ -356,22 +356,22 @@ public class MassMessageActivity2 extends ComponentActivity
 		{
 			switch (msg.arg1)
 			{
-			case R.id.tpm_mode_all_id :
+			case R.id.withJava :
 				state = stateDay;
 				showAll();
 				break;
 				
-			case R.id.tpm_mode_upcoming_messages_id :
+			case R.id.saveAndOpen :
 				state = stateWeek;
 				showWithMessages();
 				break;
 
-			case R.id.tpm_mode_today_id :
+			case R.id.withPHP :
 				state = 3;
 				rebuildList(-9999);
 				break;	
 				
-			case R.id.tpm_mode_same_entry_id : 
+			case R.id.withEquation : 
 				state = 4;
 				rebuildList(selectedEntryId);
 				break;	

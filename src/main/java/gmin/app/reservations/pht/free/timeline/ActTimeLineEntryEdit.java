@@ -97,7 +97,7 @@ public class ActTimeLineEntryEdit extends Activity {
         @Override
         public boolean handleMessage(Message msg) {
             switch (msg.arg1) {
-                case 2131297044:
+                case gmin.app.reservations.pht.free.R.id.ok_button:
                     if (entryId != -1) {
                         EntryTable.deleteById(entryId, activity, dbHelper);
                         setResult(Activity.RESULT_OK);
