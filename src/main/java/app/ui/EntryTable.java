@@ -96,16 +96,16 @@ public abstract class EntryTable {
 				// make all the fields visible in each entry, even if empty
 				// insert fields in line
 				fileText += fieldPrefix + 0 + tab
-							+ EncodingHelper.encode(""+entry.getValues().getAsLong(context.getResources().getString(R.string.ENTRY_TABLE_COLUMN__ITEM_ID))) 
+							+ FileTransferConstants.encode(""+entry.getValues().getAsLong(context.getResources().getString(R.string.ENTRY_TABLE_COLUMN__ITEM_ID))) 
 							+ fieldSuffix + 0 + tab;
 				fileText += fieldPrefix + 1 + tab
-							+ EncodingHelper.encode(""+entry.getValues().getAsLong(context.getResources().getString(R.string.ENTRY_TABLE_COLUMN__AUDIT_EDIT_TIME))) 
+							+ FileTransferConstants.encode(""+entry.getValues().getAsLong(context.getResources().getString(R.string.ENTRY_TABLE_COLUMN__AUDIT_EDIT_TIME))) 
 							+ fieldSuffix + 1 + tab;
 				fileText += fieldPrefix + 2 + tab
-							+ EncodingHelper.encode(""+entry.getValues().getAsString(context.getResources().getString(R.string.ENTRY_TABLE_COLUMN__PURPOSE))) 
+							+ FileTransferConstants.encode(""+entry.getValues().getAsString(context.getResources().getString(R.string.ENTRY_TABLE_COLUMN__PURPOSE))) 
 							+ fieldSuffix + 2 + tab;
 				fileText += fieldPrefix + 3 + tab
-						+ EncodingHelper.encode(""+entry.getValues().getAsString(context.getResources().getString(R.string.ENTRY_TABLE_COLUMN__AMOUNT))) 
+						+ FileTransferConstants.encode(""+entry.getValues().getAsString(context.getResources().getString(R.string.ENTRY_TABLE_COLUMN__AMOUNT))) 
 						+ fieldSuffix + 3 + tab;
 				// add the ending tag for the entire entry
 				fileText += afterEntry;
@@ -323,20 +323,20 @@ public abstract class EntryTable {
 				if (line.startsWith(fieldPrefix + 0 + tab)) {
 					v.put(activity.getResources().getString(R.string.ENTRY_TABLE_COLUMN__ITEM_ID), 
 							new Long(
-								EncodingHelper.decode(
+								FileTransferConstants.decode(
 										line.substring(line.indexOf(">")+1, line.length()))));
 				} else if (line.startsWith(fieldPrefix + 1 + tab)) { 
 					v.put(activity.getResources().getString(R.string.ENTRY_TABLE_COLUMN__AUDIT_EDIT_TIME), 
 							new Long(
-								EncodingHelper.decode(
+								FileTransferConstants.decode(
 										line.substring(line.indexOf(">")+1, line.length()))));
 				} else if (line.startsWith(fieldPrefix + 2 + tab)) { 
 					v.put(activity.getResources().getString(R.string.ENTRY_TABLE_COLUMN__PURPOSE), 
-							EncodingHelper.decode(
+							FileTransferConstants.decode(
 										line.substring(line.indexOf(">")+1, line.length())));
 				} else if (line.startsWith(fieldPrefix + 3 + tab)) { 
 					v.put(activity.getResources().getString(R.string.ENTRY_TABLE_COLUMN__AMOUNT), 
-							EncodingHelper.decode(
+							FileTransferConstants.decode(
 										line.substring(line.indexOf(">")+1, line.length())));
 				}
 			}

@@ -34,7 +34,7 @@ public abstract class ItemListPopup {
         popupBuilder.setTitle(activity.getString(2131887036));
 
         // Get appointments with items
-        ArrayList<DataRow> result = ApptLookup.getAppointments(activity, dbAdapter);
+        ArrayList<EntryRow> result = ApptLookup.getAppointments(activity, dbAdapter);
         // With no rows the method returns before show(), so the popup that was created above is
         // never displayed.
         if (result == null) return;

@@ -99,23 +99,23 @@ public abstract class ItemTable {
                 body += id5Start + id +""+ fieldEnd;
 
                 ContentValues values = loadRow(id, context, db);
-                DataRow dataRow = new DataRow(id, values);
+                EntryRow dataRow = new EntryRow(id, values);
                 // Field numbers 0 to 6 must match the prefixes importRow checks. A missing value
                 // is written as the text "null" through string concatenation.
                 body 	+= fieldStart + "0" + fieldEnd
-                        + TextCodec.encode(""+dataRow.getValues().getAsLong(context.getResources().getString(R.string.sql_col_links_link))) + rowStart + "0" + fieldEnd;
+                        + FileTransferConstants.encode(""+dataRow.getValues().getAsLong(context.getResources().getString(R.string.sql_col_links_link))) + rowStart + "0" + fieldEnd;
                 body 	+= fieldStart + "1" + fieldEnd
-                        + TextCodec.encode(""+dataRow.getValues().getAsLong(context.getResources().getString(R.string.sql_col_links_marked))) + rowStart + "1" + fieldEnd;
+                        + FileTransferConstants.encode(""+dataRow.getValues().getAsLong(context.getResources().getString(R.string.sql_col_links_marked))) + rowStart + "1" + fieldEnd;
                 body 	+= fieldStart + "2" + fieldEnd
-                        + TextCodec.encode(""+dataRow.getValues().getAsString(context.getResources().getString(R.string.sql_col_links_redeemed_at))) + rowStart + "2" + fieldEnd;
+                        + FileTransferConstants.encode(""+dataRow.getValues().getAsString(context.getResources().getString(R.string.sql_col_links_redeemed_at))) + rowStart + "2" + fieldEnd;
                 body 	+= fieldStart + "3" + fieldEnd
-                        + TextCodec.encode(""+dataRow.getValues().getAsString(context.getResources().getString(R.string.sql_col_links_link_text))) + rowStart + "3" + fieldEnd;
+                        + FileTransferConstants.encode(""+dataRow.getValues().getAsString(context.getResources().getString(R.string.sql_col_links_link_text))) + rowStart + "3" + fieldEnd;
                 body 	+= fieldStart + "4" + fieldEnd
-                        + TextCodec.encode(""+dataRow.getValues().getAsString(context.getResources().getString(R.string.sql_col_links_public_text))) + rowStart + "4" + fieldEnd;
+                        + FileTransferConstants.encode(""+dataRow.getValues().getAsString(context.getResources().getString(R.string.sql_col_links_public_text))) + rowStart + "4" + fieldEnd;
                 body 	+= fieldStart + "5" + fieldEnd
-                        + TextCodec.encode(""+dataRow.getValues().getAsString(context.getResources().getString(R.string.sql_col_links_category))) + rowStart + "5" + fieldEnd;
+                        + FileTransferConstants.encode(""+dataRow.getValues().getAsString(context.getResources().getString(R.string.sql_col_links_category))) + rowStart + "5" + fieldEnd;
                 body 	+= fieldStart + "6" + fieldEnd
-                        + TextCodec.encode(""+dataRow.getValues().getAsString(context.getResources().getString(R.string.sql_col_links_url))) + rowStart + "6" + fieldEnd;
+                        + FileTransferConstants.encode(""+dataRow.getValues().getAsString(context.getResources().getString(R.string.sql_col_links_url))) + rowStart + "6" + fieldEnd;
 
                 body +=  rowEnd ;
 
@@ -174,8 +174,8 @@ public abstract class ItemTable {
      * ordered by redeemed_at, then link_text case-insensitively. Returns an empty list, never
      * null, when nothing matches.
      */
-    public static ArrayList<DataRow> loadRows(long link, Context activity, DatabaseHelper db) {
-        ArrayList<DataRow> rows = new ArrayList<DataRow>();
+    public static ArrayList<EntryRow> loadRows(long link, Context activity, DatabaseHelper db) {
+        ArrayList<EntryRow> rows = new ArrayList<EntryRow>();
         ContentValues values = new ContentValues();
         String itemTable = activity.getResources().getString(R.string.sql_table_reservations);
         String[] objectColumns = {"*"};
@@ -214,7 +214,7 @@ public abstract class ItemTable {
                 values.put(activity.getResources().getString(R.string.sql_col_links_url),
                         cursor.getString(cursor.getColumnIndex(activity.getResources().getString(R.string.sql_col_links_url))));
 
-                DataRow item = new DataRow(id, values);
+                EntryRow item = new EntryRow(id, values);
                 rows.add(c++, item);
                 if (!cursor.moveToNext()) {
                     break;
@@ -251,28 +251,28 @@ public abstract class ItemTable {
             values.put(idColumn, id);
 
             for (String line : data) {
-                // Each value is the text after the first '>' in the line, decoded with TextCodec.
+                // Each value is the text after the first '>' in the line, decoded with FileTransferConstants.
                 if (line.startsWith(fieldStart + "0" + fieldEnd)) {//Link
                     values.put(activity.getResources().getString(R.string.sql_col_links_link),
-                            new Long(TextCodec.decode(line.substring(line.indexOf(">") + 1, line.length()))));
+                            new Long(FileTransferConstants.decode(line.substring(line.indexOf(">") + 1, line.length()))));
                 } else if (line.startsWith(fieldStart + "1" + fieldEnd)) {//Marked
                     values.put(activity.getResources().getString(R.string.sql_col_links_marked),
-                            new Long(TextCodec.decode(line.substring(line.indexOf(">") + 1, line.length()))));
+                            new Long(FileTransferConstants.decode(line.substring(line.indexOf(">") + 1, line.length()))));
                 } else if (line.startsWith(fieldStart + "2" + fieldEnd)) {//RedeemedAt
                     values.put(activity.getResources().getString(R.string.sql_col_links_redeemed_at),
-                            TextCodec.decode(line.substring(line.indexOf(">") + 1, line.length())));
+                            FileTransferConstants.decode(line.substring(line.indexOf(">") + 1, line.length())));
                 } else if (line.startsWith(fieldStart + "3" + fieldEnd)) {//linkText
                     values.put(activity.getResources().getString(R.string.sql_col_links_link_text),
-                            TextCodec.decode(line.substring(line.indexOf(">") + 1, line.length())));
+                            FileTransferConstants.decode(line.substring(line.indexOf(">") + 1, line.length())));
                 } else if (line.startsWith(fieldStart + "4" + fieldEnd)) {//publicText
                     values.put(activity.getResources().getString(R.string.sql_col_links_public_text),
-                            TextCodec.decode(line.substring(line.indexOf(">") + 1, line.length())));
+                            FileTransferConstants.decode(line.substring(line.indexOf(">") + 1, line.length())));
                 } else if (line.startsWith(fieldStart + "5" + fieldEnd)) {//category
                     values.put(activity.getResources().getString(R.string.sql_col_links_category),
-                            TextCodec.decode(line.substring(line.indexOf(">") + 1, line.length())));
+                            FileTransferConstants.decode(line.substring(line.indexOf(">") + 1, line.length())));
                 } else if (line.startsWith(fieldStart + "6" + fieldEnd)) {//Url
                     values.put(activity.getResources().getString(R.string.sql_col_links_url),
-                            TextCodec.decode(line.substring(line.indexOf(">") + 1, line.length())));
+                            FileTransferConstants.decode(line.substring(line.indexOf(">") + 1, line.length())));
                 }
             }
         } catch (Exception e) {

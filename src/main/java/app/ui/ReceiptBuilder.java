@@ -5,7 +5,7 @@ import android.content.Context;
 
 import java.util.ArrayList;
 
-import N3.PricedItem;
+import model.PricedItem;
 import gmin.app.reservations.pht.free.R;
 import gmin.app.reservations.pht.free.ReservationDb;
 

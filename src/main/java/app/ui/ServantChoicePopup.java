@@ -155,10 +155,10 @@ public abstract class ServantChoicePopup {
             popupBuilder.setTitle(activity.getString(2131887509));
 
             // SQL query
-            ArrayList<DataRow> result = ItemLinkDb.getItemLinks(queryValue, activity, dbAdapter);
+            ArrayList<EntryRow> result = ItemLinkDb.getItemLinks(queryValue, activity, dbAdapter);
 
             // Add answers
-            for (DataRow entry : result) {
+            for (EntryRow entry : result) {
                 long answer = entry.getId();
                 String answerText = entry.getValues().getAsString(resources.getString(2131886622));
                 // Rows with an empty label are skipped so that no blank button appears. Their ids
@@ -171,10 +171,10 @@ public abstract class ServantChoicePopup {
             popupBuilder.setTitle(activity.getString(2131887522));
 
             // SQL query all
-            ArrayList<DataRow> result = OwnerRepository.getOwners(activity, dbAdapter);
+            ArrayList<EntryRow> result = OwnerRepository.getOwners(activity, dbAdapter);
 
             // Add answers
-            for (DataRow entry : result) {
+            for (EntryRow entry : result) {
                 long answer = entry.getId();
                 String answerText = entry.getValues().getAsString(resources.getString(2131886708));
                 // Same empty-label rule as in MODE_DEFAULT.
@@ -186,10 +186,10 @@ public abstract class ServantChoicePopup {
             popupBuilder.setTitle(activity.getString(2131887510));
 
             // SQL query
-            ArrayList<DataRow> result = BreedStore.getBreeds(queryValue, activity, dbAdapter);
+            ArrayList<EntryRow> result = BreedStore.getBreeds(queryValue, activity, dbAdapter);
 
             // Add answers
-            for (DataRow entry : result) {
+            for (EntryRow entry : result) {
                 long answer = entry.getId();
                 String answerText = entry.getValues().getAsString(resources.getString(2131886567));
                 // Same empty-label rule as in MODE_DEFAULT.

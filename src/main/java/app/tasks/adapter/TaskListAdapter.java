@@ -89,7 +89,7 @@ public class TaskListAdapter  extends androidx.recyclerview.widget.RecyclerView.
 
 	// The color and title maps and the theme colors are read once here. Later changes appear only
 	// in a new adapter.
-	colorMap = ApptLookup.buildColorMap(activity, db);
+	colorMap = ApptLookup.buildBackgroundMap(activity, db);
 	titleMap = ApptLookup.buildTitleMap(activity, db);
 
 	colorNegative = ThemeUtils.resolveColor(activity, R.attr.colorTaskDayNegative);

@@ -17,7 +17,7 @@ import app.ui.ItemPickerDialog;
 import app.ui.ItemPickerPopup;
 import app.ui.ItemQuery;
 import app.ui.LineItem;
-import ui.NameLookup;
+import app.ui.CategoryStore;
 import app.ui.OwnerRepository;
 import app.ui.PhoneActions;
 import app.ui.PriceModeDialog;
@@ -336,7 +336,7 @@ public class AddEditReservationActivity extends ComponentActivity {
         String lastAppt = ownerId>0 ? OwnerRepository.lastAppointmentText(activity, database, ownerId, 2) : "";
 
         String petName = pp.getAsString(getResources().getString(R.string.fi_0_ld_product_name));
-        String ownerName = NameLookup.getById(pp.getAsLong(activity.getString(R.string.fi_5_ld_product_clientname)),activity,database).getAsString(getString(R.string.cn_0_ld_service_name));
+        String ownerName = CategoryStore.getCategory(pp.getAsLong(activity.getString(R.string.fi_5_ld_product_clientname)),activity,database).getAsString(getString(R.string.cn_0_ld_service_name));
         String breedName = BreedStore.getBreed(pp.getAsLong(activity.getString(R.string.fi_2_ld_product_category)),activity,database).getAsString(getResources().getString(R.string.ps_1_ds_service_name));
         String notes = pp.getAsString(getResources().getString(R.string.fi_3_ld_product_info));
 
@@ -894,8 +894,8 @@ public class AddEditReservationActivity extends ComponentActivity {
 
                     // Triggers are checked and applied after the insert, then reminders are
                     // rescheduled starting from now.
-                    TriggerSyncDb.checkTriggers(activity, database);
-                    TriggerSyncDb.applyTriggers(activity, database);
+                    TriggerSyncDb.ensureTable(activity);
+                    TriggerSyncDb.createTriggers(activity);
                     ReminderScheduler u = new ReminderScheduler();
                     u.schedule(activity,System.currentTimeMillis(),2);
 

@@ -1190,7 +1190,7 @@ public class AppConfigActivity extends ComponentActivity {
         }
         // Only after a restart, and only when a booking is imminent, the user is asked to allow
         // notification access if it is missing.
-        if (launch == 1 && BookingCheck.hasImminentBooking(activity, dbHelper)) {
+        if (launch == 1 && ReservationDb.hasImminentBooking(activity, dbHelper)) {
             NotificationAccess notificationAccess = new NotificationAccess();
             if (!notificationAccess.isAllowed(activity)) {
                 ThemeUtils.showMessage(activity,

@@ -9,7 +9,7 @@ import app.ui.ClipboardHelper;
 import app.ui.ContactHelper;
 import app.ui.ContactRepository;
 import app.ui.DatabaseHelper;
-import app.ui.DbRow;
+import app.ui.EntryRow;
 import app.ui.ItemLinkDb;
 import app.ui.ItemPickerDialog;
 import app.ui.ItemTable;
@@ -452,10 +452,10 @@ public class CreateUserActivity extends ComponentActivity {
 		LinearLayout.MarginLayoutParams layoutParams2 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
 		layoutParams2.setMargins(0, getResources().getDimensionPixelSize(R.dimen.pht_padding_medium), 0, getResources().getDimensionPixelSize(R.dimen.pht_padding_medium)); 
 
-		ArrayList<DbRow> itemsTaken = ItemTable.loadRows(dbId,activity,database);
+		ArrayList<EntryRow> itemsTaken = ItemTable.loadRows(dbId,activity,database);
 		if ( itemsTaken != null ) {
 			int tagCount = 0;
-			for (final DbRow row : itemsTaken) {
+			for (final EntryRow row : itemsTaken) {
 				// This local value shadows the contactId field. A value of -1 means the person was
 				// entered by hand and every value comes from the row. Otherwise name, phone and
 				// address come from the linked contact, and the date still comes from the row.
@@ -559,10 +559,10 @@ public class CreateUserActivity extends ComponentActivity {
 		LinearLayout petSummaryHolder = (LinearLayout) findViewById(R.id.pht_create_user_pet_summary_rows);
 		petSummaryHolder.removeAllViews();
 
-		ArrayList<DbRow> petTaken = ItemLinkDb.loadRows(dbId,activity,database);
+		ArrayList<EntryRow> petTaken = ItemLinkDb.loadRows(dbId,activity,database);
 		if ( petTaken != null ) {
 			int tagCount = 0;
-			for (final DbRow row : petTaken) {
+			for (final EntryRow row : petTaken) {
 				long petOwnerId = row.getValues().getAsLong(getResources().getString(R.string.linker_bd_owner));
 				String owner = "" ;
 				// The owner line stays empty unless the owner id is positive.

@@ -259,7 +259,7 @@ public class CsAppMl24Activity extends ComponentActivity {
     }
 
     private int getPeriodDays() {
-        String DELETE_PERIOD = SettingsDatabase.readSetting(csAppActivity, getString(2131886240));
+        String DELETE_PERIOD = SettingsDatabase.findSetting(csAppActivity, getString(2131886240));
 
         if (DELETE_PERIOD.equals("DAY")) return 1;
         if (DELETE_PERIOD.equals("")) return 7;
@@ -390,7 +390,7 @@ public class CsAppMl24Activity extends ComponentActivity {
                 break;
             case 2131296834:
                 SyncScheduler.schedule(EventID, 2, activity, database);
-                new EventStore(getApplicationContext(), database).setStatus(EventID, getResources().getInteger(R.integer.reservation_status_expired));
+                new EventStore(getApplicationContext(), database).updateStatus(EventID, getResources().getInteger(R.integer.reservation_status_expired));
                 new WidgetUpdater().update(getApplicationContext(), database);
                 new ReminderScheduler().schedule(csAppActivity, System.currentTimeMillis(), 2);
 
@@ -652,7 +652,7 @@ public class CsAppMl24Activity extends ComponentActivity {
             selectedMonth=currDate.get(Calendar.MONTH);
             selectedDay=currDate.get(Calendar.DATE);
         }
-        settingsValues=SettingsDatabase.loadAll(activity.getApplicationContext());
+        settingsValues=SettingsDatabase.loadAllSettings(activity.getApplicationContext());
 
         findViewById(R.id.dateDecBtn).setOnClickListener(new Button.OnClickListener() {
             public void onClick(View aView) {
@@ -823,7 +823,7 @@ public class CsAppMl24Activity extends ComponentActivity {
 
         startupIntent.getStringExtra("start_lang");
 
-        settingsValues=SettingsDatabase.loadAll(activity.getApplicationContext());
+        settingsValues=SettingsDatabase.loadAllSettings(activity.getApplicationContext());
         activity.setTitle(getApplicationContext().getResources().getString(R.string.app_base_name));
 
         firstDayOfWeek=settingsValues.getAsInteger(getApplicationContext().getResources().getString(R.string.stc_first_day_of_week));
@@ -926,7 +926,7 @@ public class CsAppMl24Activity extends ComponentActivity {
         else aPopupView.findViewById(2131296837).setVisibility(View.GONE);
 
         Context context=csAppActivity;
-        String apptSettingByDefaultSMS = SettingsDatabase.readSetting(context, context.getString(R.string.stc_rsv_default_SMS_use));
+        String apptSettingByDefaultSMS = SettingsDatabase.findSetting(context, context.getString(R.string.stc_rsv_default_SMS_use));
         boolean smsFlag=apptSettingByDefaultSMS.trim().equals("");
         if (!smsFlag || !PhoneActions.isVoiceCapable(csAppActivity))
             aPopupView.findViewById(2131296823).setVisibility(View.GONE);
@@ -1027,7 +1027,7 @@ public class CsAppMl24Activity extends ComponentActivity {
         else popupLayout.findViewById(2131296501).setVisibility(View.GONE);
 
         Context context=csAppActivity;
-        String apptSettingByDefaultSMS = SettingsDatabase.readSetting(context, context.getString(R.string.stc_rsv_default_SMS_use));
+        String apptSettingByDefaultSMS = SettingsDatabase.findSetting(context, context.getString(R.string.stc_rsv_default_SMS_use));
 
         boolean smsFlag=apptSettingByDefaultSMS.trim().equals("");
         if (!smsFlag || !PhoneActions.isVoiceCapable(csAppActivity))

@@ -8,7 +8,7 @@ import app.ui.ApptLookup;
 import app.ui.CameraPermissionHelper;
 import app.ui.ClipboardHelper;
 import app.ui.ContactRepository;
-import common.DataRow;
+import app.ui.EntryRow;
 import app.ui.DatabaseHelper;
 import app.ui.PhoneActions;
 import app.ui.SettingsDatabase;
@@ -72,7 +72,7 @@ public class CustomersActivity extends ComponentActivity {
         nestedLayoutImgView.gravity = Gravity.CENTER_VERTICAL;
         HashMap<Long, Integer> colors = ApptLookup.loadBackgroundMap(hostActivity, database);
         int textColor = ThemeUtils.getThemeColor(hostActivity, R.attr.n3ResulttListTiltleTextColor);
-        ArrayList<DataRow> dbList = ContactRepository.listContacts(pickerMode, hostActivity, database);
+        ArrayList<EntryRow> dbList = ContactRepository.listContacts(pickerMode, hostActivity, database);
         listContainer.removeAllViews();
         int phoneWidth = DisplayUtils.getScreenWidth(hostActivity) - getResources().getDimensionPixelSize(R.dimen.h_line_list_margin_l) * 2; //margin right, left
         if (dbList != null) {
@@ -85,7 +85,7 @@ public class CustomersActivity extends ComponentActivity {
             }
             int counter = 0;
             ContentValues recordValues = null;
-            for (DataRow item : dbList) {
+            for (EntryRow item : dbList) {
                 recordValues = item.getValues();
                 // A row is skipped only when none of first name, last name and phone contains the
                 // lowercased search text.

@@ -118,7 +118,7 @@ public class PhoneContactsListAct extends ComponentActivity {
                     for (int rr = 0; rr <= 4; rr++) {
                         this.wait(150);
                     }
-                    contactLines = ContactHelper.loadContactLines(activity, dbHelper);
+                    contactLines = ContactHelper.getContactNamesExcluding(activity, dbHelper);
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -288,10 +288,10 @@ public class PhoneContactsListAct extends ComponentActivity {
                 for (int k = 0; k < ll.getChildCount(); k++)
                     if (ll.getChildAt(k) instanceof ContactCheckBox)
                         if (((ContactCheckBox) ll.getChildAt(k)).isChecked()) {
-                            ContentValues tmp = ContactHelper.getContactDetails(activity, ((ContactCheckBox) ll.getChildAt(k)).getContactId());
+                            ContentValues tmp = ContactHelper.getContactValues(activity, ((ContactCheckBox) ll.getChildAt(k)).getContactId());
                             ent.clear();
                             ent.put(getString(R.string.cnxn_db), ((ContactCheckBox) ll.getChildAt(k)).getContactId());
-                            // getContactDetails must return all of fn, nm, tn, em and ad. A
+                            // getContactValues must return all of fn, nm, tn, em and ad. A
                             // missing key makes trim throw, the task swallows the exception, and
                             // the remaining inserts are skipped.
                             ent.put(getString(R.string.cn_db), tmp.getAsString("fn").trim());

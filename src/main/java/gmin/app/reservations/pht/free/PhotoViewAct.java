@@ -197,7 +197,7 @@ public class PhotoViewAct extends Activity {
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                RelatedRecordsLoader.loadPhoto(activity, photoPath, (ImageView) findViewById(R.id.photo_image_view), findViewById(R.id.progressbar_layout));
+                PhotoView2Act.loadPhoto(activity, photoPath, (ImageView) findViewById(R.id.photo_image_view), findViewById(R.id.progressbar_layout));
                 ((ZoomImageView) activity.findViewById(R.id.photo_image_view)).setMaxZoom(10.0f);
             }
         }, 100L);

@@ -78,7 +78,7 @@ public abstract class PopupHelper {
 		((LinearLayout) popupView.findViewById(2131296638)).addView(bb44, lp3);
 
 		ArrayList<ApptDetailLine> lins =
-				ApptQueries.loadGroupedEntries(entryId, activity, db);
+				ReservationDb.loadGroupedEntries(entryId, activity, db);
 
 		for (int i = 0; i < lins.size(); i++) {
 			// Kinds -1, 2 and 1 take theme colours; any other kind gets -1, which as an Android

@@ -1,20 +1,19 @@
 package gmin.app.reservations.pht.free;
 
 import app.ui.AppointmentItemDb;
-import core.CategoryTable;
+import app.ui.CategoryStore;
 import core.ChangeNotifier;
-import core.ContactTable;
-import core.DEFS;
+import app.ui.ContactRepository;
+import app.ui.ReminderOptions;
 import app.ui.DatabaseHelper;
 import app.ui.EntryRow;
 import app.ui.FileTransferConstants;
-import core.GuestTable;
-import core.NoteTable;
-import core.PropertyTable;
+import app.ui.ItemPricer;
+import app.ui.ItemLinkDb;
 import app.ui.SettingsDatabase;
 
 import app.ui.ItemTable;
-import model.ParsedEntry;
+import model.PricedItem;
 
 import android.app.Activity;
 import android.content.ContentValues;
@@ -98,7 +97,7 @@ public abstract class ReservationDb {
                 // Keep only entries with a valid first value
 
                 if (l_resId > 0L) {
-                    l_results.add(l_wri_idx, new ParsedEntry(l_resId, l_propId, l_pricePerUnit));
+                    l_results.add(l_wri_idx, new PricedItem(l_resId, l_propId, l_pricePerUnit));
                     l_wri_idx++;
                 }
             }
@@ -197,7 +196,7 @@ public abstract class ReservationDb {
 
         // Loop through the rows, and check if an alarm is set more than 15 seconds from now
         do {
-            // Both slot values are passed to DEFS.computeAlarmTime, even when one of them is -1.
+            // Both slot values are passed to ReminderOptions.computeAlarmTime, even when one of them is -1.
             if ((l_cursor.getLong(l_cursor.getColumnIndex(p_context.getResources().getString(2131886651))) != -1L) ||
                     (l_cursor.getLong(l_cursor.getColumnIndex(p_context.getResources().getString(2131886706))) != -1L)) {
 
@@ -212,7 +211,7 @@ public abstract class ReservationDb {
                 l_checkInCal.set(Calendar.SECOND, 0);
                 long l_bookStartMs = l_checkInCal.getTimeInMillis();
 
-                long l_newAlarmTimeMs = DEFS.computeAlarmTime(l_cursor.getInt(l_cursor.getColumnIndex(p_context.getResources().getString(2131886651))), l_bookStartMs);
+                long l_newAlarmTimeMs = ReminderOptions.computeAlarmTime(l_cursor.getInt(l_cursor.getColumnIndex(p_context.getResources().getString(2131886651))), l_bookStartMs);
                 // An alarm due within the next 15 seconds, or already past, does not count.
                 long l_limitMs = 15000L + l_nowMs;
                 if (l_newAlarmTimeMs > l_limitMs) {
@@ -220,7 +219,7 @@ public abstract class ReservationDb {
                     return true;
                 }
 
-                if (DEFS.computeAlarmTime(l_cursor.getInt(l_cursor.getColumnIndex(p_context.getResources().getString(2131886706))), l_bookStartMs) > l_limitMs) {
+                if (ReminderOptions.computeAlarmTime(l_cursor.getInt(l_cursor.getColumnIndex(p_context.getResources().getString(2131886706))), l_bookStartMs) > l_limitMs) {
                     l_cursor.close();
                     return true;
                 }
@@ -365,7 +364,7 @@ public abstract class ReservationDb {
 
         // Delete records in child items table
 
-        new ItemTable().deleteOrphans(p_activity,  p_databaseHelper);
+        AppointmentItemDb.deleteOrphans(p_activity,  p_databaseHelper);
 
         // Notify the change
 
@@ -1357,7 +1356,7 @@ public abstract class ReservationDb {
      */
     public static ArrayList loadGroupedEntries(long p_record_id, Context p_context, DatabaseHelper p_databaseHelper) {
         // The result holds the guest at index 0, then one line per contact in the order
-        // ContactTable.findByGuest returns them, then the guest linked through the property row.
+        // ItemTable.loadRows returns them, then the guest linked through the property row.
         // The list is empty when the key has no row or the guest row is missing, even if a linked
         // guest exists.
         ArrayList   l_resultList      = new ArrayList<>();
@@ -1384,7 +1383,7 @@ public abstract class ReservationDb {
 
             long l_ref_key = l_cursor.getLong(l_cursor.getColumnIndex(p_context.getResources().getString(2131886671)));
             // Column 2131886671 of this row is used as the guest key.
-            ContentValues l_guest = GuestTable.getValues(l_ref_key, p_context,  p_databaseHelper);
+            ContentValues l_guest = ContactRepository.getContact(l_ref_key, p_context,  p_databaseHelper);
             if  (l_guest == null ) {
                 l_cursor.close();
                 return l_resultList;
@@ -1393,14 +1392,14 @@ public abstract class ReservationDb {
             // Add guest to result list
 
             l_resultList.add(0, new ApptDetailLine (l_ref_key, -1,
-                    GuestTable.getDisplayName(p_context, p_databaseHelper, l_ref_key, 2),
+                    ContactRepository.formatLabel(p_context, p_databaseHelper, l_ref_key, 2),
                     l_guest.getAsString(p_context.getResources().getString(2131886742)),
                     l_guest.getAsString(p_context.getResources().getString(2131886735))));
             int l_entryCounter = 1;
 
             // Add contacts of the guest
 
-            for (EntryRow l_er : (ArrayList<EntryRow>) ContactTable.findByGuest(l_ref_key, p_context, p_databaseHelper)) {
+            for (EntryRow l_er : (ArrayList<EntryRow>) ItemTable.loadRows(l_ref_key, p_context, p_databaseHelper)) {
                 String l_label = l_er.getValues().getAsString(p_context.getResources().getString(2131886565));
                 // The label must be non-null here. A non-empty label is followed by one space, so
                 // label "A" and value "1" give "A 1"; an empty label adds no space.
@@ -1414,16 +1413,16 @@ public abstract class ReservationDb {
 
             // Add the guest linked through the reservation's property record
 
-            ContentValues l_property = PropertyTable.getValues(l_cursor.getLong(l_cursor.getColumnIndex(p_context.getResources()
+            ContentValues l_property = ItemLinkDb.get(l_cursor.getLong(l_cursor.getColumnIndex(p_context.getResources()
                     .getString(2131886667))), p_context, p_databaseHelper);
             if (l_property != null) {
                 long l_linked_key = l_property.getAsLong(p_context.getResources().getString(2131886628));
-                ContentValues l_linked_guest = GuestTable.getValues(l_linked_key, p_context, p_databaseHelper);
+                ContentValues l_linked_guest = ContactRepository.getContact(l_linked_key, p_context, p_databaseHelper);
                 if (l_linked_guest != null) {
                     // Added after the contacts. A missing linked guest row leaves this line out
                     // without affecting the others.
                     l_resultList.add(l_entryCounter, new ApptDetailLine(l_linked_key, 1,
-                            GuestTable.getDisplayName(p_context, p_databaseHelper, l_linked_key, 2),
+                            ContactRepository.formatLabel(p_context, p_databaseHelper, l_linked_key, 2),
                             l_linked_guest.getAsString(p_context.getResources().getString(2131886742)),
                             l_linked_guest.getAsString(p_context.getResources().getString(2131886735))));
                 }
@@ -1452,10 +1451,10 @@ public abstract class ReservationDb {
 
         for (EntryRow l_er : (ArrayList<EntryRow>) AppointmentItemDb.findByReservation(p_resiId, p_context, p_datahelper)) {
 
-            ContentValues l_properties = PropertyTable.getValues(l_er.getValues().getAsLong(p_context.getString(2131886682)), p_context, p_datahelper);
+            ContentValues l_properties = ItemLinkDb.get(l_er.getValues().getAsLong(p_context.getString(2131886682)), p_context, p_datahelper);
             if (l_properties == null) { continue; }
 
-            ContentValues l_category = CategoryTable.getValues(l_properties.getAsLong(p_context.getString(2131886627)), p_context, p_datahelper);
+            ContentValues l_category = CategoryStore.getCategory(l_properties.getAsLong(p_context.getString(2131886627)), p_context, p_datahelper);
             if (l_category == null) { continue; }
 
             if (l_summary.length() > 0) {    l_summary+= " , ";     }
@@ -1670,7 +1669,7 @@ public abstract class ReservationDb {
             ContentValues                 l_note_cv;
 
             for (int l_note_idx = 0; l_note_idx < l_notes_list.size(); l_note_idx++) {
-                l_note_cv = NoteTable.getValues(((ParsedEntry) l_notes_list.get(l_note_idx)).getNoteId(), p_context, p_databaseHelper);
+                l_note_cv = ItemPricer.loadItem(((PricedItem) l_notes_list.get(l_note_idx)).getNoteId(), p_context, p_databaseHelper);
                 if (l_note_cv == null || l_note_cv.size() == 0) { continue;  }
 
                 if (!l_notes.isEmpty()) { l_notes+= "\n";}

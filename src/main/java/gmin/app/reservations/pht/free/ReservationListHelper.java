@@ -2,13 +2,13 @@ package gmin.app.reservations.pht.free;
 
 import D3.DisplayUtils;
 
-import F3.ApptLookup;
-import F3.ThemeUtils;
-import F3.ContactRepository;
-import F3.EntryQuery;
-import F3.DatabaseHelper;
-import F3.EntryRow;
-import F3.SettingsDatabase;
+import app.ui.ApptLookup;
+import app.ui.ThemeUtils;
+import app.ui.ContactRepository;
+import app.ui.EntryQuery;
+import app.ui.DatabaseHelper;
+import app.ui.EntryRow;
+import app.ui.SettingsDatabase;
 
 import android.app.Activity;
 import android.content.ContentValues;
@@ -174,7 +174,7 @@ public abstract class ReservationListHelper {
      * order, so the clearing post below always runs before any row is added. Rows are filtered to
      * those overlapping the window from the first calendar's day to the second calendar's day.
      */
-    public static void showReservations(final long user_id, final N3.ListMode list_mode,
+    public static void showReservations(final long user_id, final model.ListMode list_mode,
                                         final Handler mHandler, final Activity activity, final DatabaseHelper db, final ContentValues act_opts, final Calendar first_calendar, final Calendar second_calendar, final String srch_qry_txt) {
 
         SharedPreferences sharePref = activity.getSharedPreferences(activity.getPackageName(), Context.MODE_PRIVATE);
@@ -244,12 +244,12 @@ public abstract class ReservationListHelper {
 
         SettingsDatabase settings = new SettingsDatabase(
                 activity);
-        N3.ReservationMode re_mode = N3.ReservationMode.RESERV_MODE_FROM_HALF_DAY;
+        model.ReservationMode re_mode = model.ReservationMode.RESERV_MODE_FROM_HALF_DAY;
         // A non-numeric mode setting throws NumberFormatException here. Any value other than the
         // entire-day resource value selects half-day mode.
         if (Integer.parseInt(settings.getSetting(
                 activity.getString(R.string.settings_mode))) == activity.getResources().getInteger(2131361818))
-            re_mode = N3.ReservationMode.RESERV_MODE_ENTIRE_DAY;
+            re_mode = model.ReservationMode.RESERV_MODE_ENTIRE_DAY;
 
         Calendar current_item = Calendar.getInstance();
 
@@ -267,21 +267,21 @@ public abstract class ReservationListHelper {
         long end_min = current_item.getTimeInMillis();
 
         final Resources res = activity.getResources();
-        if (list_mode == N3.ListMode.BY_SERVICE) {
+        if (list_mode == model.ListMode.BY_SERVICE) {
 
             // BY_SERVICE passes user_id in the second id slot and -9999L in the first, and BY_USER
             // swaps them. BY_GROUP passes -9999L for both and filters by group inside the loop.
-            reservations = ReservationRepository.getReservations(-9999L, user_id, activity, db,
+            reservations = ReservationDb.findInRange(-9999L, user_id, activity, db,
                     start_min, end_min, activity.getResources().getInteger(R.integer.reservation_default_span));
-        } else if (list_mode == N3.ListMode.BY_USER) {
+        } else if (list_mode == model.ListMode.BY_USER) {
 
-            reservations = ReservationRepository.getReservations(user_id, -9999L, activity, db,
+            reservations = ReservationDb.findInRange(user_id, -9999L, activity, db,
                     start_min, end_min, activity.getResources().getInteger(R.integer.reservation_default_span));
-        } else if (list_mode == N3.ListMode.BY_GROUP) {
+        } else if (list_mode == model.ListMode.BY_GROUP) {
 
-            reservations = ReservationRepository.getReservations(-9999L, -9999L, activity, db,
+            reservations = ReservationDb.findInRange(-9999L, -9999L, activity, db,
                     start_min, end_min, activity.getResources().getInteger(R.integer.reservation_default_span));
-        } else if (list_mode == N3.ListMode.BY_TEXT) {
+        } else if (list_mode == model.ListMode.BY_TEXT) {
 
             String qry = srch_qry_txt;
             // The clearing post is already queued, so an empty query leaves an empty list without
@@ -290,7 +290,7 @@ public abstract class ReservationListHelper {
             // escape LIKE wildcards typed by the user
             qry = qry.replace("%", "\\%");
             qry = qry.replace("_", "\\_");
-            reservations = ReservationRepository.findReservationsByText(activity, db, start_min, end_min, qry);
+            reservations = ReservationDb.searchByText(activity, db, start_min, end_min, qry);
         } else {
             reservations = null;
         }
@@ -308,7 +308,7 @@ public abstract class ReservationListHelper {
         for (final EntryRow i : reservations) {
 
             // in group mode only the reservations of the selected group are shown
-            if (list_mode == N3.ListMode.BY_GROUP &&
+            if (list_mode == model.ListMode.BY_GROUP &&
                     user_id != i.getValues().getAsLong(activity.getString(R.string.pole_reservation_uslugi_grupa_id)))
                 continue;
 
@@ -327,7 +327,7 @@ public abstract class ReservationListHelper {
             current_item.set(Calendar.MINUTE, 0);
             current_item.set(Calendar.SECOND, 1);
             // In half-day mode the reservation starts at noon of its begin day.
-            if (re_mode == N3.ReservationMode.RESERV_MODE_FROM_HALF_DAY)
+            if (re_mode == model.ReservationMode.RESERV_MODE_FROM_HALF_DAY)
                 current_item.add(Calendar.HOUR_OF_DAY, 12);
             long start = current_item.getTimeInMillis();
 
@@ -335,7 +335,7 @@ public abstract class ReservationListHelper {
 
             // Example for begin day D with span 3. Entire-day mode ends at D+2, 23:55:01. Half-day
             // mode runs from D 12:00:01 to D+3 12:00:01.
-            if (re_mode == N3.ReservationMode.RESERV_MODE_ENTIRE_DAY) {
+            if (re_mode == model.ReservationMode.RESERV_MODE_ENTIRE_DAY) {
                 current_item.add(Calendar.DAY_OF_MONTH, current_rep_span - 1);
                 current_item.set(Calendar.HOUR_OF_DAY, 23);
                 current_item.set(Calendar.MINUTE, 55);
@@ -403,7 +403,7 @@ public abstract class ReservationListHelper {
             TextView user_item = null;
             // This condition must stay identical to the one that adds user_item. Otherwise a null
             // view would be added.
-            if (list_mode == N3.ListMode.BY_USER || list_mode == N3.ListMode.BY_GROUP || user_id == -1) {
+            if (list_mode == model.ListMode.BY_USER || list_mode == model.ListMode.BY_GROUP || user_id == -1) {
                 String user_string = (String) userNames.get(
                         i.getValues().getAsLong(activity.getString(R.string.pole_reservation_uzytkownik_id)));
 
@@ -430,7 +430,7 @@ public abstract class ReservationListHelper {
             // The name is cut to 35 characters. It is highlighted only in text mode with both the
             // highlight and repeats settings on.
             SpannableString html_string = ReservationListHelper.highlightMatches(activity, i.getValues().getAsString(activity.getString(R.string.pole_reservation_name)),
-                    srch_qry_txt, 35, (list_mode == N3.ListMode.BY_TEXT) && srch_hi_repets && srch_hi_body);
+                    srch_qry_txt, 35, (list_mode == model.ListMode.BY_TEXT) && srch_hi_repets && srch_hi_body);
             view_item.setText(html_string);
             view_item.setTypeface(Typeface.DEFAULT, Typeface.BOLD);
             view_item.setSingleLine(true);
@@ -454,7 +454,7 @@ public abstract class ReservationListHelper {
             int_item.setEllipsize(TextUtils.TruncateAt.END);
             int_item.setGravity(Gravity.CENTER_VERTICAL);
 
-            String just_repets = ReservationRepository.getRepets(rsrvId, activity, db);
+            String just_repets = ReservationDb.buildSummary(rsrvId, activity, db);
             // Repeats are wrapped in parentheses only when there are any, so an empty value shows
             // nothing.
             if (!just_repets.isEmpty()) just_repets = "( " + just_repets + " )";
@@ -481,7 +481,7 @@ public abstract class ReservationListHelper {
             ThemeUtils.applyTextAppearance(activity, notes_view, 2131952863);
             notes_view.setTextColor(mColorNotes);
             notes_view.setText(ReservationListHelper.highlightMatches(activity, notes,
-                    srch_qry_txt, 50, (list_mode == N3.ListMode.BY_TEXT) && srch_hi_notes && srch_hi_body));
+                    srch_qry_txt, 50, (list_mode == model.ListMode.BY_TEXT) && srch_hi_notes && srch_hi_body));
 
             notes_view.setTypeface(Typeface.DEFAULT, Typeface.ITALIC);
             notes_view.setSingleLine(true);
@@ -548,7 +548,7 @@ public abstract class ReservationListHelper {
 
             clayout.addView(borderline, mParams);
 
-            if (list_mode == N3.ListMode.BY_USER || (list_mode == N3.ListMode.BY_GROUP ||
+            if (list_mode == model.ListMode.BY_USER || (list_mode == model.ListMode.BY_GROUP ||
                     user_id == -1)) {
                 clayout.addView(user_item, mParamsDoubleMargLeft);
             }
@@ -562,7 +562,7 @@ public abstract class ReservationListHelper {
             }
 
             // The contact column appears only in BY_SERVICE and BY_GROUP.
-            if (list_mode == N3.ListMode.BY_SERVICE || list_mode == N3.ListMode.BY_GROUP) {
+            if (list_mode == model.ListMode.BY_SERVICE || list_mode == model.ListMode.BY_GROUP) {
                 clayout.addView(int_item, mParamsDoubleMargLeft);
             }
 
@@ -583,7 +583,7 @@ public abstract class ReservationListHelper {
                     // When opened for a contact ("cid" extra) in BY_USER mode, a click opens
                     // CsAppMl24Activity on the row's date. Otherwise the date goes back as the
                     // activity result and the list closes.
-                    if (list_mode == N3.ListMode.BY_USER
+                    if (list_mode == model.ListMode.BY_USER
                             && activity.getIntent() != null && activity.getIntent().hasExtra("cid")) {
                         Intent i = new Intent(activity, CsAppMl24Activity.class);
                         i.putExtra("y", cel_ro);
@@ -648,7 +648,7 @@ public abstract class ReservationListHelper {
                     if (itemCheckBox.isChecked()) {
                         count++;
                         if (!check && db != null) {
-                            ReservationRepository.deleteReservation(itemCheckBox.getItemId(), activity, db);
+                            ReservationDb.deleteReservation(itemCheckBox.getItemId(), activity, db);
                         }
                     }
                 }

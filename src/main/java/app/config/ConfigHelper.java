@@ -1,0 +1,9 @@
+package app.config;
+
+/**
+ * Created while the settings table is seeded; it holds no state.
+ */
+public class ConfigHelper {
+    public ConfigHelper() {
+    }
+}
