@@ -2,13 +2,13 @@ package gmin.app.reservations.pht.free;
 
 import display.DisplayUtils;
 
-import F3.ApptLookup;
+import app.ui.ApptLookup;
 import app.ui.ThemeUtils;
-import F3.ContactRepository;
-import F3.EntryQuery;
-import F3.DatabaseHelper;
-import F3.EntryRow;
-import F3.SettingsDatabase;
+import app.ui.ContactRepository;
+import app.ui.EntryQuery;
+import app.ui.DatabaseHelper;
+import app.ui.EntryRow;
+import app.ui.SettingsDatabase;
 
 import android.app.Activity;
 import android.content.ContentValues;
@@ -271,15 +271,15 @@ public abstract class ReservationListHelper {
 
             // BY_SERVICE passes user_id in the second id slot and -9999L in the first, and BY_USER
             // swaps them. BY_GROUP passes -9999L for both and filters by group inside the loop.
-            reservations = ReservationRepository.getReservations(-9999L, user_id, activity, db,
+            reservations = ReservationDb.findInRange(-9999L, user_id, activity, db,
                     start_min, end_min, activity.getResources().getInteger(R.integer.reservation_default_span));
         } else if (list_mode == app.list.ListMode.BY_USER) {
 
-            reservations = ReservationRepository.getReservations(user_id, -9999L, activity, db,
+            reservations = ReservationDb.findInRange(user_id, -9999L, activity, db,
                     start_min, end_min, activity.getResources().getInteger(R.integer.reservation_default_span));
         } else if (list_mode == app.list.ListMode.BY_GROUP) {
 
-            reservations = ReservationRepository.getReservations(-9999L, -9999L, activity, db,
+            reservations = ReservationDb.findInRange(-9999L, -9999L, activity, db,
                     start_min, end_min, activity.getResources().getInteger(R.integer.reservation_default_span));
         } else if (list_mode == app.list.ListMode.BY_TEXT) {
 
@@ -290,7 +290,7 @@ public abstract class ReservationListHelper {
             // escape LIKE wildcards typed by the user
             qry = qry.replace("%", "\\%");
             qry = qry.replace("_", "\\_");
-            reservations = ReservationRepository.findReservationsByText(activity, db, start_min, end_min, qry);
+            reservations = ReservationDb.searchByText(activity, db, start_min, end_min, qry);
         } else {
             reservations = null;
         }
@@ -454,7 +454,7 @@ public abstract class ReservationListHelper {
             int_item.setEllipsize(TextUtils.TruncateAt.END);
             int_item.setGravity(Gravity.CENTER_VERTICAL);
 
-            String just_repets = ReservationRepository.getRepets(rsrvId, activity, db);
+            String just_repets = ReservationDb.buildSummary(rsrvId, activity, db);
             // Repeats are wrapped in parentheses only when there are any, so an empty value shows
             // nothing.
             if (!just_repets.isEmpty()) just_repets = "( " + just_repets + " )";
@@ -648,7 +648,7 @@ public abstract class ReservationListHelper {
                     if (itemCheckBox.isChecked()) {
                         count++;
                         if (!check && db != null) {
-                            ReservationRepository.deleteReservation(itemCheckBox.getItemId(), activity, db);
+                            ReservationDb.deleteReservation(itemCheckBox.getItemId(), activity, db);
                         }
                     }
                 }
