@@ -46,6 +46,23 @@ public class DateFormatUtil {
     }
 
     /**
+     * The time a reservation's days start at (formatFrom) and end at (formatTo) in the mode the
+     * settings choose: 00:00 to 23:55 for entire days, noon to noon for half days.
+     */
+    public static String formatFrom(Context context, Calendar start) {
+        return formatTime(context, isEntireDay(context) ? 0 : 12, 0);
+    }
+
+    public static String formatTo(Context context, Calendar start) {
+        return isEntireDay(context) ? formatTime(context, 23, 55) : formatTime(context, 12, 0);
+    }
+
+    private static boolean isEntireDay(Context context) {
+        return Integer.parseInt(new SettingsDatabase(context).getSetting(context.getString(R.string.settings_mode)))
+                == context.getResources().getInteger(2131361818);
+    }
+
+    /**
      * The full month name as it stands alone, as a header shows it.
      */
     public static String getMonthName(Calendar calendar) {
