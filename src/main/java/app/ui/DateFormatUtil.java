@@ -31,10 +31,11 @@ public class DateFormatUtil {
     }
 
     /**
-     * The number followed by the singular day word for 1 and the plural word otherwise.
+     * The number followed by the singular day word for 1 and the plural word otherwise (the words
+     * carry their leading space).
      */
     public static String formatDuration(Context context, int days) {
-        return days + " " + context.getString(days == 1 ? R.string.srv_day : R.string.srv_days);
+        return days + context.getString(days == 1 ? R.string.srv_day : R.string.srv_days);
     }
 
     /**

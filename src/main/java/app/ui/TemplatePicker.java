@@ -32,7 +32,7 @@ public abstract class TemplatePicker {
 
         ArrayList<EntryRow> entries = EntryQuery.getAll(activity, db);
         for (EntryRow entry : entries) {
-            if (entry.getValues().getAsInteger(activity.getString(R.string.entry_deleted)) != 0) continue;
+            if (entry.getValues().getAsInteger(activity.getString(R.string.db_column_resource_type)) != 0) continue;
             final long id = entry.getId();
             int background = entry.getValues().getAsInteger(activity.getString(R.string.etry_bkg_col));
             Button button = new Button(activity);
