@@ -48,7 +48,7 @@ public class OptionsPopup {
 
         popupWindow.setAnimationStyle(R.style.BottomPopUpAnimation);
         // The anchor only supplies the window. The popup sits at the bottom edge with no offset.
-        popupWindow.showAtLocation(activity.findViewById(R.id.formula), Gravity.BOTTOM, 0, 0);
+        popupWindow.showAtLocation((View) activity.findViewById(R.id.formula), Gravity.BOTTOM, 0, 0);
 
         // darken non-popup area
         View container = (View) popupWindow.getContentView().getParent();

@@ -97,7 +97,7 @@ public class ActTimeLineEntryEdit extends Activity {
         @Override
         public boolean handleMessage(Message msg) {
             switch (msg.arg1) {
-                case 2131297044:
+                case gmin.app.reservations.pht.free.R.id.ok_button:
                     if (entryId != -1) {
                         EntryTable.deleteById(entryId, activity, dbHelper);
                         setResult(Activity.RESULT_OK);
@@ -155,7 +155,7 @@ public class ActTimeLineEntryEdit extends Activity {
 
                 // Rejected only when both fields are empty; text in either one is enough.
                 if (sumStrLength == 0) {
-                    UiUtils.showToast(activity, "?");
+                    UiUtils.showMessage(activity, "?");
                     return false;
                 }
                 values.put(getString(2131886717), tempStr);
