@@ -54,7 +54,7 @@ class BackgroundTask extends AsyncTask<Void, Integer, Integer> {
 		if (mode == 3) {
 			// Exceptions from the sync are dropped; the result is 1 either way.
 			try {
-				ReservationSync.runSync(activity, dataStore,
+				ReservationGrid.drawReservations(activity, dataStore,
 					syncConfig, handler, cache, firstArg,
 					secondArg, thirdArg);
 			} catch (Exception e) {
