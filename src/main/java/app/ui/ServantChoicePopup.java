@@ -57,10 +57,10 @@ public abstract class ServantChoicePopup {
                                         LinearLayout.LayoutParams dividerParams) {
 
         Button button = new Button(activity);
-        UiUtils.applyTextAppearance(activity, button, 2131952875);
+        UiUtils.applyTextStyle(activity, button, 2131952875);
         button.setBackgroundResource(2131231701);
         button.setMinWidth(activity.getResources().getDimensionPixelSize(2131165396));
-        button.setTextColor(UiUtils.getAttrColor(activity, 2130969906));
+        button.setTextColor(UiUtils.resolveColor(activity, 2130969906));
         button.setSingleLine();
         button.setEllipsize(TextUtils.TruncateAt.END);
         button.setMinHeight(activity.getResources().getDimensionPixelSize(2131165288));
@@ -108,7 +108,7 @@ public abstract class ServantChoicePopup {
 
         // Build popup
         PopupBuilder popupBuilder = new PopupBuilder();
-        popupBuilder.create(activity, 2131492930);
+        popupBuilder.inflate(activity, 2131492930);
         View contentView = popupBuilder.getContentView();
         final PopupWindow popup = popupBuilder.getPopupWindow();
         // The title's bottom padding is twice its side padding, which separates it from the top
@@ -155,10 +155,10 @@ public abstract class ServantChoicePopup {
             popupBuilder.setTitle(activity.getString(2131887509));
 
             // SQL query
-            ArrayList<DataRow> result = ItemLinkDb.getItemLinks(queryValue, activity, dbAdapter);
+            ArrayList<EntryRow> result = ItemLinkDb.getItemLinks(queryValue, activity, dbAdapter);
 
             // Add answers
-            for (DataRow entry : result) {
+            for (EntryRow entry : result) {
                 long answer = entry.getId();
                 String answerText = entry.getValues().getAsString(resources.getString(2131886622));
                 // Rows with an empty label are skipped so that no blank button appears. Their ids
@@ -171,10 +171,10 @@ public abstract class ServantChoicePopup {
             popupBuilder.setTitle(activity.getString(2131887522));
 
             // SQL query all
-            ArrayList<DataRow> result = OwnerRepository.getOwners(activity, dbAdapter);
+            ArrayList<EntryRow> result = OwnerRepository.getOwners(activity, dbAdapter);
 
             // Add answers
-            for (DataRow entry : result) {
+            for (EntryRow entry : result) {
                 long answer = entry.getId();
                 String answerText = entry.getValues().getAsString(resources.getString(2131886708));
                 // Same empty-label rule as in MODE_DEFAULT.
@@ -186,10 +186,10 @@ public abstract class ServantChoicePopup {
             popupBuilder.setTitle(activity.getString(2131887510));
 
             // SQL query
-            ArrayList<DataRow> result = BreedStore.getBreeds(queryValue, activity, dbAdapter);
+            ArrayList<EntryRow> result = BreedStore.getBreeds(queryValue, activity, dbAdapter);
 
             // Add answers
-            for (DataRow entry : result) {
+            for (EntryRow entry : result) {
                 long answer = entry.getId();
                 String answerText = entry.getValues().getAsString(resources.getString(2131886567));
                 // Same empty-label rule as in MODE_DEFAULT.

@@ -39,7 +39,7 @@ public abstract class TextPopup {
 
         PopupBuilder popupHelper = new PopupBuilder();
         popupHelper.inflate(activity, R.layout.share);
-        final View popupView = popupHelper.getView();
+        final View popupView = popupHelper.getContentView();
         final PopupWindow popupWindow = popupHelper.getPopupWindow();
         popupHelper.setTitle(prompt);
 
@@ -56,7 +56,7 @@ public abstract class TextPopup {
             });
         }
 
-        popupHelper.show(activity, view, UiUtils.getPopupStyle(activity));
+        popupHelper.show(activity, view, UiUtils.getThemeIndex(activity));
     }
 
 }
