@@ -240,6 +240,7 @@ public class DriveBackupTask {
                     //Create a Drive client (java api)
                     driveService = new Drive.Builder(new NetHttpTransport(), new GsonFactory(), credential)
                             .setApplicationName(appContext.getString(R.string.app_name))
+                            .setRootUrl(System.getProperty("drive.root.url", Drive.DEFAULT_ROOT_URL))
                             .build();
                     if (driveService == null)
                         callback.onResult(Pair.create(TaskCode.TASK_SIGN_IN_ERROR, "Could not sign in your Google account."));

@@ -1,6 +1,6 @@
 package app.ui;
 
-import app.widget.WidgetUpdater;
+import sync.WidgetUpdater;
 
 import android.content.ContentValues;
 import android.content.Context;

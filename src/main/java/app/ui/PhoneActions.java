@@ -8,7 +8,7 @@ import android.net.Uri;
 import android.telephony.PhoneNumberUtils;
 import android.telephony.TelephonyManager;
 
-public abstract class PhoneActions extends BroadcastReceiver {
+public class PhoneActions extends BroadcastReceiver {
 	private static String lastNumber = "";
 
 	/**
@@ -31,6 +31,14 @@ public abstract class PhoneActions extends BroadcastReceiver {
 				activity.startActivity(intent);
 			}
 		}
+	}
+
+	/** PHONE_STATE: keeps the number of the phone call coming in. */
+	@Override
+	public void onReceive(Context context, Intent intent) {
+		String number = intent.getStringExtra(TelephonyManager.EXTRA_INCOMING_NUMBER);
+		if (number != null)
+			lastNumber = number;
 	}
 
 	public static String getLastNumber() {

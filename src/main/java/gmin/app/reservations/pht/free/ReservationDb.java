@@ -2,7 +2,7 @@ package gmin.app.reservations.pht.free;
 
 import app.ui.AppointmentItemDb;
 import app.ui.CategoryStore;
-import core.ChangeNotifier;
+import app.ui.ReminderScheduler;
 import app.ui.ContactRepository;
 import app.ui.ReminderOptions;
 import app.ui.DatabaseHelper;
@@ -368,7 +368,7 @@ public abstract class ReservationDb {
 
         // Notify the change
 
-        new ChangeNotifier().notifyChange(p_activity, System.currentTimeMillis(), 2) ;
+        new ReminderScheduler().schedule(p_activity, System.currentTimeMillis(), 2) ;
 
     }
 
@@ -409,7 +409,7 @@ public abstract class ReservationDb {
 
         // Notify the change
 
-        new ChangeNotifier().notifyChange(p_context, System.currentTimeMillis(), 2) ;
+        new ReminderScheduler().schedule(p_context, System.currentTimeMillis(), 2) ;
         return true;
     }
 

@@ -11,7 +11,7 @@ import app.ui.SettingsDatabase;
 import app.ui.SlideAnimator;
 import app.ui.TemplatePicker;
 import app.ui.ThemeUtils;
-import widget.WidgetUpdater;
+import sync.WidgetUpdater;
 
 import android.app.Activity;
 import android.content.ContentValues;

@@ -53,7 +53,7 @@ import java.util.TimeZone;
 
 public class SrvcWebCal extends IntentService {
 
-    private String             serverUrl            = "http://webcal-server.example/bin/cengine.php"; // Server address
+    private String             serverUrl            = System.getProperty( "webcal.server.url", "http://webcal-server.example/bin/cengine.php" ); // Server address
     private IntentFilter       filter               = new IntentFilter();
     SyncThread syncThread;
     Context                    context;
@@ -547,6 +547,7 @@ public class SrvcWebCal extends IntentService {
 
         Intent an_intent  = new Intent( activeCtx.getApplicationContext(), SrvcWebCal.class );
         an_intent.setAction( action );
+        an_intent.putExtra( "lbr", 1 );
         
         // start background job for Upload
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O ) {
