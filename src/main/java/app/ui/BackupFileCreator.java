@@ -37,7 +37,7 @@ public abstract class BackupFileCreator {
     /**
      * Writes the backup file and returns its path, or null on failure. With toBackupFolder the
      * file goes to the folder of BackupHelper, else to folderPath (the app's files folder when
-     * null); the name is bcp-yyyyMMdd-HHmm plus the backup extension.
+     * null or empty); the name is bcp-yyyyMMdd-HHmm plus the backup extension.
      */
     public static String createBackupFile(String folderPath, Context context, DatabaseHelper db, boolean toBackupFolder) {
         String name = String.format(Locale.US, "bcp-%1$tY%1$tm%1$td-%1$tH%1$tM", Calendar.getInstance())
@@ -50,7 +50,7 @@ public abstract class BackupFileCreator {
                 out = context.getContentResolver().openOutputStream(
                         DocumentsContract.createDocument(context.getContentResolver(), folder, "application/octet-stream", name));
             } else {
-                File file = new File(folderPath == null ? context.getFilesDir().getPath() : folderPath, name);
+                File file = new File(folderPath == null || folderPath.isEmpty() ? context.getFilesDir().getPath() : folderPath, name);
                 file.getParentFile().mkdirs();
                 out = new FileOutputStream(file);
                 folderPath = file.getParent();
