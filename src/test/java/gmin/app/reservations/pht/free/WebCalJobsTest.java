@@ -1,0 +1,147 @@
+package gmin.app.reservations.pht.free;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlarmManager;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import gmin.app.reservations.pht.free.webcal.ActWebCal;
+import gmin.app.reservations.pht.free.webcal.SrvcWebCal;
+
+import app.ui.DatabaseHelper;
+import app.ui.EntryRow;
+
+import billing.BillingStandIn;
+
+import java.util.ArrayList;
+
+import localserver.WebCalServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
+
+@RunWith(RobolectricTestRunner.class)
+public class WebCalJobsTest {
+    private WebCalServer server;
+
+    @Before
+    public void webCalReplacement() throws Exception {
+        server = new WebCalServer("petsitter", "secret1");
+        System.setProperty("webcal.server.url", server.getUrl());
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
+    }
+
+    @After
+    public void stopServer() {
+        System.clearProperty("webcal.server.url");
+        server.stop();
+        BillingStandIn.setPaidForTests(false);
+    }
+
+    /** The web calendar screen, opened from the settings; the account and password typed in. */
+    private static ActWebCal openWebCal(String account, String password) {
+        AppConfigActivity settings = BackupJobsTest.openSettings();
+        settings.findViewById(R.id.resFilesDescTxt).performClick();
+        ActWebCal webCal = (ActWebCal) AppLauncher.follow(settings);
+        ((EditText) webCal.findViewById(R.id.scr_account)).setText(account);
+        ((EditText) webCal.findViewById(R.id.scr_password)).setText(password);
+        return webCal;
+    }
+
+    /** Buys a web calendar plan on the purchase screen, paid through the billing stand-in. */
+    private static void buyWebCal(Activity purchase) {
+        ViewGroup plans = purchase.findViewById(R.id.scr_plan_list);
+        BillingStandIn.setPaidForTests(true);
+        for (int i = 0; i < plans.getChildCount(); i++) {
+            ViewGroup plan = (ViewGroup) plans.getChildAt(i);
+            if (((TextView) plan.getChildAt(0)).getText().toString().startsWith("webcal.100")) plan.getChildAt(1).performClick();
+        }
+    }
+
+    /** Runs the upload service the screen started and returns the result the screen shows. */
+    private static String upload(ActWebCal webCal) throws InterruptedException {
+        webCal.findViewById(R.id.scr_upload).performClick();
+        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        assertEquals(SrvcWebCal.class.getName(), started.getComponent().getClassName());
+        Robolectric.buildService(SrvcWebCal.class, started).create().startCommand(0, 1);
+        TextView status = webCal.findViewById(R.id.scr_status);
+        for (int i = 0; i < 200 && status.getText().toString().equals(webCal.getString(R.string.scr_webcal_started)); i++) {
+            Thread.sleep(50);
+            AppLauncher.idle();
+        }
+        return status.getText().toString();
+    }
+
+    /** The result notification the service posts after its broadcast. */
+    private static String resultNotification() throws InterruptedException {
+        NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+        for (int i = 0; i < 100 && shadowOf(manager).getNotification(1) == null; i++) Thread.sleep(50);
+        return shadowOf(manager).getNotification(1).extras.getString(Notification.EXTRA_TITLE);
+    }
+
+    @Test
+    public void bookingCalendarIsPublishedOnceAPlanIsBought() throws Exception {
+        ActWebCal webCal = openWebCal("petsitter", "secret1");
+        webCal.findViewById(R.id.scr_upload).performClick();
+        Activity purchase = AppLauncher.follow(webCal);
+        assertTrue(purchase instanceof PurchaseProdAct);
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
+
+        buyWebCal(purchase);
+        assertEquals(webCal.getString(R.string.scr_webcal_ok), upload(webCal));
+        assertEquals(webCal.getString(R.string.C_nTx_push_Operation_Ok), resultNotification());
+        assertNotNull(server.getScript("petsitter", webCal.getString(R.string.CG_WEB_SETTS_SCRIPT_NAME)));
+        String reservations = new String(server.getScript("petsitter", webCal.getString(R.string.CG_WEB_RESERV_SCRIPT_NAME)));
+        DatabaseHelper db = new DatabaseHelper(webCal);
+        ArrayList upcoming = ReservationDb.loadUpcoming(webCal, db);
+        assertEquals(upcoming.size(), reservations.split("dur_days:").length - 1);
+
+        // A changed reservation is published again.
+        ReservationDb.deleteReservation(((EntryRow) upcoming.get(0)).getId(), webCal, db);
+        assertEquals("GDG", shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService().getAction());
+    }
+
+    @Test
+    public void uploadWithoutNetworkIsRetriedInAQuarterOfAnHour() throws Exception {
+        ActWebCal webCal = openWebCal("petsitter", "secret1");
+        buyWebCal(AppLauncher.start(new Intent(webCal, PurchaseProdAct.class)));
+        shadowOf((ConnectivityManager) webCal.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        long now = System.currentTimeMillis();
+        assertEquals(webCal.getString(R.string.scr_webcal_failed) + " 3", upload(webCal));
+        for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf((AlarmManager) webCal.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms()) {
+            if ("GDA".equals(shadowOf(alarm.operation).getSavedIntent().getAction())) {
+                assertEquals(15 * 60, (alarm.getTriggerAtMs() - now) / 1000);
+                return;
+            }
+        }
+        throw new AssertionError("no retry armed");
+    }
+
+    @Test
+    public void wrongPasswordIsRefusedByTheServer() throws Exception {
+        ActWebCal webCal = openWebCal("petsitter", "not-the-password");
+        buyWebCal(AppLauncher.start(new Intent(webCal, PurchaseProdAct.class)));
+        assertEquals(webCal.getString(R.string.scr_webcal_failed) + " 102", upload(webCal));
+        assertEquals(webCal.getString(R.string.C_nTx_push_Operation_Failed), resultNotification());
+        assertNull(server.getScript("petsitter", webCal.getString(R.string.CG_WEB_RESERV_SCRIPT_NAME)));
+    }
+}
