@@ -62,4 +62,11 @@ public final class AppLauncher {
             throw new AssertionError(e);
         }
     }
+
+    /** Hands the callee's result back to the caller that started it, which then resumes. */
+    public static void handBack(Activity caller, Activity callee) {
+        shadowOf(caller).receiveResult(callee.getIntent(), shadowOf(callee).getResultCode(), shadowOf(callee).getResultIntent());
+        androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().callActivityOnResume(caller);
+        idle();
+    }
 }
