@@ -115,6 +115,8 @@ public class MainGridJobsTest {
     @Test
     public void tappingARoomShowsItsDescription() {
         CsAppMl24Activity grid = AppLauncher.startApp();
+        cell(grid, "").performClick(); // a separator row describes nothing
+        assertEquals(View.GONE, grid.findViewById(2131296932).getVisibility());
         ResourceCellView room = cell(grid, "Room 1");
 
         room.performClick();
@@ -129,6 +131,8 @@ public class MainGridJobsTest {
     @Test
     public void selectedParkedReservationMovesFromTheStripOntoAnotherRoomAndDay() {
         CsAppMl24Activity grid = AppLauncher.startApp();
+        dayMenu(grid, "Room 3", 3);
+        assertEquals(View.GONE, popup().findViewById(2131296766).getVisibility()); // nothing parked to paste
         bar(grid, 1).performLongClick();
         popupClick(2131296834);
         bar(grid, 3).performLongClick();

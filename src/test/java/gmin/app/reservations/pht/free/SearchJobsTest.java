@@ -27,6 +27,7 @@ public class SearchJobsTest {
     public void textSearchFindsAStayAndReturnsItsDateWhichTheGridReadsUnderBlankKeys() {
         CsAppMl24Activity grid = AppLauncher.startApp();
         MainGridJobsTest.copyOf(grid, 2, 10, 1); // "Needs daily medication", as the seed's stay 2
+        MainGridJobsTest.copyOf(grid, 2, 40, 1); // after the searched month
 
         Activity search = open(grid, 2131297318);
         ((EditText) search.findViewById(R.id.scr_query)).setText("MEDICATION");
