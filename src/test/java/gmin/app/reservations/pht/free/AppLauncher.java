@@ -62,4 +62,23 @@ public final class AppLauncher {
             throw new AssertionError(e);
         }
     }
+
+    /** Clicks the view of the popup window shown last and runs what the click posted. */
+    public static void clickInPopup(int id) {
+        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(id).performClick();
+        idle();
+    }
+
+    /** Opens the main menu's entry (2131296382 to 2131296389) and returns the screen it starts. */
+    public static Activity openFromMenu(CsAppMl24Activity grid, int entryId) {
+        grid.findViewById(R.id.gridPopupBtnl).performClick();
+        clickInPopup(entryId);
+        return follow(grid);
+    }
+
+    /** Hands the finished callee's result to the caller that started it for a result. */
+    public static void returnResult(Activity callee, Activity caller) {
+        shadowOf(caller).receiveResult(callee.getIntent(), shadowOf(callee).getResultCode(), shadowOf(callee).getResultIntent());
+        idle();
+    }
 }
