@@ -78,7 +78,7 @@ public class MainGridJobsTest {
         assertTrue(picker instanceof DatePickerAct);
         picker.findViewById(R.id.ibGoToday).performClick();
         assertEquals(Calendar.getInstance().get(Calendar.DAY_OF_MONTH), shadowOf(picker).getResultIntent().getIntExtra("d", -1));
-        AppLauncher.handBack(grid, picker);
+        takeAnswer(grid, picker);
         assertTrue(header(grid).endsWith(day(6)));
     }
 
@@ -134,9 +134,9 @@ public class MainGridJobsTest {
         dayMenu(grid, "Room 3", 3);
         assertEquals(View.GONE, popup().findViewById(2131296766).getVisibility()); // nothing parked to paste
         bar(grid, 1).performLongClick();
-        popupClick(2131296834);
+        AppLauncher.clickInPopup(2131296834);
         bar(grid, 3).performLongClick();
-        popupClick(2131296834);
+        AppLauncher.clickInPopup(2131296834);
         assertEquals(1, bars(grid).size());
         assertEquals(2, strip(grid).size());
 
@@ -147,7 +147,7 @@ public class MainGridJobsTest {
         assertTrue(text(grid, 2131296743).startsWith("C-3  /  "));
 
         dayMenu(grid, "Room 3", 3);
-        popupClick(2131296765);
+        AppLauncher.clickInPopup(2131296765);
         assertEquals(1, strip(grid).get(0).reservationId);
         ContentValues moved = ReservationDb.getRecordValues(3, grid, grid.database);
         assertEquals(cell(grid, "Room 3").entryId, (long) moved.getAsLong(grid.getString(R.string.tblc_object_id)));
@@ -161,18 +161,18 @@ public class MainGridJobsTest {
         CsAppMl24Activity grid = AppLauncher.startApp();
         int pets = AppointmentItemDb.getItems(1, grid, grid.database).size();
         bar(grid, 1).performLongClick();
-        popupClick(2131296824);
+        AppLauncher.clickInPopup(2131296824);
         assertEquals(3, bars(grid).size());
         long copy = strip(grid).get(0).reservationId;
         assertEquals(pets, AppointmentItemDb.getItems(copy, grid, grid.database).size());
 
         dayMenu(grid, "K0", 0); // today for 3 days would end inside K0's stay from tomorrow
-        popupClick(2131296765);
+        AppLauncher.clickInPopup(2131296765);
         assertEquals(grid.getResources().getInteger(R.integer.reservation_status_expired),
                 (int) ReservationDb.getRecordValues(copy, grid, grid.database).getAsInteger(grid.getString(R.string.tblc_status)));
 
         dayMenu(grid, "Room 3", 3);
-        popupClick(2131296763);
+        AppLauncher.clickInPopup(2131296763);
         assertEquals(1, strip(grid).size());
         assertEquals(4, bars(grid).size());
         long pasted = bars(grid).get(3).appointmentId;
@@ -185,7 +185,7 @@ public class MainGridJobsTest {
     public void mailCarriesTheTemplateWhileAPickedNumberIsReadUnderBlankKeys() {
         CsAppMl24Activity grid = AppLauncher.startApp();
         bar(grid, 1).performLongClick();
-        popupClick(2131296836);
+        AppLauncher.clickInPopup(2131296836);
         Intent mail = shadowOf(grid).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, mail.getAction());
         assertEquals("ema@ema1.com", mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
@@ -193,7 +193,7 @@ public class MainGridJobsTest {
 
         // SMS: the chooser lists the customer's numbers; PopupHelper sends "t", the grid reads "" (null).
         bar(grid, 1).performLongClick();
-        popupClick(2131296838);
+        AppLauncher.clickInPopup(2131296838);
         for (Button number : views(popup(), Button.class)) {
             if (number.getText().toString().contains("Anna Miller")) number.performClick();
         }
@@ -291,16 +291,18 @@ public class MainGridJobsTest {
 
     static void menu(CsAppMl24Activity grid, int entry) {
         grid.findViewById(R.id.gridPopupBtnl).performClick();
-        popupClick(entry);
+        AppLauncher.clickInPopup(entry);
+    }
+
+    /** The grid takes a callee's answer and resumes, as when the callee closes. */
+    static void takeAnswer(CsAppMl24Activity grid, Activity callee) {
+        AppLauncher.returnResult(callee, grid);
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(grid);
+        AppLauncher.idle();
     }
 
     static View popup() {
         return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
-    }
-
-    static void popupClick(int id) {
-        popup().findViewById(id).performClick();
-        AppLauncher.idle();
     }
 
     /** "d Mmm yyyy" of today plus days, as the date header ends. */

@@ -25,8 +25,7 @@ public class MainMenuJobsTest {
         Class<?>[] screens = {CustomersActivity.class, FMVListActivity.class, MassMessageActivity2.class,
                 SelRsvItems4rptDlg.class, AppConfigActivity.class, ToDoTasksActivity.class};
         for (int i = 0; i < entries.length; i++) {
-            MainGridJobsTest.menu(grid, entries[i]);
-            Activity screen = AppLauncher.follow(grid);
+            Activity screen = AppLauncher.openFromMenu(grid, entries[i]);
             assertEquals(screens[i], screen.getClass());
             assertFalse(screen.isFinishing());
         }
@@ -36,9 +35,7 @@ public class MainMenuJobsTest {
         Class<?>[] searchScreens = {SearchResourceRsv_v2.class, SearchResourceRsv_v2.class, SearchRsv_v2.class, SearchRsv_v2.class};
         int[] modes = {0, 1, -1, SearchReservationActivity.searchType};
         for (int i = 0; i < searches.length; i++) {
-            MainGridJobsTest.menu(grid, 2131296387);
-            MainGridJobsTest.popupClick(searches[i]);
-            Activity screen = AppLauncher.follow(grid);
+            Activity screen = SearchJobsTest.open(grid, searches[i]);
             assertEquals(searchScreens[i], screen.getClass());
             assertEquals(modes[i], screen.getIntent().getIntExtra("", -1));
             assertFalse(screen.isFinishing());

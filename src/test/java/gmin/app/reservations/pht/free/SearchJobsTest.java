@@ -41,7 +41,7 @@ public class SearchJobsTest {
         assertEquals(Activity.RESULT_OK, shadowOf(search).getResultCode());
         assertEquals(MainGridJobsTest.date(10), date.getIntExtra("y", -1) + "-" + date.getIntExtra("m", -1) + "-" + date.getIntExtra("d", -1));
 
-        AppLauncher.handBack(grid, search);
+        MainGridJobsTest.takeAnswer(grid, search);
         assertTrue(MainGridJobsTest.header(grid).endsWith(MainGridJobsTest.day(0)));
     }
 
@@ -76,7 +76,7 @@ public class SearchJobsTest {
 
     static Activity open(CsAppMl24Activity grid, int searchEntry) {
         MainGridJobsTest.menu(grid, 2131296387);
-        MainGridJobsTest.popupClick(searchEntry);
+        AppLauncher.clickInPopup(searchEntry);
         return AppLauncher.follow(grid);
     }
 
