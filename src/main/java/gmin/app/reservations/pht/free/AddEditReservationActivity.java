@@ -1762,7 +1762,7 @@ public class AddEditReservationActivity extends ComponentActivity {
         findViewById(R.id.ll_reminder_selector).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ReminderOptions.showOptionsPopup(activity, v, activity.getString(R.string.reminder_selector_group_label), R.layout.reminder_options_popup, new int[] {R.id.popup_start_0,R.id.popup_start_1440,R.id.popup_start_2880,R.id.popup_start_10080,R.id.popup_start_custom,R.id.popup_start_custom_r,R.id.popup_start_custom_m,R.id.popup_start_custom_d},startReminderCallback,0);
+                ReminderOptions.showOptionsPopup(activity, v, activity.getString(R.string.reminder_selector_group_label), R.layout.reminder_options_popup, new int[] {R.id.button_no_reminder,R.id.button_day_07_00,R.id.button_early_08_00,R.id.button_late_11_00,R.id.button_pre_early_08_00,R.id.button_pre_late_11_00,R.id.button_evening_16_00,R.id.button_night_19_00},startReminderCallback,0);
             }
         });
 
@@ -1783,7 +1783,7 @@ public class AddEditReservationActivity extends ComponentActivity {
                         }
                     });
                 }else
-                ReminderOptions.showOptionsPopup(activity, v, activity.getString(R.string.endreminder_selector_group_label), R.layout.reminder_options_endpopup, new int[] {R.id.popup_start_0,R.id.popup_start_1440,R.id.popup_start_2880,R.id.popup_start_10080,R.id.popup_start_custom,R.id.popup_start_custom_r,R.id.popup_start_custom_m,R.id.popup_start_custom_d},endReminderCallback,0);
+                ReminderOptions.showOptionsPopup(activity, v, activity.getString(R.string.endreminder_selector_group_label), R.layout.reminder_options_endpopup, new int[] {R.id.button_no_reminder,R.id.button_day_07_00,R.id.button_early_08_00,R.id.button_late_11_00,R.id.button_pre_early_08_00,R.id.button_pre_late_11_00,R.id.button_evening_16_00,R.id.button_night_19_00},endReminderCallback,0);
             }
         });
 
@@ -1973,7 +1973,7 @@ public class AddEditReservationActivity extends ComponentActivity {
         @Override
         public boolean handleMessage(Message msg) {
 
-            // Only a confirmed dialog (arg1 save_id) deletes, and never for new records or records
+            // Only a confirmed dialog (arg1 ok_button) deletes, and never for new records or records
             // of the unchecked type. The sync is queued before the row is removed.
             if(msg.arg1==R.id.ok_button && appointmentId!=-1 && appointmentType!=getResources().getInteger(R.integer.unchecked)) {
                 SyncScheduler.schedule(appointmentId,2,activity, database);
