@@ -62,4 +62,10 @@ public final class AppLauncher {
             throw new AssertionError(e);
         }
     }
+
+    /** Hands the callee's result back to the caller that started it with the request, as the framework does. */
+    public static void finishTo(Activity caller, Intent request, Activity callee) {
+        shadowOf(caller).receiveResult(request, shadowOf(callee).getResultCode(), shadowOf(callee).getResultIntent());
+        idle();
+    }
 }
