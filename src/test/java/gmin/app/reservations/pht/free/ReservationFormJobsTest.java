@@ -145,7 +145,8 @@ public class ReservationFormJobsTest {
         long customer = pickCustomer(form, "Anna Miller  /  +41601601601");
         form.findViewById(R.id.bt_svc_choice).performClick();
         choose("Bella");
-        // The cell's room reaches the form under a blank key, so the room is chosen again.
+        // The cell's room reaches the form under a blank key (it reads "srvc_id"), so it is chosen here.
+        assertEquals("", ((TextView) form.findViewById(R.id.tv_selected_service)).getText().toString());
         form.findViewById(R.id.rl_service_selector).performClick();
         choose("Room 2");
 
@@ -201,6 +202,12 @@ public class ReservationFormJobsTest {
 
         form.findViewById(R.id.bt_svc_choice).performClick();
         choose("Max");
+        // Bella leaves through her card's menu.
+        ((ViewGroup) form.findViewById(R.id.linearLayout_linked_items)).getChildAt(0).performClick();
+        popup().getContentView().findViewById(R.id.pht_toolbar_button_delete).performClick();
+        AppLauncher.idle();
+        ShadowDialog.getLatestDialog().findViewById(R.id.ok_button).performClick();
+        AppLauncher.idle();
         Calendar end = Calendar.getInstance();
         end.add(Calendar.DATE, 4);
         pickDate(form, 2131297285, end);
@@ -212,7 +219,26 @@ public class ReservationFormJobsTest {
         ContentValues values = ReservationDb.getRecordValues(id, form, db);
         assertEquals(4, (int) values.getAsInteger(form.getString(R.string.at_total_days)));
         assertEquals("Late check-out", values.getAsString(form.getString(R.string.cl_1_at_details)));
-        assertEquals(2, AppointmentItemDb.listLinks(id, form, db).size());
+        ArrayList<EntryRow> pets = AppointmentItemDb.listLinks(id, form, db);
+        assertEquals(1, pets.size());
+        assertEquals("Max", ItemLinkDb.getItem(pets.get(0).getValues().getAsLong(form.getString(R.string.fc_product_id)), form, db)
+                .getAsString(form.getString(R.string.fi_0_ld_product_name)));
+    }
+
+    @Test
+    public void aCustomerTypedOnTheFormIsCreatedThere() {
+        CsAppMl24Activity grid = AppLauncher.startApp();
+        grid.findViewById(R.id.stdMenuFaderLayout).performClick();
+        Activity form = AppLauncher.follow(grid);
+        ((TextView) form.findViewById(R.id.et_servant_name)).setText("Brown");
+        form.findViewById(R.id.et_google_contacts_drv).performClick();
+        Intent request = shadowOf(form).getNextStartedActivity();
+        Activity customer = AppLauncher.start(request);
+        assertEquals("Brown", ((TextView) customer.findViewById(R.id.pht_create_user_edittext_surname)).getText().toString());
+        ((TextView) customer.findViewById(R.id.pht_create_user_edittext_firstname)).setText("Zoe");
+        customer.findViewById(R.id.pht_toolbar_button_save).performClick();
+        AppLauncher.finishTo(form, request, customer);
+        assertEquals("Zoe Brown", ((TextView) form.findViewById(R.id.et_servant_name)).getText().toString());
     }
 
     @Test
