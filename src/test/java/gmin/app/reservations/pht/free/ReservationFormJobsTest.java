@@ -10,7 +10,6 @@ import android.app.Activity;
 import android.app.AlarmManager;
 import android.content.ContentValues;
 import android.content.Context;
-import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -88,11 +87,10 @@ public class ReservationFormJobsTest {
     /** Opens the date picker from the form's date view and taps the day (in the month shown or the next). */
     static void pickDate(Activity form, int dateViewParent, Calendar day) {
         form.findViewById(dateViewParent).performClick();
-        Intent request = shadowOf(form).getNextStartedActivity();
-        Activity picker = AppLauncher.start(request);
+        Activity picker = AppLauncher.follow(form);
         if (find(picker.getWindow().getDecorView(), day) == null) picker.findViewById(R.id.ibRtMnth).performClick();
         find(picker.getWindow().getDecorView(), day).performClick();
-        AppLauncher.finishTo(form, request, picker);
+        AppLauncher.returnResult(picker, form);
     }
 
     static View find(View view, Calendar day) {
@@ -111,10 +109,9 @@ public class ReservationFormJobsTest {
     /** Picks the customer from the customer list the form opens in pick mode; returns the "pid" handed back. */
     static long pickCustomer(Activity form, String row) {
         form.findViewById(R.id.et_google_contacts_drv).performClick();
-        Intent pick = shadowOf(form).getNextStartedActivity();
-        Activity customers = AppLauncher.start(pick);
+        Activity customers = AppLauncher.follow(form);
         ((View) find(customers.findViewById(R.id.main_list), row).getParent()).performClick();
-        AppLauncher.finishTo(form, pick, customers);
+        AppLauncher.returnResult(customers, form);
         return shadowOf(customers).getResultIntent().getLongExtra("pid", -1);
     }
 
@@ -151,11 +148,10 @@ public class ReservationFormJobsTest {
         choose("Room 2");
 
         form.findViewById(R.id.bt_editservicedetails).performClick();
-        Intent extras = shadowOf(form).getNextStartedActivity();
-        Activity services = AppLauncher.start(extras);
+        Activity services = AppLauncher.follow(form);
         ((ViewGroup) find(services.findViewById(R.id.svs_list_table_2), "Extra walk  ").getParent().getParent()).getChildAt(0).performClick();
         services.findViewById(R.id.svs_do).performClick();
-        AppLauncher.finishTo(form, extras, services);
+        AppLauncher.returnResult(services, form);
 
         Calendar start = Calendar.getInstance();
         start.add(Calendar.DATE, 5);
@@ -232,12 +228,11 @@ public class ReservationFormJobsTest {
         Activity form = AppLauncher.follow(grid);
         ((TextView) form.findViewById(R.id.et_servant_name)).setText("Brown");
         form.findViewById(R.id.et_google_contacts_drv).performClick();
-        Intent request = shadowOf(form).getNextStartedActivity();
-        Activity customer = AppLauncher.start(request);
+        Activity customer = AppLauncher.follow(form);
         assertEquals("Brown", ((TextView) customer.findViewById(R.id.pht_create_user_edittext_surname)).getText().toString());
         ((TextView) customer.findViewById(R.id.pht_create_user_edittext_firstname)).setText("Zoe");
         customer.findViewById(R.id.pht_toolbar_button_save).performClick();
-        AppLauncher.finishTo(form, request, customer);
+        AppLauncher.returnResult(customer, form);
         assertEquals("Zoe Brown", ((TextView) form.findViewById(R.id.et_servant_name)).getText().toString());
     }
 

@@ -7,10 +7,8 @@ import static gmin.app.reservations.pht.free.ReservationFormJobsTest.save;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.widget.EditText;
 import android.widget.TextView;
 import app.ui.ApptLookup;
@@ -31,12 +29,11 @@ public class ServantsJobsTest {
     /** Opens the servant editor from the form for the servant shown, lets the change run, saves and returns. */
     static void editServant(Activity form, String name, boolean shown) {
         form.findViewById(R.id.et_change_servant).performClick();
-        Intent request = shadowOf(form).getNextStartedActivity();
-        Activity editor = AppLauncher.start(request);
+        Activity editor = AppLauncher.follow(form);
         ((EditText) editor.findViewById(R.id.scr_name)).setText(name);
         if (!shown) editor.findViewById(R.id.scr_shown).performClick();
         editor.findViewById(R.id.scr_save).performClick();
-        AppLauncher.finishTo(form, request, editor);
+        AppLauncher.returnResult(editor, form);
     }
 
     /** Types the customer, adds the pet and the room, as a user fills the rest of the form. */
@@ -72,10 +69,7 @@ public class ServantsJobsTest {
     @Test
     public void theDefaultServantFromSettingsAndAChosenOne() {
         CsAppMl24Activity grid = AppLauncher.startApp();
-        grid.findViewById(R.id.gridPopupBtnl).performClick();
-        popup().getContentView().findViewById(2131296388).performClick();
-        AppLauncher.idle();
-        Activity settings = AppLauncher.follow(grid);
+        Activity settings = AppLauncher.openFromMenu(grid, 2131296388);
         settings.findViewById(R.id.reservationBtn).performClick();
         choose("Walking");
         settings.findViewById(R.id.saveSettingsBtn).performClick();

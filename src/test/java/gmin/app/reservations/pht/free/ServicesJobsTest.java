@@ -3,10 +3,8 @@ package gmin.app.reservations.pht.free;
 import static gmin.app.reservations.pht.free.ReservationFormJobsTest.find;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -30,12 +28,11 @@ public class ServicesJobsTest {
     static Activity edit(Activity services, String row, String name, String price) {
         View opener = row == null ? services.findViewById(R.id.svs_newB) : (View) find(services.findViewById(R.id.svs_list_table_2), row).getParent();
         opener.performClick();
-        Intent request = shadowOf(services).getNextStartedActivity();
-        Activity editor = AppLauncher.start(request);
+        Activity editor = AppLauncher.follow(services);
         ((EditText) editor.findViewById(R.id.scr_name)).setText(name);
         ((EditText) editor.findViewById(R.id.scr_price)).setText(price);
         editor.findViewById(R.id.scr_save).performClick();
-        AppLauncher.finishTo(services, request, editor);
+        AppLauncher.returnResult(editor, services);
         return editor;
     }
 
@@ -48,8 +45,7 @@ public class ServicesJobsTest {
     public void maintainTheCatalogueAndReturnThePickedExtras() {
         Activity form = newReservationForm();
         form.findViewById(R.id.bt_editservicedetails).performClick();
-        Intent request = shadowOf(form).getNextStartedActivity();
-        Activity services = AppLauncher.start(request);
+        Activity services = AppLauncher.follow(form);
 
         edit(services, null, "Grooming", "12,5");
         edit(services, "Grooming  ", "Grooming", "14");
@@ -58,7 +54,7 @@ public class ServicesJobsTest {
 
         tick(services, "Grooming  ");
         services.findViewById(R.id.svs_do).performClick();
-        AppLauncher.finishTo(form, request, services);
+        AppLauncher.returnResult(services, form);
         ViewGroup receipt = form.findViewById(R.id.recipeview);
         assertEquals("Grooming", ((TextView) receipt.getChildAt(0)).getText().toString());
         assertEquals("14", ((TextView) form.findViewById(R.id.et_subtotal)).getText().toString());
@@ -68,7 +64,7 @@ public class ServicesJobsTest {
     public void catalogueRulesNameQuantityAndHiddenServices() {
         Activity form = newReservationForm();
         form.findViewById(R.id.bt_editservicedetails).performClick();
-        Activity services = AppLauncher.start(shadowOf(form).getNextStartedActivity());
+        Activity services = AppLauncher.follow(form);
 
         // A service without a name is refused and the editor stays open.
         Activity editor = edit(services, null, " ", "3");
@@ -82,11 +78,10 @@ public class ServicesJobsTest {
 
         // A service no longer offered is shown disabled and unticked.
         ((View) find(services.findViewById(R.id.svs_list_table_2), "Bath  ").getParent()).performClick();
-        Intent request = shadowOf(services).getNextStartedActivity();
-        editor = AppLauncher.start(request);
+        editor = AppLauncher.follow(services);
         editor.findViewById(R.id.scr_shown).performClick();
         editor.findViewById(R.id.scr_save).performClick();
-        AppLauncher.finishTo(services, request, editor);
+        AppLauncher.returnResult(editor, services);
         View box = ((ViewGroup) find(services.findViewById(R.id.svs_list_table_2), "Bath  ").getParent().getParent()).getChildAt(0);
         assertFalse(box.isEnabled());
         assertEquals("", ((TextView) services.findViewById(R.id.svs_svis)).getText().toString());
