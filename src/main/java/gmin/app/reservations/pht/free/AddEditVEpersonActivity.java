@@ -174,6 +174,7 @@ public class AddEditVEpersonActivity extends Activity {
             // call or sms
             case R.id.item_cmd10:
             case R.id.item_cmd6:
+            case R.id.item_cmd4:
 
                 // get contact record
                 values = ContactRepository.loadRecord(recordId, activity, database);

@@ -309,6 +309,7 @@ public class CreateUserActivity extends ComponentActivity {
 		switch(id) {
 		case R.id.pht_create_user_action_phone_contact_name :
 		case R.id.pht_create_user_action_sms_contact_name :
+		case R.id.pht_create_user_action_email_contact_name :
 			String destinationNumber = "";
 			String eBody = "";
 
