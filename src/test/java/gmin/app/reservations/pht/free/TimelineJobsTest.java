@@ -1,0 +1,88 @@
+package gmin.app.reservations.pht.free;
+
+import static gmin.app.reservations.pht.free.CustomerFormJobsTest.type;
+import static gmin.app.reservations.pht.free.CustomersJobsTest.openCustomers;
+import static gmin.app.reservations.pht.free.CustomersJobsTest.tapRow;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import gmin.app.reservations.pht.free.timeline.ActTimeLine;
+import gmin.app.reservations.pht.free.timeline.ActTimeLineEntryEdit;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/** A customer's journal: entries added, edited, found and deleted. */
+@RunWith(RobolectricTestRunner.class)
+public class TimelineJobsTest {
+
+    /** Taps the editor's button and hands its result back to the journal. */
+    static void finishEdit(ActTimeLine journal, Intent request, ActTimeLineEntryEdit edit, int button) {
+        edit.findViewById(button).performClick();
+        AppLauncher.idle();
+        assertTrue(edit.isFinishing());
+        shadowOf(journal).receiveResult(request, shadowOf(edit).getResultCode(), shadowOf(edit).getResultIntent());
+        AppLauncher.idle();
+    }
+
+    /** The list's row at the position, laid out. */
+    static TextView entry(RecyclerView list, int position) {
+        AppLauncher.idle();
+        return (TextView) list.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    @Test
+    public void journalEntryIsAddedEditedFoundAndDeleted() {
+        CustomersActivity customers = openCustomers();
+        tapRow(customers, "Lucia Garcia").findViewById(R.id.menu_book_contact).performClick();
+        ActTimeLine journal = (ActTimeLine) AppLauncher.follow(customers);
+        assertEquals("Lucia Garcia", ((TextView) journal.findViewById(R.id.id_7f090226)).getText().toString());
+        RecyclerView list = journal.findViewById(R.id.id_7f0903d9);
+
+        journal.findViewById(R.id.id_7f090060).performClick();
+        Intent request = shadowOf(journal).peekNextStartedActivity();
+        ActTimeLineEntryEdit edit = (ActTimeLineEntryEdit) AppLauncher.follow(journal);
+        // An entry with neither title nor text is refused.
+        edit.findViewById(R.id.id_7f090314).performClick();
+        assertFalse(edit.isFinishing());
+        assertEquals("?", ShadowToast.getTextOfLatestToast());
+        type(edit, R.id.id_7f0904b2, "Vet call");
+        type(edit, R.id.id_7f09030b, "Asked about vaccination");
+        finishEdit(journal, request, edit, R.id.id_7f090314);
+        assertEquals(1, list.getAdapter().getItemCount());
+        assertTrue(entry(list, 0).getText().toString().endsWith("Vet call\nAsked about vaccination"));
+
+        entry(list, 0).performClick();
+        request = shadowOf(journal).peekNextStartedActivity();
+        edit = (ActTimeLineEntryEdit) AppLauncher.follow(journal);
+        assertEquals("Vet call", ((TextView) edit.findViewById(R.id.id_7f0904b2)).getText().toString());
+        type(edit, R.id.id_7f09030b, "Booster due in May");
+        finishEdit(journal, request, edit, R.id.id_7f090314);
+        assertTrue(entry(list, 0).getText().toString().endsWith("Booster due in May"));
+
+        type(journal, R.id.id_7f0901c3, "grooming");
+        assertEquals(0, list.getAdapter().getItemCount());
+        type(journal, R.id.id_7f0901c3, "booster");
+        assertEquals(1, list.getAdapter().getItemCount());
+
+        entry(list, 0).performClick();
+        request = shadowOf(journal).peekNextStartedActivity();
+        edit = (ActTimeLineEntryEdit) AppLauncher.follow(journal);
+        edit.findViewById(R.id.id_7f090161).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.ok_button).performClick();
+        AppLauncher.idle();
+        assertTrue(edit.isFinishing());
+        shadowOf(journal).receiveResult(request, shadowOf(edit).getResultCode(), shadowOf(edit).getResultIntent());
+        assertEquals(0, list.getAdapter().getItemCount());
+    }
+}
