@@ -8,6 +8,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.widget.TextView;
 
@@ -15,6 +16,8 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import gmin.app.reservations.pht.free.timeline.ActTimeLine;
 import gmin.app.reservations.pht.free.timeline.ActTimeLineEntryEdit;
+
+import java.util.Calendar;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -74,6 +77,17 @@ public class TimelineJobsTest {
         assertEquals(0, list.getAdapter().getItemCount());
         type(journal, R.id.id_7f0901c3, "booster");
         assertEquals(1, list.getAdapter().getItemCount());
+
+        // The range picked from tomorrow on leaves today's entry out.
+        journal.findViewById(R.id.id_7f09021c).performClick();
+        request = shadowOf(journal).getNextStartedActivity();
+        Calendar tomorrow = Calendar.getInstance();
+        tomorrow.add(Calendar.DAY_OF_MONTH, 1);
+        shadowOf(journal).receiveResult(request, Activity.RESULT_OK, new Intent().putExtra("svi", request.getIntExtra("svi", 0))
+                .putExtra("y", tomorrow.get(Calendar.YEAR)).putExtra("m", tomorrow.get(Calendar.MONTH)).putExtra("d", tomorrow.get(Calendar.DAY_OF_MONTH)));
+        assertEquals(0, list.getAdapter().getItemCount());
+        shadowOf(journal).receiveResult(request, Activity.RESULT_OK, new Intent().putExtra("svi", request.getIntExtra("svi", 0))
+                .putExtra("y", 2000).putExtra("m", 0).putExtra("d", 1));
 
         entry(list, 0).performClick();
         request = shadowOf(journal).peekNextStartedActivity();
