@@ -175,7 +175,6 @@ public class ContactsImportJobsTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(CONTACTS);
         CustomersActivity customers = CustomersJobsTest.openCustomers();
         customers.findViewById(R.id.menu_new).performClick();
-        Intent request = shadowOf(customers).peekNextStartedActivity();
         CreateUserActivity form = (CreateUserActivity) AppLauncher.follow(customers);
         CustomerFormJobsTest.type(form, R.id.pht_create_user_edittext_firstname, "Ola");
         CustomerFormJobsTest.type(form, R.id.pht_create_user_edittext_surname, "Berg");
@@ -183,7 +182,7 @@ public class ContactsImportJobsTest {
         ((CheckBox) form.findViewById(R.id.pht_create_user_cb_use_associated_contact)).setChecked(true);
         form.findViewById(R.id.pht_toolbar_button_save).performClick();
         long id = shadowOf(form).getResultIntent().getLongExtra("user_db_id", -1);
-        shadowOf(customers).receiveResult(request, shadowOf(form).getResultCode(), shadowOf(form).getResultIntent());
+        AppLauncher.returnResult(form, customers);
         int contact = ContactHelper.findContactId("Ola", "Berg", "+4766601", form);
         assertTrue(contact > 0);
         assertEquals(contact, (int) ContactRepository.getContact(id, form, new DatabaseHelper(form))

@@ -59,16 +59,14 @@ public class CustomerFormJobsTest {
     public void newCustomerIsSavedWithThePersonAddedBeforeAndListed() {
         CustomersActivity customers = openCustomers();
         customers.findViewById(R.id.menu_new).performClick();
-        Intent request = shadowOf(customers).peekNextStartedActivity();
         CreateUserActivity form = (CreateUserActivity) AppLauncher.follow(customers);
 
         form.findViewById(R.id.pht_create_user_add_veep).performClick();
-        Intent personRequest = shadowOf(form).peekNextStartedActivity();
         AddEditVEpersonActivity person = (AddEditVEpersonActivity) AppLauncher.follow(form);
         type(person, R.id.pe_edit_fname, "Ida");
         type(person, R.id.pe_edit_lname, "Keller");
         person.findViewById(R.id.pe_save).performClick();
-        shadowOf(form).receiveResult(personRequest, shadowOf(person).getResultCode(), shadowOf(person).getResultIntent());
+        AppLauncher.returnResult(person, form);
 
         // A name needs two letters in the first name or the surname.
         type(form, R.id.pht_create_user_edittext_firstname, "B");
@@ -81,7 +79,7 @@ public class CustomerFormJobsTest {
         form.findViewById(R.id.pht_toolbar_button_save).performClick();
         assertEquals(Activity.RESULT_OK, shadowOf(form).getResultCode());
         long id = shadowOf(form).getResultIntent().getLongExtra("user_db_id", -1);
-        shadowOf(customers).receiveResult(request, Activity.RESULT_OK, shadowOf(form).getResultIntent());
+        AppLauncher.returnResult(form, customers);
 
         assertTrue(rows(customers).contains("Bruno Keller  /  +4455501"));
         DatabaseHelper db = new DatabaseHelper(form);
@@ -116,9 +114,8 @@ public class CustomerFormJobsTest {
     @Test
     public void deletedCustomerTakesHisReservationsPersonsAndPetsAlong() {
         CustomersActivity customers = openCustomers();
-        tapRow(customers, "Anna Miller").findViewById(R.id.menu_edit).performClick();
-        long id = shadowOf(customers).peekNextStartedActivity().getLongExtra("user_db_id", -1);
-        CreateUserActivity form = (CreateUserActivity) AppLauncher.follow(customers);
+        CreateUserActivity form = editCustomer(customers, "Anna Miller");
+        long id = form.getIntent().getLongExtra("user_db_id", -1);
         DatabaseHelper db = new DatabaseHelper(form);
         int status = form.getResources().getInteger(R.integer.reservation_default_span);
         assertTrue(ReservationDb.findInRange(id, -9999L, form, db, -1L, -1L, status).size() > 0);
@@ -150,13 +147,12 @@ public class CustomerFormJobsTest {
         int before = persons.getChildCount();
 
         form.findViewById(R.id.pht_create_user_add_veep).performClick();
-        Intent request = shadowOf(form).peekNextStartedActivity();
         AddEditVEpersonActivity person = (AddEditVEpersonActivity) AppLauncher.follow(form);
         type(person, R.id.pe_edit_fname, "Grandma");
         type(person, R.id.pe_edit_lname, "Miller");
         type(person, R.id.pe_edit_contact, "+41 777");
         person.findViewById(R.id.pe_save).performClick();
-        shadowOf(form).receiveResult(request, shadowOf(person).getResultCode(), shadowOf(person).getResultIntent());
+        AppLauncher.returnResult(person, form);
         long personId = shadowOf(person).getResultIntent().getLongExtra("pi", -1);
         assertEquals(before + 1, persons.getChildCount());
         DatabaseHelper db = new DatabaseHelper(form);
@@ -165,9 +161,8 @@ public class CustomerFormJobsTest {
         row(persons, personId).performClick();
         popup().findViewById(R.id.pht_menu_popup_edit).performClick();
         AppLauncher.idle();
-        request = shadowOf(form).peekNextStartedActivity();
-        assertEquals(personId, request.getLongExtra("pi", -1));
         person = (AddEditVEpersonActivity) AppLauncher.follow(form);
+        assertEquals(personId, person.getIntent().getLongExtra("pi", -1));
         assertEquals("Grandma", text(person, R.id.pe_edit_fname));
         type(person, R.id.pe_edit_notes, "Picks up on Fridays");
         person.findViewById(R.id.pe_save).performClick();

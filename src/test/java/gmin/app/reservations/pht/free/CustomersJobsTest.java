@@ -60,18 +60,14 @@ public class CustomersJobsTest {
         return popup();
     }
 
+    /** The customer list, opened from the main grid's menu. */
     static CustomersActivity openCustomers() {
-        AppLauncher.startApp();
-        return (CustomersActivity) AppLauncher.start(new Intent(AppLauncher.context(), CustomersActivity.class));
+        return (CustomersActivity) AppLauncher.openFromMenu(AppLauncher.startApp(), R.id.gridalphafull);
     }
 
     @Test
     public void mainMenuOpensCustomersWhichFilterByNameOrPhone() {
-        CsAppMl24Activity main = AppLauncher.startApp();
-        main.findViewById(R.id.gridPopupBtnl).performClick();
-        popup().findViewById(R.id.gridalphafull).performClick();
-        AppLauncher.idle();
-        CustomersActivity customers = (CustomersActivity) AppLauncher.follow(main);
+        CustomersActivity customers = openCustomers();
 
         assertEquals(3, rows(customers).size());
         assertTrue(rows(customers).get(1).startsWith("Anna Miller  /  +41"));
@@ -97,14 +93,13 @@ public class CustomersJobsTest {
 
         // A new person starts with the search text as its name.
         customers.findViewById(R.id.menu_new).performClick();
-        Intent request = shadowOf(customers).peekNextStartedActivity();
         AddEditVEpersonActivity person = (AddEditVEpersonActivity) AppLauncher.follow(customers);
         assertEquals("Doe", ((EditText) person.findViewById(R.id.pe_edit_lname)).getText().toString());
         ((EditText) person.findViewById(R.id.pe_edit_fname)).setText("Jane");
         ((EditText) person.findViewById(R.id.pe_edit_contact)).setText("+44 20 555");
         ((EditText) person.findViewById(R.id.pe_edit_phone)).setText("vet@clinic.example");
         person.findViewById(R.id.pe_save).performClick();
-        shadowOf(customers).receiveResult(request, shadowOf(person).getResultCode(), shadowOf(person).getResultIntent());
+        AppLauncher.returnResult(person, customers);
         long id = shadowOf(person).getResultIntent().getLongExtra("pi", -1);
         assertTrue(rows(customers).contains("Jane Doe  /  +44 20 555"));
         DatabaseHelper db = new DatabaseHelper(customers);
@@ -112,7 +107,6 @@ public class CustomersJobsTest {
         assertEquals(2 | 1, ContactRepository.getActionFlags(id, customers, db));
 
         tapRow(customers, "Jane Doe").findViewById(R.id.menu_edit).performClick();
-        request = shadowOf(customers).peekNextStartedActivity();
         person = (AddEditVEpersonActivity) AppLauncher.follow(customers);
         assertEquals("vet@clinic.example", ((EditText) person.findViewById(R.id.pe_edit_phone)).getText().toString());
         ((EditText) person.findViewById(R.id.pe_edit_notes)).setText("Night service");
@@ -163,9 +157,8 @@ public class CustomersJobsTest {
     public void customersReservationsOpenTheirDayAndCheckedOnesAreDeleted() {
         CustomersActivity customers = openCustomers();
         tapRow(customers, "Anna Miller").findViewById(R.id.check_ava).performClick();
-        Intent request = shadowOf(customers).peekNextStartedActivity();
         SearchReservationActivity list = (SearchReservationActivity) AppLauncher.follow(customers);
-        long annaId = request.getLongExtra("cid", -1);
+        long annaId = list.getIntent().getLongExtra("cid", -1);
         DatabaseHelper db = new DatabaseHelper(list);
         int status = list.getResources().getInteger(R.integer.reservation_default_span);
         ArrayList<EntryRow> booked = ReservationDb.findInRange(annaId, -9999L, list, db, -1L, -1L, status);

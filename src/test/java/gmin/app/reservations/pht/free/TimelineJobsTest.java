@@ -30,12 +30,11 @@ import org.robolectric.shadows.ShadowToast;
 public class TimelineJobsTest {
 
     /** Taps the editor's button and hands its result back to the journal. */
-    static void finishEdit(ActTimeLine journal, Intent request, ActTimeLineEntryEdit edit, int button) {
+    static void finishEdit(ActTimeLine journal, ActTimeLineEntryEdit edit, int button) {
         edit.findViewById(button).performClick();
         AppLauncher.idle();
         assertTrue(edit.isFinishing());
-        shadowOf(journal).receiveResult(request, shadowOf(edit).getResultCode(), shadowOf(edit).getResultIntent());
-        AppLauncher.idle();
+        AppLauncher.returnResult(edit, journal);
     }
 
     /** The list's row at the position, laid out. */
@@ -53,7 +52,6 @@ public class TimelineJobsTest {
         RecyclerView list = journal.findViewById(R.id.id_7f0903d9);
 
         journal.findViewById(R.id.id_7f090060).performClick();
-        Intent request = shadowOf(journal).peekNextStartedActivity();
         ActTimeLineEntryEdit edit = (ActTimeLineEntryEdit) AppLauncher.follow(journal);
         // An entry with neither title nor text is refused.
         edit.findViewById(R.id.id_7f090314).performClick();
@@ -61,16 +59,15 @@ public class TimelineJobsTest {
         assertEquals("?", ShadowToast.getTextOfLatestToast());
         type(edit, R.id.id_7f0904b2, "Vet call");
         type(edit, R.id.id_7f09030b, "Asked about vaccination");
-        finishEdit(journal, request, edit, R.id.id_7f090314);
+        finishEdit(journal, edit, R.id.id_7f090314);
         assertEquals(1, list.getAdapter().getItemCount());
         assertTrue(entry(list, 0).getText().toString().endsWith("Vet call\nAsked about vaccination"));
 
         entry(list, 0).performClick();
-        request = shadowOf(journal).peekNextStartedActivity();
         edit = (ActTimeLineEntryEdit) AppLauncher.follow(journal);
         assertEquals("Vet call", ((TextView) edit.findViewById(R.id.id_7f0904b2)).getText().toString());
         type(edit, R.id.id_7f09030b, "Booster due in May");
-        finishEdit(journal, request, edit, R.id.id_7f090314);
+        finishEdit(journal, edit, R.id.id_7f090314);
         assertTrue(entry(list, 0).getText().toString().endsWith("Booster due in May"));
 
         type(journal, R.id.id_7f0901c3, "grooming");
@@ -80,7 +77,7 @@ public class TimelineJobsTest {
 
         // The range picked from tomorrow on leaves today's entry out.
         journal.findViewById(R.id.id_7f09021c).performClick();
-        request = shadowOf(journal).getNextStartedActivity();
+        Intent request = shadowOf(journal).getNextStartedActivity();
         Calendar tomorrow = Calendar.getInstance();
         tomorrow.add(Calendar.DAY_OF_MONTH, 1);
         shadowOf(journal).receiveResult(request, Activity.RESULT_OK, new Intent().putExtra("svi", request.getIntExtra("svi", 0))
@@ -90,13 +87,12 @@ public class TimelineJobsTest {
                 .putExtra("y", 2000).putExtra("m", 0).putExtra("d", 1));
 
         entry(list, 0).performClick();
-        request = shadowOf(journal).peekNextStartedActivity();
         edit = (ActTimeLineEntryEdit) AppLauncher.follow(journal);
         edit.findViewById(R.id.id_7f090161).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.ok_button).performClick();
         AppLauncher.idle();
         assertTrue(edit.isFinishing());
-        shadowOf(journal).receiveResult(request, shadowOf(edit).getResultCode(), shadowOf(edit).getResultIntent());
+        AppLauncher.returnResult(edit, journal);
         assertEquals(0, list.getAdapter().getItemCount());
     }
 }
