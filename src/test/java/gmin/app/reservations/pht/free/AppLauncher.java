@@ -62,4 +62,10 @@ public final class AppLauncher {
             throw new AssertionError(e);
         }
     }
+
+    /** Hands the result the child screen set back to the screen that started it for a result. */
+    public static void handBack(Activity parent, Activity child) {
+        shadowOf(parent).receiveResult(child.getIntent(), shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
+        idle();
+    }
 }
