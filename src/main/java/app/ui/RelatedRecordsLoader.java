@@ -22,7 +22,8 @@ import java.util.ArrayList;
 
 /**
  * The photo list of a pet: one row per photo (EntryDao's table), each opening PhotoViewAct with
- * request code 21091. Photo files live in the storage folder of the settings.
+ * request code 21091; a row's thumbnail opens the photo full screen in PhotoView2Act. Photo files
+ * live in the storage folder of the settings.
  */
 public class RelatedRecordsLoader {
     private final Activity activity;
@@ -55,6 +56,13 @@ public class RelatedRecordsLoader {
                     BitmapFactory.Options options = new BitmapFactory.Options();
                     options.inSampleSize = 8;
                     image.setImageBitmap(BitmapFactory.decodeFile(folder + "/" + file, options));
+                    image.setOnClickListener(new View.OnClickListener() {
+                        @Override
+                        public void onClick(View v) {
+                            activity.startActivity(new Intent().setClassName(activity, "gmin.app.reservations.pht.free.PhotoView2Act")
+                                    .putExtra("ifp", folder + "/" + file));
+                        }
+                    });
                     row.addView(image, new LinearLayout.LayoutParams(160, 160));
                     TextView text = new TextView(activity);
                     text.setText(title == null || title.isEmpty() ? file : title);
