@@ -92,6 +92,10 @@ public class PetJobsTest {
         type(petForm, R.id.add_edit_pet_name, "Rex");
         type(petForm, R.id.add_edit_pet_pettype, "Dog");
         type(petForm, R.id.add_edit_pet_owner, "Beagle");
+        petForm.findViewById(R.id.add_edit_pet_yearofbirthbutton).performClick();
+        pick("Male");
+        petForm.findViewById(R.id.add_edit_pet_genderbutton).performClick();
+        pick("Neutered");
         petForm.findViewById(R.id.add_edit_pet_savebutton).performClick();
         AppLauncher.handBack(form, petForm);
         assertEquals("Pet: Rex Type: Dog Breed: Beagle Health:  Owner: ", texts(form.findViewById(R.id.pht_create_user_pet_summary_rows)));
@@ -103,6 +107,8 @@ public class PetJobsTest {
         assertEquals(1, pets.size());
         ContentValues rex = pets.get(0).getValues();
         assertEquals("Rex", rex.getAsString(form.getString(R.string.linker_bd_name)));
+        assertEquals("Male Neutered", rex.getAsString(form.getString(R.string.database_contacts_listedpets_column_yearofbirth))
+                + " " + rex.getAsString(form.getString(R.string.database_contacts_listedpets_column_gender)));
         assertEquals("Beagle", BreedStore.get(rex.getAsLong(form.getString(R.string.linker_bd_spec)), form, db)
                 .getAsString(form.getString(R.string.pets_bd_type)));
     }

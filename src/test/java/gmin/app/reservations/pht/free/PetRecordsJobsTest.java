@@ -20,6 +20,7 @@ import app.ui.FoodDetailStore;
 import app.ui.FoodRecordStore;
 import app.ui.MedicationDetailStore;
 import app.ui.MedicationRecordStore;
+import app.ui.VaccinationDetailStore;
 import app.ui.VaccinationRecordStore;
 
 import java.util.ArrayList;
@@ -155,6 +156,9 @@ public class PetRecordsJobsTest {
         Calendar stored = Calendar.getInstance();
         stored.setTimeInMillis(record.getAsLong(petForm.getString(R.string.key_rel_pet_vacc_record_date)));
         assertEquals(due.get(Calendar.DAY_OF_YEAR), stored.get(Calendar.DAY_OF_YEAR));
+        String name = VaccinationDetailStore.getRecord(vaccine, petForm, db).getAsString(petForm.getString(R.string.vaccination_name_column_name));
+        LinearLayout list = petForm.findViewById(R.id.add_edit_pet_vlist);
+        assertTrue(texts(list.getChildAt(list.getChildCount() - 1)).contains(name));
     }
 
     @Test
