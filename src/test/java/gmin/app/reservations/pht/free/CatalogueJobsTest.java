@@ -33,11 +33,7 @@ public class CatalogueJobsTest {
     }
 
     static Activity catalogueFromMainMenu() {
-        CsAppMl24Activity main = AppLauncher.startApp();
-        main.findViewById(R.id.gridPopupBtnl).performClick();
-        popup().getContentView().findViewById(R.id.gridalpabasic).performClick();
-        AppLauncher.idle();
-        return AppLauncher.follow(main);
+        return AppLauncher.openFromMenu(AppLauncher.startApp(), R.id.gridalpabasic);
     }
 
     static String rows(Activity catalogue) {
@@ -51,7 +47,7 @@ public class CatalogueJobsTest {
         type(item, R.id.typeEditText, kind);
         type(item, R.id.amountEditText, amount);
         item.findViewById(R.id.confirmButton).performClick();
-        AppLauncher.handBack(catalogue, item);
+        AppLauncher.returnResult(item, catalogue);
         return item;
     }
 
@@ -80,7 +76,7 @@ public class CatalogueJobsTest {
         item.findViewById(R.id.deleteButton).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.ok_button).performClick();
         AppLauncher.idle();
-        AppLauncher.handBack(catalogue, item);
+        AppLauncher.returnResult(item, catalogue);
         assertNull(FoodDetailStore.getRecord(food, catalogue, db));
         assertTrue(rows(catalogue).startsWith("Cat food 1") && !rows(catalogue).contains("Kibble"));
     }

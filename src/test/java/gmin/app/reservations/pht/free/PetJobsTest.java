@@ -79,11 +79,7 @@ public class PetJobsTest {
 
     @Test
     public void addPetToNewCustomer() {
-        CsAppMl24Activity main = AppLauncher.startApp();
-        main.findViewById(R.id.gridPopupBtnl).performClick();
-        popup().getContentView().findViewById(R.id.gridalphafull).performClick();
-        AppLauncher.idle();
-        Activity customers = AppLauncher.follow(main);
+        Activity customers = AppLauncher.openFromMenu(AppLauncher.startApp(), R.id.gridalphafull);
         customers.findViewById(R.id.menu_new).performClick();
         CreateUserActivity form = (CreateUserActivity) AppLauncher.follow(customers);
 
@@ -97,7 +93,7 @@ public class PetJobsTest {
         petForm.findViewById(R.id.add_edit_pet_genderbutton).performClick();
         pick("Neutered");
         petForm.findViewById(R.id.add_edit_pet_savebutton).performClick();
-        AppLauncher.handBack(form, petForm);
+        AppLauncher.returnResult(petForm, form);
         assertEquals("Pet: Rex Type: Dog Breed: Beagle Health:  Owner: ", texts(form.findViewById(R.id.pht_create_user_pet_summary_rows)));
 
         type(form, R.id.pht_create_user_edittext_surname, "Miller");
@@ -125,7 +121,7 @@ public class PetJobsTest {
         assertEquals("Bella", texts(petForm.findViewById(R.id.add_edit_pet_name)));
         type(petForm, R.id.add_edit_pet_name, "Bella Rose");
         petForm.findViewById(R.id.add_edit_pet_savebutton).performClick();
-        AppLauncher.handBack(form, petForm);
+        AppLauncher.returnResult(petForm, form);
         assertTrue(texts(rows).startsWith("Pet: Bella Rose Type: Dog Breed: Labrador"));
 
         long max = ((views.ItemSummaryRow) rows.getChildAt(1)).rowId;
@@ -211,7 +207,7 @@ public class PetJobsTest {
         Activity persons = AppLauncher.follow(petForm);
         assertEquals(1, persons.getIntent().getIntExtra("m", 0));
         ((LinearLayout) persons.findViewById(R.id.main_list)).getChildAt(0).performClick();
-        AppLauncher.handBack(petForm, persons);
+        AppLauncher.returnResult(persons, petForm);
         assertEquals("Tom Brown", texts(petForm.findViewById(R.id.add_edit_pet_contact)));
 
         // A name that is no contact yet opens the person form with it; the saved person becomes the vet.
@@ -220,7 +216,7 @@ public class PetJobsTest {
         Activity person = AppLauncher.follow(petForm);
         assertEquals("Hart", person.getIntent().getStringExtra("sn"));
         person.findViewById(R.id.pe_save).performClick();
-        AppLauncher.handBack(petForm, person);
+        AppLauncher.returnResult(person, petForm);
         long vet = shadowOf(person).getResultIntent().getLongExtra("pi", -1);
         assertTrue(vet > 0);
 

@@ -54,7 +54,7 @@ public class PetRecordsJobsTest {
         recordForm.findViewById(sideButton).performClick();
         Activity catalogue = AppLauncher.follow(recordForm);
         ((LinearLayout) catalogue.findViewById(R.id.swabd_options_container)).getChildAt(0).performClick();
-        AppLauncher.handBack(recordForm, catalogue);
+        AppLauncher.returnResult(catalogue, recordForm);
         return shadowOf(catalogue).getResultIntent().getLongExtra("pid", -1);
     }
 
@@ -71,7 +71,7 @@ public class PetRecordsJobsTest {
         type(foodForm, R.id.durationEditText, "8:00, 18:00");
         type(foodForm, R.id.noteEditText, "no fish");
         foodForm.findViewById(R.id.confirmButton).performClick();
-        AppLauncher.handBack(petForm, foodForm);
+        AppLauncher.returnResult(foodForm, petForm);
 
         ArrayList<EntryRow> records = FoodRecordStore.getForPet(1, petForm, db);
         assertEquals(before + 1, records.size());
@@ -98,7 +98,7 @@ public class PetRecordsJobsTest {
         assertEquals(record, foodForm.getIntent().getLongExtra("rd", -1));
         type(foodForm, R.id.foodAmountEditText, "1 cup");
         foodForm.findViewById(R.id.confirmButton).performClick();
-        AppLauncher.handBack(petForm, foodForm);
+        AppLauncher.returnResult(foodForm, petForm);
         assertEquals("1 cup", FoodRecordStore.getRecord(record, petForm, db).getAsString(petForm.getString(R.string.food_linker_food_amount_column_name)));
 
         recordAction(petForm, R.id.add_edit_pet_foodlist, R.id.pht_toolbar_button_delete);
@@ -119,11 +119,11 @@ public class PetRecordsJobsTest {
         assertEquals("Drontal", texts(item.findViewById(R.id.nameEditText)));
         type(item, R.id.amountEditText, "1 tablet");
         item.findViewById(R.id.confirmButton).performClick();
-        AppLauncher.handBack(medForm, item);
+        AppLauncher.returnResult(item, medForm);
         type(medForm, R.id.details, "half a tablet");
         type(medForm, R.id.notes, "monthly");
         medForm.findViewById(R.id.saveButton).performClick();
-        AppLauncher.handBack(petForm, medForm);
+        AppLauncher.returnResult(medForm, petForm);
 
         long medication = shadowOf(item).getResultIntent().getLongExtra("id", -1);
         assertEquals("1 tablet", MedicationDetailStore.getRecord(medication, petForm, db).getAsString(petForm.getString(R.string.medication_amount_column_name)));
@@ -148,7 +148,7 @@ public class PetRecordsJobsTest {
         picker.getButton(DatePickerDialog.BUTTON_POSITIVE).performClick();
         AppLauncher.idle();
         vaccForm.findViewById(R.id.saveButton).performClick();
-        AppLauncher.handBack(petForm, vaccForm);
+        AppLauncher.returnResult(vaccForm, petForm);
 
         ArrayList<EntryRow> records = VaccinationRecordStore.getForPet(1, petForm, db);
         ContentValues record = records.get(records.size() - 1).getValues();
@@ -169,7 +169,7 @@ public class PetRecordsJobsTest {
         Activity foodForm = AppLauncher.follow(petForm);
         long food = pickFirstFromCatalogue(foodForm, R.id.selectFoodImageView);
         foodForm.findViewById(R.id.confirmButton).performClick();
-        AppLauncher.handBack(petForm, foodForm);
+        AppLauncher.returnResult(foodForm, petForm);
         type(petForm, R.id.add_edit_pet_name, "Rex");
         type(petForm, R.id.add_edit_pet_pettype, "Dog");
         type(petForm, R.id.add_edit_pet_owner, "Poodle");

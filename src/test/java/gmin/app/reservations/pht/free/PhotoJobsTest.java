@@ -143,7 +143,7 @@ public class PhotoJobsTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.ok_button).performClick();
         AppLauncher.idle();
         assertNull(EntryDao.getPhoto(photo, petForm, db));
-        AppLauncher.handBack(petForm, photoView);
+        AppLauncher.returnResult(photoView, petForm);
         assertEquals(0, ((LinearLayout) petForm.findViewById(R.id.add_edit_pet_recordslist)).getChildCount());
     }
 }
