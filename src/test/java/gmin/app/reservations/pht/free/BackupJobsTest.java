@@ -141,7 +141,7 @@ public class BackupJobsTest {
     }
 
     /** Every row the backup holds, in the tables' own export format. */
-    private static List<Object> rows(Activity activity) {
+    static List<Object> rows(Activity activity) {
         DatabaseHelper db = new DatabaseHelper(activity);
         List<Object> rows = Arrays.asList(ReservationDb.exportToStrings(activity, db), EntryTable.exportAll(activity, db),
                 ItemTable.listAsText(activity, db), ContactStore.getAll(activity, db));
