@@ -117,12 +117,7 @@ public class BackupJobsTest {
 
     /** The settings screen, opened from the main grid's menu. */
     static AppConfigActivity openSettings() {
-        CsAppMl24Activity grid = AppLauncher.startApp();
-        grid.findViewById(R.id.gridPopupBtnl).performClick();
-        AppLauncher.idle();
-        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(2131296388).performClick();
-        AppLauncher.idle();
-        return (AppConfigActivity) AppLauncher.follow(grid);
+        return (AppConfigActivity) AppLauncher.openFromMenu(AppLauncher.startApp(), 2131296388);
     }
 
     /** Answers the folder or file picker the settings screen opened last, with the given document. */
