@@ -13,6 +13,7 @@ import android.telephony.TelephonyManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -92,7 +93,7 @@ public class MessagesJobsTest {
         // All customers: ticking a servant selects the customers kept under it.
         tick(screen, 0);
         assertEquals("1", recipients(screen));
-        ((android.widget.CheckBox) screen.findViewById(R.id.activity_mass_message_chk_selall_id)).performClick();
+        ((CheckBox) screen.findViewById(R.id.activity_mass_message_chk_selall_id)).performClick();
         assertEquals("3", recipients(screen));
 
         // Upcoming: the customers with a reservation of a ticked servant in the date range.

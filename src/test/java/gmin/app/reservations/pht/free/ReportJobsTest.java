@@ -6,8 +6,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.AsyncTask;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.CheckBox;
 
@@ -17,6 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
+import java.io.File;
 import java.util.Calendar;
 
 import app.ui.DateFormatUtil;
@@ -61,7 +64,7 @@ public class ReportJobsTest {
         long until = System.currentTimeMillis() + 5000;
         while (!ActHtmlViewerCL.isLoading() && System.currentTimeMillis() < until) Thread.sleep(10);
         Activity viewer = AppLauncher.start(shadowOf(screen).getNextStartedActivity());
-        WebView page = (WebView) ((android.view.ViewGroup) viewer.findViewById(android.R.id.content)).getChildAt(0);
+        WebView page = (WebView) ((ViewGroup) viewer.findViewById(android.R.id.content)).getChildAt(0);
         shadowOf(page).getWebViewClient().onPageFinished(page, null);
         while (!screen.findViewById(R.id.btn_report).isEnabled() && System.currentTimeMillis() < until) {
             Thread.sleep(10);
@@ -115,10 +118,10 @@ public class ReportJobsTest {
             ToDoJobsTest.Folder.pick(screen);
         });
         // The picked folder is gone: the text report can't be written.
-        for (java.io.File file : ToDoJobsTest.Folder.dir.listFiles()) file.delete();
+        for (File file : ToDoJobsTest.Folder.dir.listFiles()) file.delete();
         ToDoJobsTest.Folder.dir.delete();
         runReport(screen, () -> screen.findViewById(R.id.btn_report).performClick());
         assertEquals(screen.getString(R.string.content_text_couldnot_completeop),
-                shadowOf((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
+                shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
     }
 }

@@ -6,8 +6,16 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.DatabaseUtils;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.ParcelFileDescriptor;
+import android.provider.DocumentsContract;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -18,12 +26,21 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
+import java.util.function.Consumer;
 
 import app.ui.DatabaseHelper;
 import gmin.app.reservations.pht.free.tdl.ToDoTasksActivity;
@@ -96,7 +113,7 @@ public class ToDoJobsTest {
     }
 
     /** Runs the screen the to-do list started for a result and hands its result back. */
-    static Activity answer(ToDoTasksActivity todo, java.util.function.Consumer<Activity> user) {
+    static Activity answer(ToDoTasksActivity todo, Consumer<Activity> user) {
         ShadowActivity.IntentForResult started = shadowOf(todo).getNextStartedActivityForResult();
         Activity screen = AppLauncher.start(started.intent);
         user.accept(screen);
@@ -107,10 +124,10 @@ public class ToDoJobsTest {
 
     /** The history entries written for completed tasks: the fields of the last one. */
     static ContentValues lastHistoryEntry(Activity activity) {
-        android.database.Cursor cursor = new DatabaseHelper(activity).getReadableDatabase()
+        Cursor cursor = new DatabaseHelper(activity).getReadableDatabase()
                 .query(activity.getString(R.string.db_tbl_history), null, null, null, null, null, "_id DESC", "1");
         ContentValues values = new ContentValues();
-        if (cursor.moveToFirst()) android.database.DatabaseUtils.cursorRowToContentValues(cursor, values);
+        if (cursor.moveToFirst()) DatabaseUtils.cursorRowToContentValues(cursor, values);
         cursor.close();
         return values;
     }
@@ -129,13 +146,13 @@ public class ToDoJobsTest {
     }
 
     /** The folder a user picks in the system's folder picker: a document tree over a temporary folder. */
-    public static class Folder extends android.content.ContentProvider {
-        static final android.net.Uri TREE = android.provider.DocumentsContract.buildTreeDocumentUri("test.folder", "root");
-        static java.io.File dir;
+    public static class Folder extends ContentProvider {
+        static final Uri TREE = DocumentsContract.buildTreeDocumentUri("test.folder", "root");
+        static File dir;
 
         /** Registers the folder and hands it to the screen that asked for it with request code 17032. */
         static void pick(Activity screen) {
-            org.robolectric.Robolectric.setupContentProvider(Folder.class, "test.folder");
+            Robolectric.setupContentProvider(Folder.class, "test.folder");
             ShadowActivity.IntentForResult ask = shadowOf(screen).getNextStartedActivityForResult();
             assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, ask.intent.getAction());
             assertEquals(17032, ask.requestCode);
@@ -145,62 +162,62 @@ public class ToDoJobsTest {
         }
 
         /** The text of the one file whose name starts with prefix. */
-        static String read(String prefix) throws java.io.IOException {
-            java.io.File[] files = dir.listFiles((d, name) -> name.startsWith(prefix));
+        static String read(String prefix) throws IOException {
+            File[] files = dir.listFiles((d, name) -> name.startsWith(prefix));
             assertEquals(1, files.length);
-            return new String(java.nio.file.Files.readAllBytes(files[0].toPath()), java.nio.charset.StandardCharsets.UTF_8);
+            return new String(Files.readAllBytes(files[0].toPath()), StandardCharsets.UTF_8);
         }
 
         @Override
         public boolean onCreate() {
             try {
-                dir = java.nio.file.Files.createTempDirectory("folder").toFile();
-            } catch (java.io.IOException e) {
+                dir = Files.createTempDirectory("folder").toFile();
+            } catch (IOException e) {
                 throw new AssertionError(e);
             }
             return true;
         }
 
         @Override
-        public android.os.Bundle call(String method, String arg, android.os.Bundle extras) {
-            android.os.Bundle out = new android.os.Bundle();
-            out.putParcelable(android.provider.DocumentsContract.EXTRA_URI, android.provider.DocumentsContract.buildDocumentUriUsingTree(TREE,
-                    extras.getString(android.provider.DocumentsContract.Document.COLUMN_DISPLAY_NAME)));
+        public Bundle call(String method, String arg, Bundle extras) {
+            Bundle out = new Bundle();
+            out.putParcelable(DocumentsContract.EXTRA_URI, DocumentsContract.buildDocumentUriUsingTree(TREE,
+                    extras.getString(DocumentsContract.Document.COLUMN_DISPLAY_NAME)));
             return out;
         }
 
         @Override
-        public android.database.Cursor query(android.net.Uri uri, String[] projection, String selection, String[] args, String order) {
-            android.database.MatrixCursor cursor = new android.database.MatrixCursor(projection);
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            MatrixCursor cursor = new MatrixCursor(projection);
             Object[] row = new Object[projection.length];
-            java.util.Arrays.fill(row, android.provider.DocumentsContract.getDocumentId(uri));
+            Arrays.fill(row, DocumentsContract.getDocumentId(uri));
             cursor.addRow(row);
             return cursor;
         }
 
         @Override
-        public android.os.ParcelFileDescriptor openFile(android.net.Uri uri, String mode) throws java.io.FileNotFoundException {
-            return android.os.ParcelFileDescriptor.open(new java.io.File(dir, android.provider.DocumentsContract.getDocumentId(uri)),
-                    android.os.ParcelFileDescriptor.parseMode(mode));
+        public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+            return ParcelFileDescriptor.open(new File(dir, DocumentsContract.getDocumentId(uri)),
+                    ParcelFileDescriptor.parseMode(mode));
         }
 
         @Override
-        public String getType(android.net.Uri uri) {
+        public String getType(Uri uri) {
             return null;
         }
 
         @Override
-        public android.net.Uri insert(android.net.Uri uri, ContentValues values) {
+        public Uri insert(Uri uri, ContentValues values) {
             return null;
         }
 
         @Override
-        public int delete(android.net.Uri uri, String selection, String[] args) {
+        public int delete(Uri uri, String selection, String[] args) {
             return 0;
         }
 
         @Override
-        public int update(android.net.Uri uri, ContentValues values, String selection, String[] args) {
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
             return 0;
         }
     }
@@ -208,10 +225,21 @@ public class ToDoJobsTest {
     @Test
     public void toDoListHoldsATaskForEachCheckInAndCheckOut() {
         CsAppMl24Activity grid = AppLauncher.startApp();
-        book(grid, 10, 2);
-        ArrayList<String> rows = rows(list(openToDo(grid)));
+        long reservation = book(grid, 10, 2);
+        ToDoTasksActivity todo = openToDo(grid);
+        ArrayList<String> rows = rows(list(todo));
         assertTrue(listed(rows, "+10|", "Anna Miller"));
         assertTrue(listed(rows, "+12|", "Anna Miller"));
+
+        // A reservation's task opens the reservation for editing.
+        RecyclerView list = list(todo);
+        list.getChildAt(row(list, "+10|")).findViewById(R.id.taskRowHigherLayer).performClick();
+        AppLauncher.idle();
+        list.getChildAt(row(list(todo), "+10|")).findViewById(R.id.btnEditTaskCat).performClick();
+        ShadowActivity.IntentForResult edit = shadowOf(todo).getNextStartedActivityForResult();
+        assertEquals(AddEditReservationActivity.class.getName(), edit.intent.getComponent().getClassName());
+        assertEquals(reservation, edit.intent.getLongExtra("appointment_db_id", -1));
+        assertEquals(23047, edit.requestCode);
     }
 
     @Test
@@ -258,7 +286,7 @@ public class ToDoJobsTest {
         dialog.findViewById(R.id.scr_save).performClick();
         assertEquals("picked up early", lastHistoryEntry(todo).getAsString(todo.getString(R.string.db_col_h_602)));
 
-        org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.ok_button).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.ok_button).performClick();
         AppLauncher.idle();
         assertEquals(0, ReservationDb.getRecordValues(reservation, todo, new DatabaseHelper(todo)).size());
         assertFalse(listed(rows(list(todo)), "+10|"));
@@ -320,7 +348,7 @@ public class ToDoJobsTest {
         list(todo).getChildAt(row(list(todo), "Feeding round-1")).findViewById(R.id.taskRowCheckBoxStateListener).performClick();
         assertEquals("Feeding round-1", lastHistoryEntry(todo).getAsString(todo.getString(R.string.history_column_task_name)));
         AppLauncher.start(shadowOf(todo).getNextStartedActivity()).findViewById(R.id.scr_cancel).performClick();
-        org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.cancel_button).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.cancel_button).performClick();
         AppLauncher.idle();
         assertTrue(listed(rows(list(todo)), "Feeding round-1"));
         menu(todo, 2131296311, 2131297530);
