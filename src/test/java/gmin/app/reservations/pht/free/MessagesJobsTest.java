@@ -35,17 +35,13 @@ public class MessagesJobsTest {
     static MassMessageActivity2 openMassMessage() {
         CsAppMl24Activity grid = AppLauncher.startApp();
         shadowOf((TelephonyManager) grid.getSystemService(Context.TELEPHONY_SERVICE)).setIsSmsCapable(true);
-        grid.findViewById(R.id.gridPopupBtnl).performClick();
-        ToDoJobsTest.popup().getContentView().findViewById(R.id.gridnumberfull).performClick();
-        AppLauncher.idle();
-        return (MassMessageActivity2) AppLauncher.follow(grid);
+        return (MassMessageActivity2) AppLauncher.openFromMenu(grid, R.id.gridnumberfull);
     }
 
     /** Picks a list mode from the mode button's popup. */
     static void mode(MassMessageActivity2 screen, int mode) {
         screen.findViewById(R.id.activity_mass_message_btn_mode_id).performClick();
-        ToDoJobsTest.popup().getContentView().findViewById(mode).performClick();
-        AppLauncher.idle();
+        AppLauncher.clickInPopup(mode);
     }
 
     /** Ticks the check box beside each given row. */
@@ -145,11 +141,7 @@ public class MessagesJobsTest {
 
     /** The template list, opened from the settings screen's templates button. */
     static ActMsgTemplates openTemplates() {
-        CsAppMl24Activity grid = AppLauncher.startApp();
-        grid.findViewById(R.id.gridPopupBtnl).performClick();
-        ToDoJobsTest.popup().getContentView().findViewById(2131296388).performClick();
-        AppLauncher.idle();
-        Activity settings = AppLauncher.follow(grid);
+        Activity settings = AppLauncher.openFromMenu(AppLauncher.startApp(), 2131296388);
         settings.findViewById(R.id.templatesBtn).performClick();
         return (ActMsgTemplates) AppLauncher.follow(settings);
     }

@@ -34,10 +34,7 @@ public class ReportJobsTest {
         CsAppMl24Activity grid = AppLauncher.startApp();
         ToDoJobsTest.book(grid, 40, 2);
         ToDoJobsTest.book(grid, 42, 3);
-        grid.findViewById(R.id.gridPopupBtnl).performClick();
-        ToDoJobsTest.popup().getContentView().findViewById(R.id.gridnumberbasic).performClick();
-        AppLauncher.idle();
-        return (SelRsvItems4rptDlg) AppLauncher.follow(grid);
+        return (SelRsvItems4rptDlg) AppLauncher.openFromMenu(grid, R.id.gridnumberbasic);
     }
 
     static Calendar day(int days) {

@@ -50,10 +50,7 @@ public class ToDoJobsTest {
 
     /** The to-do list, opened from the main grid's menu. */
     static ToDoTasksActivity openToDo(CsAppMl24Activity grid) {
-        grid.findViewById(R.id.gridPopupBtnl).performClick();
-        popup().getContentView().findViewById(R.id.gridalphanumbasic).performClick();
-        AppLauncher.idle();
-        return (ToDoTasksActivity) AppLauncher.follow(grid);
+        return (ToDoTasksActivity) AppLauncher.openFromMenu(grid, R.id.gridalphanumbasic);
     }
 
     static PopupWindow popup() {
@@ -63,8 +60,7 @@ public class ToDoJobsTest {
     /** Taps an entry of the to-do list's menu. */
     static void menu(ToDoTasksActivity todo, int entry) {
         todo.findViewById(2131296970).performClick();
-        popup().getContentView().findViewById(entry).performClick();
-        AppLauncher.idle();
+        AppLauncher.clickInPopup(entry);
     }
 
     /** A copy of the first seeded reservation, moved to today + days and noted "Late arrival", stored through ReservationDb. */
@@ -114,11 +110,9 @@ public class ToDoJobsTest {
 
     /** Runs the screen the to-do list started for a result and hands its result back. */
     static Activity answer(ToDoTasksActivity todo, Consumer<Activity> user) {
-        ShadowActivity.IntentForResult started = shadowOf(todo).getNextStartedActivityForResult();
-        Activity screen = AppLauncher.start(started.intent);
+        Activity screen = AppLauncher.follow(todo);
         user.accept(screen);
-        shadowOf(todo).receiveResult(started.intent, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
-        AppLauncher.idle();
+        AppLauncher.returnResult(screen, todo);
         return screen;
     }
 
@@ -135,8 +129,7 @@ public class ToDoJobsTest {
     /** Taps an entry of a sub-menu of the to-do list's menu. */
     static void menu(ToDoTasksActivity todo, int subMenu, int entry) {
         menu(todo, subMenu);
-        popup().getContentView().findViewById(entry).performClick();
-        AppLauncher.idle();
+        AppLauncher.clickInPopup(entry);
     }
 
     static int row(RecyclerView list, String text) {
