@@ -79,7 +79,7 @@ public class ReportJobsTest {
         ((CheckBox) screen.findViewById(R.id.ch_address)).performClick();
         Activity viewer = runReport(screen, () -> {
             screen.findViewById(R.id.btn_report).performClick();
-            ToDoJobsTest.Folder.pick(screen);
+            PickedFolder.pick(screen);
         });
 
         String html = viewer.getIntent().getStringExtra(ActHtmlViewerCL.EXTRA_HTML);
@@ -93,7 +93,7 @@ public class ReportJobsTest {
         assertFalse(html.contains(DateFormatUtil.formatDate(screen, day(0)) + "</td>"));
         assertFalse(html.contains(screen.getString(R.string.lbl1_address)));
 
-        String[] lines = ToDoJobsTest.Folder.read("report-").split("\n");
+        String[] lines = PickedFolder.read("report-").split("\n");
         assertEquals(title, lines[0]);
         assertTrue(lines[1].startsWith(screen.getString(R.string.lbl1_arrival) + "\t"));
         assertTrue(lines[2].startsWith(DateFormatUtil.formatDate(screen, day(40)) + "\t" + DateFormatUtil.formatDate(screen, day(42)) + "\tAnna Miller\t"));
@@ -112,11 +112,11 @@ public class ReportJobsTest {
 
         runReport(screen, () -> {
             screen.findViewById(R.id.btn_report).performClick();
-            ToDoJobsTest.Folder.pick(screen);
+            PickedFolder.pick(screen);
         });
         // The picked folder is gone: the text report can't be written.
-        for (File file : ToDoJobsTest.Folder.dir.listFiles()) file.delete();
-        ToDoJobsTest.Folder.dir.delete();
+        for (File file : PickedFolder.dir.listFiles()) file.delete();
+        PickedFolder.dir.delete();
         runReport(screen, () -> screen.findViewById(R.id.btn_report).performClick());
         assertEquals(screen.getString(R.string.content_text_couldnot_completeop),
                 shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());

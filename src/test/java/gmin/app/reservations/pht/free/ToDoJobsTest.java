@@ -6,16 +6,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.DatabaseUtils;
-import android.database.MatrixCursor;
-import android.net.Uri;
-import android.os.Bundle;
-import android.os.ParcelFileDescriptor;
-import android.provider.DocumentsContract;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -26,19 +20,12 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.File;
-import java.io.FileNotFoundException;
-import java.io.IOException;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Calendar;
 import java.util.function.Consumer;
 
@@ -138,83 +125,6 @@ public class ToDoJobsTest {
         throw new AssertionError(text + " not in " + rows);
     }
 
-    /** The folder a user picks in the system's folder picker: a document tree over a temporary folder. */
-    public static class Folder extends ContentProvider {
-        static final Uri TREE = DocumentsContract.buildTreeDocumentUri("test.folder", "root");
-        static File dir;
-
-        /** Registers the folder and hands it to the screen that asked for it with request code 17032. */
-        static void pick(Activity screen) {
-            Robolectric.setupContentProvider(Folder.class, "test.folder");
-            ShadowActivity.IntentForResult ask = shadowOf(screen).getNextStartedActivityForResult();
-            assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, ask.intent.getAction());
-            assertEquals(17032, ask.requestCode);
-            shadowOf(screen).receiveResult(ask.intent, Activity.RESULT_OK, new Intent().setData(TREE)
-                    .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION));
-            AppLauncher.idle();
-        }
-
-        /** The text of the one file whose name starts with prefix. */
-        static String read(String prefix) throws IOException {
-            File[] files = dir.listFiles((d, name) -> name.startsWith(prefix));
-            assertEquals(1, files.length);
-            return new String(Files.readAllBytes(files[0].toPath()), StandardCharsets.UTF_8);
-        }
-
-        @Override
-        public boolean onCreate() {
-            try {
-                dir = Files.createTempDirectory("folder").toFile();
-            } catch (IOException e) {
-                throw new AssertionError(e);
-            }
-            return true;
-        }
-
-        @Override
-        public Bundle call(String method, String arg, Bundle extras) {
-            Bundle out = new Bundle();
-            out.putParcelable(DocumentsContract.EXTRA_URI, DocumentsContract.buildDocumentUriUsingTree(TREE,
-                    extras.getString(DocumentsContract.Document.COLUMN_DISPLAY_NAME)));
-            return out;
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-            MatrixCursor cursor = new MatrixCursor(projection);
-            Object[] row = new Object[projection.length];
-            Arrays.fill(row, DocumentsContract.getDocumentId(uri));
-            cursor.addRow(row);
-            return cursor;
-        }
-
-        @Override
-        public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
-            return ParcelFileDescriptor.open(new File(dir, DocumentsContract.getDocumentId(uri)),
-                    ParcelFileDescriptor.parseMode(mode));
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
-        }
-    }
-
     @Test
     public void toDoListHoldsATaskForEachCheckInAndCheckOut() {
         CsAppMl24Activity grid = AppLauncher.startApp();
@@ -292,9 +202,9 @@ public class ToDoJobsTest {
         book(grid, 10, 2);
         ToDoTasksActivity todo = openToDo(grid);
         menu(todo, 2131296312);
-        Folder.pick(todo);
+        PickedFolder.pick(todo);
 
-        String[] lines = Folder.read("todo-").split("\n");
+        String[] lines = PickedFolder.read("todo-").split("\n");
         assertEquals(ToDoTasksActivity.buildSubtitle(5, todo), lines[0]);
         assertEquals(rows(list(todo)).size() + 1, lines.length);
         assertTrue(lines[lines.length - 1].contains("Anna Miller"));
