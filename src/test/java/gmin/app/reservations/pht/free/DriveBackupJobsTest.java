@@ -19,9 +19,7 @@ import android.net.NetworkInfo;
 import android.os.BatteryManager;
 import android.os.Looper;
 import android.view.KeyEvent;
-import android.view.ViewGroup;
 import android.widget.CheckBox;
-import android.widget.TextView;
 
 import androidx.work.WorkManager;
 
@@ -86,16 +84,6 @@ public class DriveBackupJobsTest {
         return notification.extras.getString(Notification.EXTRA_TITLE) + " " + notification.getSmallIcon().getResId();
     }
 
-    /** Buys the Drive backup plan on the purchase screen, paid through the billing stand-in. */
-    private static void buyDriveBackup(Activity purchase) {
-        ViewGroup plans = purchase.findViewById(R.id.scr_plan_list);
-        BillingStandIn.setPaidForTests(true);
-        for (int i = 0; i < plans.getChildCount(); i++) {
-            ViewGroup plan = (ViewGroup) plans.getChildAt(i);
-            if (((TextView) plan.getChildAt(0)).getText().toString().startsWith("ntbcp.180")) plan.getChildAt(1).performClick();
-        }
-    }
-
     /** Connected to the internet over Wi-Fi. */
     private static void onWifi(Context context) {
         ConnectivityManager connectivity = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -113,7 +101,7 @@ public class DriveBackupJobsTest {
         driveBackup.setChecked(true);
         assertFalse(driveBackup.isChecked()); // not bought yet
         settings.findViewById(R.id.btnRemoveAds).performClick();
-        buyDriveBackup(AppLauncher.follow(settings));
+        PurchaseJobsTest.buyPaid(AppLauncher.follow(settings), "ntbcp.180");
         driveBackup.setChecked(true);
         ShadowActivity.IntentForResult signIn = shadowOf(settings).getNextStartedActivityForResult();
         assertEquals(31047, signIn.requestCode);
@@ -148,7 +136,7 @@ public class DriveBackupJobsTest {
         new BackupController(grid).startBackup();
         assertEquals(grid.getString(R.string.ellipsis) + " " + R.drawable.ic_triangle_red_24dp, driveNotification());
 
-        buyDriveBackup(AppLauncher.start(new Intent(grid, PurchaseProdAct.class)));
+        PurchaseJobsTest.buyPaid(AppLauncher.start(new Intent(grid, PurchaseProdAct.class)), "ntbcp.180");
         GoogleSignIn.setSignedInAccountForTest(null);
         ((NotificationManager) grid.getSystemService(Context.NOTIFICATION_SERVICE)).cancelAll();
         new BackupController(grid).startBackup();
@@ -160,7 +148,7 @@ public class DriveBackupJobsTest {
     public void serverErrorEndsInTheErrorNotificationWithoutStamp() throws Exception {
         CsAppMl24Activity grid = AppLauncher.startApp();
         onWifi(grid);
-        buyDriveBackup(AppLauncher.start(new Intent(grid, PurchaseProdAct.class)));
+        PurchaseJobsTest.buyPaid(AppLauncher.start(new Intent(grid, PurchaseProdAct.class)), "ntbcp.180");
         GoogleSignIn.setSignedInAccountForTest(new Account("owner@example.com", "com.google"));
         DatabaseHelper db = new DatabaseHelper(grid);
         ReservationDb.deleteReservation(((EntryRow) ReservationDb.loadUpcoming(grid, db).get(0)).getId(), grid, db);

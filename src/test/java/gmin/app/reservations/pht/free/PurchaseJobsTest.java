@@ -39,6 +39,12 @@ public class PurchaseJobsTest {
         return context.getSharedPreferences(context.getPackageName(), 0);
     }
 
+    /** Buys the plan, paid through the billing stand-in, on the purchase screen. */
+    static void buyPaid(Activity purchase, String plan) {
+        BillingStandIn.setPaidForTests(true);
+        buy(purchase, plan);
+    }
+
     /** Clicks the buy button of the plan's row and returns the row's text. */
     private static String buy(Activity purchase, String plan) {
         LinearLayout plans = purchase.findViewById(R.id.scr_plan_list);
@@ -105,8 +111,7 @@ public class PurchaseJobsTest {
         Activity settings = AppLauncher.openFromMenu(grid, 2131296388);
         settings.findViewById(R.id.btnRemoveAds).performClick();
         Activity purchase = AppLauncher.follow(settings);
-        BillingStandIn.setPaidForTests(true);
-        buy(purchase, "adb.180");
+        buyPaid(purchase, "adb.180");
         settings.findViewById(R.id.saveSettingsBtn).performClick();
         AppLauncher.returnResult(settings, grid);
         assertEquals(View.GONE, grid.findViewById(2131296362).getVisibility());

@@ -14,7 +14,6 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -67,16 +66,6 @@ public class WebCalJobsTest {
         return webCal;
     }
 
-    /** Buys a web calendar plan on the purchase screen, paid through the billing stand-in. */
-    private static void buyWebCal(Activity purchase) {
-        ViewGroup plans = purchase.findViewById(R.id.scr_plan_list);
-        BillingStandIn.setPaidForTests(true);
-        for (int i = 0; i < plans.getChildCount(); i++) {
-            ViewGroup plan = (ViewGroup) plans.getChildAt(i);
-            if (((TextView) plan.getChildAt(0)).getText().toString().startsWith("webcal.100")) plan.getChildAt(1).performClick();
-        }
-    }
-
     /** Runs the upload service the screen started and returns the result the screen shows. */
     private static String upload(ActWebCal webCal) throws InterruptedException {
         webCal.findViewById(R.id.scr_upload).performClick();
@@ -106,7 +95,7 @@ public class WebCalJobsTest {
         assertTrue(purchase instanceof PurchaseProdAct);
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
 
-        buyWebCal(purchase);
+        PurchaseJobsTest.buyPaid(purchase, "webcal.100");
         assertEquals(webCal.getString(R.string.scr_webcal_ok), upload(webCal));
         assertEquals(webCal.getString(R.string.C_nTx_push_Operation_Ok), resultNotification());
         assertNotNull(server.getScript("petsitter", webCal.getString(R.string.CG_WEB_SETTS_SCRIPT_NAME)));
@@ -123,7 +112,7 @@ public class WebCalJobsTest {
     @Test
     public void uploadWithoutNetworkIsRetriedInAQuarterOfAnHour() throws Exception {
         ActWebCal webCal = openWebCal("petsitter", "secret1");
-        buyWebCal(AppLauncher.start(new Intent(webCal, PurchaseProdAct.class)));
+        PurchaseJobsTest.buyPaid(AppLauncher.start(new Intent(webCal, PurchaseProdAct.class)), "webcal.100");
         shadowOf((ConnectivityManager) webCal.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         long now = System.currentTimeMillis();
         assertEquals(webCal.getString(R.string.scr_webcal_failed) + " 3", upload(webCal));
@@ -139,7 +128,7 @@ public class WebCalJobsTest {
     @Test
     public void wrongPasswordIsRefusedByTheServer() throws Exception {
         ActWebCal webCal = openWebCal("petsitter", "not-the-password");
-        buyWebCal(AppLauncher.start(new Intent(webCal, PurchaseProdAct.class)));
+        PurchaseJobsTest.buyPaid(AppLauncher.start(new Intent(webCal, PurchaseProdAct.class)), "webcal.100");
         assertEquals(webCal.getString(R.string.scr_webcal_failed) + " 102", upload(webCal));
         assertEquals(webCal.getString(R.string.C_nTx_push_Operation_Failed), resultNotification());
         assertNull(server.getScript("petsitter", webCal.getString(R.string.CG_WEB_RESERV_SCRIPT_NAME)));
