@@ -224,8 +224,7 @@ public class ReservationFormJobsTest {
     @Test
     public void aCustomerTypedOnTheFormIsCreatedThere() {
         CsAppMl24Activity grid = AppLauncher.startApp();
-        grid.findViewById(R.id.stdMenuFaderLayout).performClick();
-        Activity form = AppLauncher.follow(grid);
+        Activity form = ServicesJobsTest.newReservationForm(grid);
         ((TextView) form.findViewById(R.id.et_servant_name)).setText("Brown");
         form.findViewById(R.id.et_google_contacts_drv).performClick();
         Activity customer = AppLauncher.follow(form);
@@ -264,8 +263,7 @@ public class ReservationFormJobsTest {
     @Test
     public void anOverlappingBookingIsRefused() {
         CsAppMl24Activity grid = AppLauncher.startApp();
-        grid.findViewById(R.id.stdMenuFaderLayout).performClick();
-        Activity form = AppLauncher.follow(grid);
+        Activity form = ServicesJobsTest.newReservationForm(grid);
         // A typed name that matches a customer selects that customer.
         ((TextView) form.findViewById(R.id.et_servant_name)).setText("Anna Miller");
         form.findViewById(R.id.bt_svc_choice).performClick();
@@ -289,8 +287,7 @@ public class ReservationFormJobsTest {
     @Test
     public void saveRefusesAReservationWithoutCustomerPetOrRoom() {
         CsAppMl24Activity grid = AppLauncher.startApp();
-        grid.findViewById(R.id.stdMenuFaderLayout).performClick();
-        Activity form = AppLauncher.follow(grid);
+        Activity form = ServicesJobsTest.newReservationForm(grid);
         save(form);
         assertEquals("Choose a customer !", ShadowToast.getTextOfLatestToast());
         ((TextView) form.findViewById(R.id.et_servant_name)).setText("Anna Miller");

@@ -56,8 +56,7 @@ public class ServantsJobsTest {
     @Test
     public void editTheServantShownOnTheReservationForm() {
         CsAppMl24Activity grid = AppLauncher.startApp();
-        grid.findViewById(R.id.stdMenuFaderLayout).performClick();
-        Activity form = AppLauncher.follow(grid);
+        Activity form = ServicesJobsTest.newReservationForm(grid);
         assertEquals("Boarding", servantLabel(form));
         editServant(form, "Overnight stay", true);
         assertEquals("Overnight stay", servantLabel(form));
@@ -74,8 +73,7 @@ public class ServantsJobsTest {
         choose("Walking");
         settings.findViewById(R.id.saveSettingsBtn).performClick();
 
-        grid.findViewById(R.id.stdMenuFaderLayout).performClick();
-        Activity form = AppLauncher.follow(grid);
+        Activity form = ServicesJobsTest.newReservationForm(grid);
         assertEquals("Walking", servantLabel(form));
         form.findViewById(R.id.btn_pet_person).performClick();
         choose("Grooming");
@@ -87,7 +85,7 @@ public class ServantsJobsTest {
 
     @Test
     public void aServantNoLongerOfferedIsRefused() {
-        Activity form = ServicesJobsTest.newReservationForm();
+        Activity form = ServicesJobsTest.newReservationForm(AppLauncher.startApp());
         fillBooking(form);
         editServant(form, "Boarding", false);
         save(form);

@@ -18,8 +18,8 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class ServicesJobsTest {
 
-    static Activity newReservationForm() {
-        CsAppMl24Activity grid = AppLauncher.startApp();
+    /** The new-reservation form, as the main grid's add button opens it. */
+    static Activity newReservationForm(CsAppMl24Activity grid) {
         grid.findViewById(R.id.stdMenuFaderLayout).performClick();
         return AppLauncher.follow(grid);
     }
@@ -43,7 +43,7 @@ public class ServicesJobsTest {
 
     @Test
     public void maintainTheCatalogueAndReturnThePickedExtras() {
-        Activity form = newReservationForm();
+        Activity form = newReservationForm(AppLauncher.startApp());
         form.findViewById(R.id.bt_editservicedetails).performClick();
         Activity services = AppLauncher.follow(form);
 
@@ -62,7 +62,7 @@ public class ServicesJobsTest {
 
     @Test
     public void catalogueRulesNameQuantityAndHiddenServices() {
-        Activity form = newReservationForm();
+        Activity form = newReservationForm(AppLauncher.startApp());
         form.findViewById(R.id.bt_editservicedetails).performClick();
         Activity services = AppLauncher.follow(form);
 
