@@ -6,18 +6,16 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
-import android.database.Cursor;
 import android.database.DatabaseUtils;
-import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.ContactsContract;
 import android.widget.LinearLayout;
 
+import app.ui.ContactHelper;
 import app.ui.ContactRepository;
 import app.ui.DatabaseHelper;
 import app.ui.EntryQuery;
@@ -86,46 +84,6 @@ public class FirstStartJobsTest {
         assertFalse(old.exists());
     }
 
-    /** The phone book: contact 7 is Ann Marie Lee with one number; no other contact exists. */
-    public static class PhoneBook extends ContentProvider {
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
-            MatrixCursor cursor = new MatrixCursor(projection);
-            if (!"7".equals(args[0])) return cursor;
-            if (selection.contains(ContactsContract.CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE)) {
-                cursor.addRow(new Object[] {1, "Ann Marie Lee"});
-            } else if (selection.contains(ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE)) {
-                cursor.addRow(new Object[] {2, "+44 20 7946 0000"});
-            }
-            return cursor;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
-        }
-    }
-
     private static long customer(Context context, DatabaseHelper db, int phoneContact, String last) {
         ContentValues values = new ContentValues();
         values.put(context.getString(2131886737), -1);
@@ -137,12 +95,12 @@ public class FirstStartJobsTest {
 
     @Test
     public void linkedCustomersTakeTheirPhoneBookDetailsAtTheNextStart() {
-        Robolectric.setupContentProvider(PhoneBook.class, ContactsContract.AUTHORITY);
+        Robolectric.setupContentProvider(ContactsImportJobsTest.PhoneBook.class, ContactsContract.AUTHORITY);
         Context context = AppLauncher.context();
-        AppLauncher.startApp();
+        int ann = ContactHelper.insertContact(AppLauncher.startApp(), "Ann", "Marie Lee", "+44 20 7946 0000", "", "");
         DatabaseHelper db = new DatabaseHelper(context);
-        long linked = customer(context, db, 7, "Old");
-        long gone = customer(context, db, 8, "Kept");
+        long linked = customer(context, db, ann, "Old");
+        long gone = customer(context, db, ann + 1, "Kept");
 
         AppLauncher.startApp();
         ContentValues synced = ContactRepository.getContact(linked, context, db);
