@@ -82,7 +82,9 @@ public class ActTimeLineRsv extends ComponentActivity {
         super.onCreate(savedInstanceState);
         ThemeUtils.applyTheme(activity);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
-        setContentView(R.layout.scr_timeline_rsv);
+        // The search screen's layout, without its pick button.
+        setContentView(R.layout.scr_search_rsv);
+        findViewById(R.id.scr_pick).setVisibility(View.GONE);
 
         dbHelper = new DatabaseHelper(getApplicationContext());
 
