@@ -493,4 +493,17 @@ public class DatePickerAct extends Activity {
 		// each time the activity becomes visible.
 		rebuildCalendar();
 	}
+
+	/**
+	 * Opens the picker on date for a result. The answer carries "svi", the id of the view that
+	 * asked, and the picked "y", "m" (0-based) and "d".
+	 */
+	public static void start(Activity caller, View view, Calendar date, int requestCode) {
+		Intent intent = new Intent(caller, DatePickerAct.class);
+		intent.putExtra("svi", view.getId());
+		intent.putExtra("y", date.get(Calendar.YEAR));
+		intent.putExtra("m", date.get(Calendar.MONTH));
+		intent.putExtra("d", date.get(Calendar.DAY_OF_MONTH));
+		caller.startActivityForResult(intent, requestCode);
+	}
 }

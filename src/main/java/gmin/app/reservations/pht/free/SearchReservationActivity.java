@@ -70,12 +70,7 @@ public class SearchReservationActivity extends ComponentActivity {
             public void onClick(View v) {
                 Calendar c = Calendar.getInstance();
                 c.setTimeInMillis(ReservationListHelper.getSavedMillis(activity, v.getId() == R.id.scr_from));
-                Intent intent = new Intent(activity, DatePickerAct.class);
-                intent.putExtra("svi", v.getId());
-                intent.putExtra("y", c.get(Calendar.YEAR));
-                intent.putExtra("m", c.get(Calendar.MONTH));
-                intent.putExtra("d", c.get(Calendar.DAY_OF_MONTH));
-                startActivityForResult(intent, dateRequestCode);
+                DatePickerAct.start(activity, v, c, dateRequestCode);
             }
         };
         findViewById(R.id.scr_from).setOnClickListener(dateListener);

@@ -62,12 +62,7 @@ public class CreateTaskActivity extends ComponentActivity {
 
         findViewById(R.id.scr_date).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                Intent intent = new Intent(activity, DatePickerAct.class);
-                intent.putExtra("svi", v.getId());
-                intent.putExtra("y", dueDate.get(Calendar.YEAR));
-                intent.putExtra("m", dueDate.get(Calendar.MONTH));
-                intent.putExtra("d", dueDate.get(Calendar.DAY_OF_MONTH));
-                startActivityForResult(intent, dateRequestCode);
+                DatePickerAct.start(activity, v, dueDate, dateRequestCode);
             }
         });
         findViewById(R.id.scr_save).setOnClickListener(new View.OnClickListener() {

@@ -104,13 +104,7 @@ public class ActTimeLineRsv extends ComponentActivity {
 
         View.OnClickListener dateListener = new View.OnClickListener() {
             public void onClick(View v) {
-                Calendar date = v.getId() == R.id.scr_from ? startDate : endDate;
-                Intent intent = new Intent(activity, DatePickerAct.class);
-                intent.putExtra("svi", v.getId());
-                intent.putExtra("y", date.get(Calendar.YEAR));
-                intent.putExtra("m", date.get(Calendar.MONTH));
-                intent.putExtra("d", date.get(Calendar.DATE));
-                startActivityForResult(intent, requestCode);
+                DatePickerAct.start(activity, v, v.getId() == R.id.scr_from ? startDate : endDate, requestCode);
             }
         };
         findViewById(R.id.scr_from).setOnClickListener(dateListener);
