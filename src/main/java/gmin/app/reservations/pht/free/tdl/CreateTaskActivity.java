@@ -99,7 +99,7 @@ public class CreateTaskActivity extends ComponentActivity {
         if (taskId != -1) {
             TaskDao.update(taskId, values, activity, database);
         } else {
-            // A new task is open, has no icon and no reservation.
+            // A new task is open and has no icon; its reservation is "rd" (-1, none, from the add button).
             values.put(getString(R.string.column_name_tasks_appointment_id), reservationId);
             values.put(getString(R.string.column_name_tasks_done), 0);
             values.put(getString(R.string.column_name_tasks_donedate), -1L);
