@@ -7,6 +7,8 @@ import android.util.Pair;
 import java.util.ArrayList;
 import java.util.HashMap;
 
+import gmin.app.reservations.pht.free.ReservationDb;
+
 /**
  * The reservable resources shown as grid rows (table 2131886320). Rows with 2131886657 = 1 are
  * group separators; lists come in the grid's order (2131886659, then _id).
@@ -69,10 +71,10 @@ public abstract class EntryQuery {
 
     public static void updateResource(long id, ContentValues values, Context context, DatabaseHelper db) { updateEntry(id, values, context, db); }
 
-    /** Also deletes the resource's price lines and its reservations (column 2131886668). */
+    /** Also deletes the resource's price lines and its reservations (ReservationDb.deleteByKey). */
     public static void deleteEntry(long id, Context context, DatabaseHelper db) {
         ItemQuery.deleteItemsOf(id, context, db);
-        Tables.deleteWhere(context, db, 2131886319, 2131886668, id);
+        ReservationDb.deleteByKey(id, context, db);
         Tables.delete(context, db, TABLE, id);
     }
 
