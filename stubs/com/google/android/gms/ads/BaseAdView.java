@@ -1,5 +1,6 @@
 // Stand-in for Google Mobile Ads (not served here; no ad is ever served): the banner view.
-// loadAd answers "no fill" through the AdListener, as the SDK does on a device it can't serve.
+// loadAd answers "no fill" (a failed load) through the AdListener, as the SDK does on a device it
+// can't serve. Size and ad unit are not kept: nothing is ever loaded.
 package com.google.android.gms.ads;
 
 import android.content.Context;
@@ -9,8 +10,6 @@ import android.util.AttributeSet;
 import android.widget.FrameLayout;
 
 public abstract class BaseAdView extends FrameLayout {
-    private AdSize adSize;
-    private String adUnitId;
     private AdListener adListener;
 
     protected BaseAdView(Context context) {
@@ -22,11 +21,9 @@ public abstract class BaseAdView extends FrameLayout {
     }
 
     public void setAdSize(AdSize adSize) {
-        this.adSize = adSize;
     }
 
     public void setAdUnitId(String adUnitId) {
-        this.adUnitId = adUnitId;
     }
 
     public void setAdListener(AdListener adListener) {
@@ -36,7 +33,7 @@ public abstract class BaseAdView extends FrameLayout {
     public void loadAd(AdRequest adRequest) {
         final AdListener listener = adListener;
         if (listener == null) return;
-        new Handler(Looper.getMainLooper()).post(() -> listener.onAdFailedToLoad(new LoadAdError(AdRequest.ERROR_CODE_NO_FILL, "No fill.", MobileAds.ERROR_DOMAIN)));
+        new Handler(Looper.getMainLooper()).post(() -> listener.onAdFailedToLoad(new LoadAdError()));
     }
 
     public void destroy() {
