@@ -2,8 +2,8 @@
 // which can't be had: an HTTP server on 127.0.0.1 and a free port taking SrvcWebCal's multipart
 // POST. It decrypts the query's tokens (crypto.TokenCipher), answers 403 unless cosd and cop are
 // its account and the MD5 of its password, and keeps each uploaded script by its file's basename
-// per account, answering 200. failWith(status) makes every upload fail. Point the app at it with
-// the system property webcal.server.url = getUrl().
+// per account, answering 200. Point the app at it with the system property webcal.server.url =
+// getUrl().
 // Start: java -cp <classes> localserver.WebCalServer <account> <password>
 package localserver;
 
@@ -30,7 +30,6 @@ public class WebCalServer {
     private final String account;
     private final String passwordMd5;
     private final Map<String, Map<String, byte[]>> scripts = new HashMap<>();
-    private int failWith = 0;
 
     public WebCalServer(String account, String password) throws Exception {
         this.account = account;
@@ -50,11 +49,6 @@ public class WebCalServer {
         server.stop(0);
     }
 
-    /** Every upload answers this HTTP status from now on; 0 answers normally again. */
-    public synchronized void failWith(int status) {
-        failWith = status;
-    }
-
     /** The script of that name the account uploaded last, or null. */
     public synchronized byte[] getScript(String account, String name) {
         return scripts.containsKey(account) ? scripts.get(account).get(name) : null;
@@ -69,8 +63,7 @@ public class WebCalServer {
                 int eq = pair.indexOf('=');
                 tokens.put(pair.substring(0, eq), decrypt(URLDecoder.decode(pair.substring(eq + 1), "UTF-8")));
             }
-            if (failWith != 0) status = failWith;
-            else if (!account.equals(tokens.get("cosd")) || !passwordMd5.equals(tokens.get("cop"))) status = 403;
+            if (!account.equals(tokens.get("cosd")) || !passwordMd5.equals(tokens.get("cop"))) status = 403;
             else {
                 // One part: --boundary, its headers with filename="<path>", a blank line, the bytes, CRLF--boundary--
                 String boundary = "--" + exchange.getRequestHeaders().getFirst("Content-Type").split("boundary=")[1];
