@@ -14,10 +14,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.FileOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
+import java.io.IOException;
 import java.util.ArrayList;
 
 /**
@@ -89,15 +86,8 @@ public class RelatedRecordsLoader {
         File source = new File(photoPath);
         File target = new File(photoFolder(activity), source.getName());
         target.getParentFile().mkdirs();
-        if (!source.renameTo(target)) {
-            InputStream in = new FileInputStream(source);
-            OutputStream out = new FileOutputStream(target);
-            byte[] buffer = new byte[65536];
-            for (int n; (n = in.read(buffer)) > 0; ) out.write(buffer, 0, n);
-            in.close();
-            out.close();
-            source.delete();
-        }
+        // The camera's folder and the photo folder both lie in the app's primary external storage.
+        if (!source.renameTo(target)) throw new IOException("Photo not moved: " + photoPath);
         ContentValues values = new ContentValues();
         values.put(activity.getString(EntryDao.PET), petId);
         values.put(activity.getString(R.string.fn_db), target.getName());
