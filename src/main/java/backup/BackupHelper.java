@@ -16,9 +16,6 @@ import android.provider.DocumentsContract;
 public class BackupHelper {
     private static final String KEY = "backup_folder_uri";
 
-    public BackupHelper() {
-    }
-
     /** Keeps the folder a 17032 or 17033 request returned. */
     public void readResult(Activity activity, Intent data) {
         if (data == null || data.getData() == null) return;

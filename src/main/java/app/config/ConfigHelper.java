@@ -4,6 +4,4 @@ package app.config;
  * Created while the settings table is seeded; it holds no state.
  */
 public class ConfigHelper {
-    public ConfigHelper() {
-    }
 }
