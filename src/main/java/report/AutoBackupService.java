@@ -1,8 +1,10 @@
 package report;
 
+import app.ui.AppointmentItemDb;
 import app.ui.ContactRepository;
 import app.ui.DatabaseHelper;
 import app.ui.DateFormatUtil;
+import app.ui.EntryDao;
 import app.ui.EntryQuery;
 import app.ui.EntryRow;
 import app.ui.SettingsDatabase;
@@ -33,10 +35,12 @@ import java.util.Locale;
 public class AutoBackupService {
     static final int[] FLAGS = {R.string.i_inv_rpt_flag_arrive, R.string.i_inv_rpt_flag_departure, R.string.i_inv_rpt_flag_persons,
             R.string.i_inv_rpt_flag_children, R.string.i_inv_rpt_flag_phones, R.string.i_inv_rpt_flag_emails, R.string.i_inv_rpt_flag_address,
-            R.string.i_inv_rpt_flag_rooms, R.string.i_inv_rpt_flag_notes, R.string.i_inv_rpt_flag_descr, R.string.i_inv_rpt_flag_invoice};
+            R.string.i_inv_rpt_flag_rooms, R.string.i_inv_rpt_flag_notes, R.string.i_inv_rpt_flag_descr, R.string.i_inv_rpt_flag_payments,
+            R.string.i_inv_rpt_flag_deposit, R.string.i_inv_rpt_flag_expenses, R.string.i_inv_rpt_flag_photos, R.string.i_inv_rpt_flag_invoice};
     static final int[] LABELS = {R.string.lbl1_arrival, R.string.lbl1_departure, R.string.lbl1_adults, R.string.lbl1_children,
             R.string.lbl1_phones, R.string.lbl1_emails, R.string.lbl1_address, R.string.lbl1_rooms, R.string.lbl1_notes,
-            R.string.lbl1_description, R.string.lbl1_invoice};
+            R.string.lbl1_description, R.string.lbl1_payments, R.string.lbl1_deposit, R.string.lbl1_expenses, R.string.lbl1_photos,
+            R.string.lbl1_invoice};
 
     public static String buildHtmlReport(Activity activity, DatabaseHelper db, SettingsDatabase settings, Calendar baseDate, boolean show) {
         StringBuilder html = new StringBuilder("<html><body><h3>").append(TextUtils.htmlEncode(title(activity)))
@@ -93,8 +97,13 @@ public class AutoBackupService {
             long customer = values.getAsLong(activity.getString(2131886671));
             ContentValues contact = ContactRepository.getContact(customer, activity, db);
             ContentValues price = ReservationDb.buildPriceSummary(entry.getId(), activity, db);
+            ContentValues record = ReservationDb.getRecordValues(entry.getId(), activity, db);
             total += price.getAsDouble("tot");
             discount += price.getAsDouble("dsc");
+            int photos = 0;
+            for (EntryRow pet : AppointmentItemDb.listLinks(entry.getId(), activity, db)) {
+                photos += EntryDao.listForPet(pet.getValues().getAsLong(activity.getString(R.string.fc_product_id)), activity, db).size();
+            }
             Calendar day = Calendar.getInstance();
             day.set(values.getAsInteger(activity.getString(2131886672)), values.getAsInteger(activity.getString(2131886665)),
                     values.getAsInteger(activity.getString(2131886663)));
@@ -106,7 +115,9 @@ public class AutoBackupService {
                     contact == null ? "" : contact.getAsString(activity.getString(2131886735)),
                     (ContactRepository.getAddress(activity, db, customer, 0) + " " + ContactRepository.getAddress(activity, db, customer, 1)).trim(),
                     rooms.get(values.getAsLong(activity.getString(2131886668))), values.getAsString(activity.getString(2131886670)),
-                    values.getAsString(activity.getString(2131886666)), price.getAsString("txt")};
+                    values.getAsString(activity.getString(2131886666)), money(record, activity.getString(R.string.column_name_prepayment)),
+                    money(record, activity.getString(R.string.column_name_deposit)), money(record, activity.getString(R.string.column_name_lunch_total)),
+                    "" + photos, price.getAsString("txt")};
             String[] row = new String[columns.size()];
             for (int c = 0; c < row.length; c++) {
                 String cell = all[columns.get(c)] == null ? "" : all[columns.get(c)];
@@ -123,5 +134,9 @@ public class AutoBackupService {
             rows.add(totals);
         }
         return rows;
+    }
+
+    private static String money(ContentValues values, String column) {
+        return String.format(Locale.getDefault(), "%.2f", values.getAsDouble(column));
     }
 }

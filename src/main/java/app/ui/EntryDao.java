@@ -4,6 +4,7 @@ import android.content.ContentValues;
 import android.content.Context;
 
 import java.io.File;
+import java.util.ArrayList;
 
 /**
  * The pets' photos (table 2131886317): pet 2131886643, file name fn_db in the storage folder,
@@ -14,6 +15,11 @@ public abstract class EntryDao {
 
     public static ContentValues getPhoto(long id, Context context, DatabaseHelper db) {
         return Tables.row(context, db, TABLE, id);
+    }
+
+    /** The pet's photos. */
+    public static ArrayList<EntryRow> listForPet(long petId, Context context, DatabaseHelper db) {
+        return Tables.rows(context, db, TABLE, PET, petId, 0);
     }
 
     public static ContentValues getRecord(long id, Context context, DatabaseHelper db) { return getPhoto(id, context, db); }

@@ -38,7 +38,7 @@ public class RelatedRecordsLoader {
     /** Reads the pet's photos and, on the ui handler, replaces the container's rows with them. */
     public void loadRecords(Handler ui, ProgressDialog progressDialog, final LinearLayout container, long petId, final String petName) {
         final String folder = photoFolder(activity);
-        final ArrayList<EntryRow> photos = Tables.rows(activity, db, EntryDao.TABLE, EntryDao.PET, petId, 0);
+        final ArrayList<EntryRow> photos = EntryDao.listForPet(petId, activity, db);
         ui.post(new Runnable() {
             @Override
             public void run() {

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.view.ViewGroup;
@@ -22,17 +23,25 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import java.io.File;
 import java.util.Calendar;
 
+import app.ui.AppointmentItemDb;
 import app.ui.DateFormatUtil;
+import app.ui.RelatedRecordsLoader;
 import gmin.app.lib.modcsappcommon.ActHtmlViewerCL;
 import gmin.app.reservations.pht.free.rpt.SelRsvItems4rptDlg;
 
 @RunWith(RobolectricTestRunner.class)
 public class ReportJobsTest {
 
-    /** The report screen, opened from the main grid's menu, after two reservations 40 and 42 days ahead. */
-    static SelRsvItems4rptDlg openReport() {
+    /** The report screen, opened from the main grid's menu, after two reservations 40 and 42 days ahead, the first with pet 1 and a photo of it. */
+    static SelRsvItems4rptDlg openReport() throws Exception {
         CsAppMl24Activity grid = AppLauncher.startApp();
-        ToDoJobsTest.book(grid, 40, 2);
+        ContentValues link = new ContentValues();
+        link.put(grid.getString(R.string.fc_app_id), ToDoJobsTest.book(grid, 40, 2));
+        link.put(grid.getString(R.string.fc_product_id), 1L);
+        AppointmentItemDb.insertLink(link, grid, grid.database);
+        File shot = new File(grid.getExternalFilesDir(null), "shot.jpg");
+        shot.createNewFile();
+        new RelatedRecordsLoader(grid, grid.database).savePhoto(grid, 1, shot.getPath());
         ToDoJobsTest.book(grid, 42, 3);
         return (SelRsvItems4rptDlg) AppLauncher.openFromMenu(grid, R.id.gridnumberbasic);
     }
@@ -77,6 +86,7 @@ public class ReportJobsTest {
         pick(screen, R.id.btnsDStrt, day(39));
         pick(screen, R.id.btnsDEnd, day(45));
         ((CheckBox) screen.findViewById(R.id.ch_address)).performClick();
+        ((CheckBox) screen.findViewById(R.id.ch_deposit)).performClick();
         Activity viewer = runReport(screen, () -> {
             screen.findViewById(R.id.btn_report).performClick();
             PickedFolder.pick(screen);
@@ -92,11 +102,17 @@ public class ReportJobsTest {
         assertTrue(html.contains("<td>Anna Miller</td>"));
         assertFalse(html.contains(DateFormatUtil.formatDate(screen, day(0)) + "</td>"));
         assertFalse(html.contains(screen.getString(R.string.lbl1_address)));
+        // Payments and expenses but no deposit, then the number of photos of the stay's pets.
+        assertTrue(html.contains("<td>" + screen.getString(R.string.lbl1_payments) + "</td><td>" + screen.getString(R.string.lbl1_expenses)
+                + "</td><td>" + screen.getString(R.string.lbl1_photos) + "</td>"));
+        assertFalse(html.contains("<td>" + screen.getString(R.string.lbl1_deposit) + "</td>"));
+        assertTrue(html.contains("<td>50.00</td><td>0.00</td><td>1</td>"));
 
         String[] lines = PickedFolder.read("report-").split("\n");
         assertEquals(title, lines[0]);
         assertTrue(lines[1].startsWith(screen.getString(R.string.lbl1_arrival) + "\t"));
         assertTrue(lines[2].startsWith(DateFormatUtil.formatDate(screen, day(40)) + "\t" + DateFormatUtil.formatDate(screen, day(42)) + "\tAnna Miller\t"));
+        assertTrue(lines[2].contains("\t50.00\t0.00\t1\t"));
         assertTrue(lines[3].startsWith(DateFormatUtil.formatDate(screen, day(42)) + "\t"));
         assertEquals(5, lines.length);
     }
