@@ -121,7 +121,8 @@ public class PetRecordsJobsTest {
         item.findViewById(R.id.confirmButton).performClick();
         AppLauncher.returnResult(item, medForm);
         type(medForm, R.id.details, "half a tablet");
-        type(medForm, R.id.notes, "monthly");
+        type(medForm, R.id.description, "monthly");
+        type(medForm, R.id.notes, "with food");
         medForm.findViewById(R.id.saveButton).performClick();
         AppLauncher.returnResult(medForm, petForm);
 
@@ -132,6 +133,8 @@ public class PetRecordsJobsTest {
         assertEquals(medication, (long) record.getAsLong(petForm.getString(R.string.key_rel_pet_med_record_medication_id)));
         LinearLayout list = petForm.findViewById(R.id.add_edit_pet_medlist);
         assertTrue(texts(list.getChildAt(list.getChildCount() - 1)).contains("Drontal"));
+        // Each field comes back under the label its hint names.
+        assertTrue(texts(list.getChildAt(list.getChildCount() - 1)).contains("Amount: half a tablet How often: monthly Notes: with food"));
     }
 
     @Test
