@@ -53,7 +53,7 @@ public class PhoneContactsListAct extends ComponentActivity {
         llRow.setGravity(Gravity.LEFT | Gravity.CENTER_VERTICAL);
         llRow.setPadding(activity.getResources().getDimensionPixelSize(R.dimen.border_offset) + activity.getResources().getDimensionPixelSize(R.dimen.app_margin), 0, 0, 0);
         // The header box carries id -1. Being a ContactCheckBox, it is also reached by the loops
-        // in its own listener and in saveSelectedContacts.
+        // in its own listener and in saveSelectedContacts, which skips it.
         ContactCheckBox checkBox = new ContactCheckBox(getApplicationContext(), -1);
         checkBox.setPadding(0, 0, 0, 0);
         checkBox.setButtonDrawable(ThemeUtils.resolveDrawable(activity, R.attr.button_check_dialog_selector));
@@ -287,7 +287,7 @@ public class PhoneContactsListAct extends ComponentActivity {
                 LinearLayout ll = (LinearLayout) ((LinearLayout) findViewById(R.id.ll_contact)).getChildAt(i);
                 for (int k = 0; k < ll.getChildCount(); k++)
                     if (ll.getChildAt(k) instanceof ContactCheckBox)
-                        if (((ContactCheckBox) ll.getChildAt(k)).isChecked()) {
+                        if (((ContactCheckBox) ll.getChildAt(k)).isChecked() && ((ContactCheckBox) ll.getChildAt(k)).getContactId() != -1) {
                             ContentValues tmp = ContactHelper.getContactValues(activity, ((ContactCheckBox) ll.getChildAt(k)).getContactId());
                             ent.clear();
                             ent.put(getString(R.string.cnxn_db), ((ContactCheckBox) ll.getChildAt(k)).getContactId());

@@ -132,13 +132,16 @@ public class ContactsImportJobsTest {
         assertEquals(-1, screen.getIntent().getIntExtra("pt", 0));
         assertEquals(Arrays.asList("Eva Brown", "Tom Black"), listed(screen));
 
-        ((CheckBox) ((LinearLayout) ((LinearLayout) screen.findViewById(R.id.ll_contact)).getChildAt(1)).getChildAt(0)).setChecked(true);
+        DatabaseHelper db = new DatabaseHelper(screen);
+        int before = ContactRepository.listContacts(-1, screen, db).size();
+        // "Select all": the header box ticks every contact and is none itself.
+        ((CheckBox) ((LinearLayout) ((LinearLayout) screen.findViewById(R.id.ll_contact)).getChildAt(0)).getChildAt(0)).setChecked(true);
         screen.findViewById(R.id.btn_save).performClick();
         AppLauncher.idle();
         assertTrue(screen.isFinishing());
 
-        DatabaseHelper db = new DatabaseHelper(screen);
         ContentValues imported = null;
+        assertEquals(before + 2, ContactRepository.listContacts(-1, screen, db).size());
         for (EntryRow row : ContactRepository.listContacts(-1, screen, db)) {
             if ("Eva".equals(row.getValues().getAsString(screen.getString(R.string.pc_pht_user_bd_firstname)))) imported = row.getValues();
         }
@@ -147,7 +150,7 @@ public class ContactsImportJobsTest {
         assertEquals("Oak Road 5", imported.getAsString(screen.getString(R.string.pc_pht_user_bd_address)));
         assertEquals(eva, (int) imported.getAsInteger(screen.getString(R.string.pc_pht_user_bd_contact)));
         // A contact that is a customer already is not offered again.
-        assertEquals(Arrays.asList("Tom Black"), listed(openImport(customers)));
+        assertEquals(Arrays.asList(), listed(openImport(customers)));
     }
 
     @Test
