@@ -5,7 +5,6 @@ import app.ui.BackupFileCreator;
 import app.ui.ContactRepository;
 import app.ui.DatabaseHelper;
 import app.ui.DateFormatUtil;
-import app.ui.SettingsDatabase;
 import app.ui.TaskDao;
 
 import backup.BackupHelper;
@@ -80,7 +79,7 @@ public class AutoBackupService {
         public Result doWork() {
             Context context = getApplicationContext();
             DatabaseHelper db = new DatabaseHelper(context);
-            String path = BackupFileCreator.createBackupFile(SettingsDatabase.findSetting(context, context.getString(R.string.selectedFolder)), context, db, false);
+            String path = BackupFileCreator.createBackupFile(null, context, db, true);
             db.close();
             return path == null || path.isEmpty() ? Result.failure() : Result.success();
         }

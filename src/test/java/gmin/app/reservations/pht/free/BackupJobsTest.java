@@ -31,6 +31,7 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -64,9 +65,12 @@ public class BackupJobsTest {
 
     /** Robolectric keeps statics from test to test: WorkManager starts afresh on this test's application. */
     static void freshWorkManager() {
-        App app = (App) RuntimeEnvironment.getApplication();
-        Configuration configuration = app.getWorkManagerConfiguration();
-        WorkManagerImpl.setDelegate(new WorkManagerImpl(app, configuration, new WorkManagerTaskExecutor(configuration.getTaskExecutor()), true));
+        freshWorkManager(((App) RuntimeEnvironment.getApplication()).getWorkManagerConfiguration());
+    }
+
+    static void freshWorkManager(Configuration configuration) {
+        WorkManagerImpl.setDelegate(new WorkManagerImpl(RuntimeEnvironment.getApplication(), configuration,
+                new WorkManagerTaskExecutor(configuration.getTaskExecutor()), true));
     }
 
     @Before
@@ -77,6 +81,8 @@ public class BackupJobsTest {
 
     @Test
     public void chosenFolderReceivesTheBackupWhichIsSharedAndTheDailyBackupRuns() throws Exception {
+        List<Runnable> dailyRuns = new CopyOnWriteArrayList<Runnable>();
+        freshWorkManager(new Configuration.Builder().setExecutor(dailyRuns::add).build());
         AppConfigActivity settings = openSettings();
         settings.findViewById(R.id.selectFolderBtn).performClick();
         PickedFolder.pick(settings);
@@ -90,13 +96,15 @@ public class BackupJobsTest {
         InputStream sent = settings.getContentResolver().openInputStream(send.getParcelableExtra(Intent.EXTRA_STREAM));
         assertTrue(new String(sent.readAllBytes()).startsWith(FileTransferConstants.FILE_TYPE + "\n"));
 
-        // The daily backup is armed and runs at once, into the app's files folder.
+        // The daily backup is armed and runs at once (held here until the manual backup is gone), into the picked folder.
         assertEquals(1, WorkManager.getInstance(settings).getWorkInfosForUniqueWork("auto_backup").get().size());
-        for (int i = 0; i < 100 && settings.getFilesDir().list().length == 0; i++) {
+        new File(PickedFolder.dir, backupShown()).delete();
+        for (int i = 0; i < 100 && dailyRuns.isEmpty(); i++) {
             Thread.sleep(50);
             AppLauncher.idle();
         }
-        assertTrue(settings.getFilesDir().list()[0].matches("bcp-\\d{8}-\\d{4}\\.bcp"));
+        dailyRuns.get(0).run();
+        assertTrue(PickedFolder.dir.list()[0].matches("bcp-\\d{8}-\\d{4}\\.bcp"));
     }
 
     @Test
