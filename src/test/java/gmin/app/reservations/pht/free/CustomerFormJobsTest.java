@@ -192,15 +192,14 @@ public class CustomerFormJobsTest {
     }
 
     @Test
-    public void formPopupsMailAndCopyTheCustomerOrPerson() {
+    public void formsMailTheCustomerOrPersonAndCopyTheNumber() {
         CustomersActivity customers = openCustomers();
         CreateUserActivity form = editCustomer(customers, "Anna Miller");
-        form.findViewById(R.id.pht_create_user_transfer_btn_contact_name).performClick();
-        popup().findViewById(R.id.pht_create_user_action_email_contact_name).performClick();
+        form.findViewById(R.id.pht_user_edittext_send_mail_btn).performClick();
         Intent mail = shadowOf(form).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("ema@ema1.com", mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
 
-        // A contact person's popup: e-mail and copy number.
+        // A contact person's mail button, and copy number from the popup.
         AddEditVEpersonActivity person = (AddEditVEpersonActivity) AppLauncher.start(
                 new Intent(form, AddEditVEpersonActivity.class).putExtra("pi", -1L).putExtra("pt", 1));
         type(person, R.id.pe_edit_fname, "Jane");
@@ -211,8 +210,7 @@ public class CustomerFormJobsTest {
         long id = shadowOf(person).getResultIntent().getLongExtra("pi", -1);
         person = (AddEditVEpersonActivity) AppLauncher.start(
                 new Intent(form, AddEditVEpersonActivity.class).putExtra("pi", id).putExtra("pt", 1));
-        person.findViewById(R.id.pe_contacts_menu).performClick();
-        popup().findViewById(R.id.item_cmd4).performClick();
+        person.findViewById(R.id.pe_sms).performClick();
         mail = shadowOf(person).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("vet@clinic.example", mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
         person.findViewById(R.id.pe_contacts_menu).performClick();
