@@ -80,11 +80,19 @@ public class WebCalJobsTest {
         return status.getText().toString();
     }
 
-    /** The result notification the service posts after its broadcast. */
-    private static String resultNotification() throws InterruptedException {
+    /**
+     * The result notification the service posts after its broadcast reads expected; it is waited for, since a
+     * refused upload first posts another notification under the same id.
+     */
+    private static void assertResultNotification(String expected) throws InterruptedException {
         NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
-        for (int i = 0; i < 100 && shadowOf(manager).getNotification(1) == null; i++) Thread.sleep(50);
-        return shadowOf(manager).getNotification(1).extras.getString(Notification.EXTRA_TITLE);
+        String title = null;
+        for (int i = 0; i < 100 && !expected.equals(title); i++) {
+            Thread.sleep(50);
+            Notification shown = shadowOf(manager).getNotification(1);
+            title = shown == null ? null : shown.extras.getString(Notification.EXTRA_TITLE);
+        }
+        assertEquals(expected, title);
     }
 
     @Test
@@ -97,7 +105,7 @@ public class WebCalJobsTest {
 
         PurchaseJobsTest.buyPaid(purchase, "webcal.100");
         assertEquals(webCal.getString(R.string.scr_webcal_ok), upload(webCal));
-        assertEquals(webCal.getString(R.string.C_nTx_push_Operation_Ok), resultNotification());
+        assertResultNotification(webCal.getString(R.string.C_nTx_push_Operation_Ok));
         assertNotNull(server.getScript("petsitter", webCal.getString(R.string.CG_WEB_SETTS_SCRIPT_NAME)));
         String reservations = new String(server.getScript("petsitter", webCal.getString(R.string.CG_WEB_RESERV_SCRIPT_NAME)));
         DatabaseHelper db = new DatabaseHelper(webCal);
@@ -130,7 +138,7 @@ public class WebCalJobsTest {
         ActWebCal webCal = openWebCal("petsitter", "not-the-password");
         PurchaseJobsTest.buyPaid(AppLauncher.start(new Intent(webCal, PurchaseProdAct.class)), "webcal.100");
         assertEquals(webCal.getString(R.string.scr_webcal_failed) + " 102", upload(webCal));
-        assertEquals(webCal.getString(R.string.C_nTx_push_Operation_Failed), resultNotification());
+        assertResultNotification(webCal.getString(R.string.C_nTx_push_Operation_Failed));
         assertNull(server.getScript("petsitter", webCal.getString(R.string.CG_WEB_RESERV_SCRIPT_NAME)));
     }
 }
