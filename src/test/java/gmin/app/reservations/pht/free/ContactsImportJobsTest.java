@@ -140,9 +140,10 @@ public class ContactsImportJobsTest {
         AppLauncher.idle();
         assertTrue(screen.isFinishing());
 
+        ArrayList<EntryRow> customersNow = ContactRepository.listContacts(-1, screen, db);
+        assertEquals(before + 2, customersNow.size());
         ContentValues imported = null;
-        assertEquals(before + 2, ContactRepository.listContacts(-1, screen, db).size());
-        for (EntryRow row : ContactRepository.listContacts(-1, screen, db)) {
+        for (EntryRow row : customersNow) {
             if ("Eva".equals(row.getValues().getAsString(screen.getString(R.string.pc_pht_user_bd_firstname)))) imported = row.getValues();
         }
         assertEquals("Brown", imported.getAsString(screen.getString(R.string.pc_pht_user_bd_surname)));
