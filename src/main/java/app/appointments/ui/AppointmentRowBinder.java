@@ -319,8 +319,9 @@ public class AppointmentRowBinder {
         // only when non-empty.
         String itemLinkInfo = "";
         ArrayList items = AppointmentItemDb.getByAppointment(appointmentId, activity, repository);
+        ((TextView)itemView.findViewById(R.id.apps_itemappsblock_main_companyvv_items_tv)).setText(itemLinkInfo);
         // The items view is written on every pass, so it ends with the full text. With no linked
-        // items it is not written at all and keeps whatever text it had.
+        // items it stays empty.
         for (EntryRow itemRow : (ArrayList<EntryRow>) items) {
             android.content.ContentValues itemLinkRow = ItemLinkDb.getRecord(itemRow.getValues().getAsLong(activity.getString(R.string.appointmentitems_col_linkid)), activity, repository);
             // Links whose record is missing add nothing.
