@@ -60,6 +60,7 @@ public class DriveBackupTask {
         String bcpFolder = SettingsDatabase.findSetting(appContext, appContext.getString(R.string.database_bcp_folder));
         DatabaseHelper dbHelper = new DatabaseHelper(appContext);
         boolean didError = false;
+        localFilePath = null;
         try {
             localFilePath = BackupFileCreator.createBackupFile(bcpFolder, appContext, dbHelper, false);
         } catch (Exception ignored) {
@@ -148,9 +149,11 @@ public class DriveBackupTask {
                     fileId = null; matchedFileId = null;
                     try {
                         // Only files that have the binary MIME type, sit in folderId and are not
-                        // trashed are listed. Only the one page this call returns is scanned.
+                        // trashed are listed. Pages are scanned until a match is found or none remain.
+                        String pageToken = null;
+                        do {
                         FileList result =  driveService.files().list()
-                                .setQ(query).setSpaces("drive").execute();
+                                .setQ(query).setSpaces("drive").setPageToken(pageToken).execute();
                         if (result!=null) {
                             for (File file : result.getFiles()) {
                                 // Slashes are stripped before matching, and the first matching
@@ -162,6 +165,8 @@ public class DriveBackupTask {
                                 }
                             }//End for
                         }
+                        pageToken = (result != null) ? result.getNextPageToken() : null;
+                        } while (fileId == null && pageToken != null);
                         if (fileId == null || fileId.isEmpty()) {
                             //fileId should not be empty.
 
