@@ -4,7 +4,6 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.Network;
 import android.net.NetworkCapabilities;
-import android.net.TrafficStats;
 import android.telephony.TelephonyManager;
 
 public class NetworkChecker {
@@ -15,12 +14,12 @@ public class NetworkChecker {
 
             int dataState = telephonyManager.getDataState();
 
-            // Any state other than disconnected counts, including connecting and suspended.
-            return dataState != TelephonyManager.DATA_DISCONNECTED;
+            // Only a connected data state counts.
+            return dataState == TelephonyManager.DATA_CONNECTED;
 
         } catch (Exception ignored) {
-            // Fall back to the mobile traffic counters
-            return TrafficStats.getMobileRxBytes() > 0;
+            // Data state cannot be read, so treat mobile data as unavailable
+            return false;
         }
     }
 
