@@ -472,8 +472,8 @@ public class TaskListAdapter  extends androidx.recyclerview.widget.RecyclerView.
 	    if (diff < -5370) return null;
 	}
 
-	// A null row makes bindItem return without touching the holder's views. Range values other
-	// than 1 to 4 apply no day filter.
+	// A null row makes bindItem hide the holder's row view and clear its listeners. Range values
+	// other than 1 to 4 apply no day filter.
 	switch (rangeMode) {
 	    case 1: // only today
 		if (diff!=0) return null;
@@ -738,7 +738,14 @@ public class TaskListAdapter  extends androidx.recyclerview.widget.RecyclerView.
 	TaskRow row;
 
 	row=buildRow(position);
-	if (row==null) return; //  checks if task exists and if List name exists
+	if (row==null) { //  checks if task exists and if List name exists
+	    ((CheckBox) holder.root.findViewById(R.id.taskRowCheckBoxStateListener)).setOnCheckedChangeListener(null);
+	    holder.root.findViewById(R.id.taskRowHigherLayer).setOnClickListener(null);
+	    holder.root.findViewById(R.id.btnEditTaskCat).setOnClickListener(null);
+	    holder.root.setVisibility(View.GONE);
+	    return;
+	}
+	holder.root.setVisibility(View.VISIBLE);
 
 	holder.root.findViewById(R.id.tasksListDateColumn).setVisibility(View.VISIBLE);
 	holder.root.findViewById(R.id.taskRowTextViewDateTime).setVisibility(View.GONE);
@@ -959,7 +966,7 @@ public class TaskListAdapter  extends androidx.recyclerview.widget.RecyclerView.
 	    ((TextView) holder.root.findViewById(R.id.itemBreed)).setText("");
 
 	    holder.root.findViewById(R.id.btnEditTaskCat).setVisibility(View.GONE);
-	    holder.root.findViewById(R.id.taskDetailsInnerLayout).setVisibility(View.GONE);
+	    holder.root.findViewById(R.id.taskDetailsInnerLayout).setVisibility(View.VISIBLE);
 
 	    // A row that was just collapsed fades out and is hidden when the animation ends. Other
 	    // collapsed rows are hidden at once.
