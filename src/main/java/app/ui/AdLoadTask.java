@@ -202,7 +202,7 @@ public class AdLoadTask extends AsyncTask {
 	 * non-zero. Every other case returns 1, including an exception while reading preferences.
 	 */
 	public int showAd() {
-		if (interstitialAd != null) {
+		if (interstitialAd != null && enabled) {
 			if (activity != null) {
 		        try {
 			        SharedPreferences prefs = activity.getSharedPreferences(activity.getPackageName(), Context.MODE_PRIVATE);				
