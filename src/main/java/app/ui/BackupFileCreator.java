@@ -42,8 +42,8 @@ public abstract class BackupFileCreator {
     public static String createBackupFile(String folderPath, Context context, DatabaseHelper db, boolean toBackupFolder) {
         String name = String.format(Locale.US, "bcp-%1$tY%1$tm%1$td-%1$tH%1$tM", Calendar.getInstance())
                 + context.getString(R.string.bcp_extension);
+        OutputStream out = null;
         try {
-            OutputStream out;
             if (toBackupFolder) {
                 Uri tree = new BackupHelper().getBackupUri(context);
                 Uri folder = DocumentsContract.buildDocumentUriUsingTree(tree, DocumentsContract.getTreeDocumentId(tree));
@@ -68,6 +68,7 @@ public abstract class BackupFileCreator {
             out.close();
             return folderPath + File.separator + name;
         } catch (Exception e) {
+            if (out != null) try { out.close(); } catch (Exception ignored) { }
             return null;
         }
     }
@@ -79,11 +80,13 @@ public abstract class BackupFileCreator {
     /** Replaces the tables by the records of the file at uri; false when it can't be read. */
     public static boolean restoreBackup(boolean update, int fileType, Uri uri, Activity activity, DatabaseHelper db) {
         ArrayList<String> lines = new ArrayList<String>();
+        BufferedReader in = null;
         try {
-            BufferedReader in = new BufferedReader(new InputStreamReader(activity.getContentResolver().openInputStream(uri), "UTF-8"));
+            in = new BufferedReader(new InputStreamReader(activity.getContentResolver().openInputStream(uri), "UTF-8"));
             for (String line; (line = in.readLine()) != null; ) lines.add(line);
             in.close();
         } catch (Exception e) {
+            if (in != null) try { in.close(); } catch (Exception ignored) { }
             return false;
         }
         if (fileType != FileTransferConstants.FILE_TYPE || lines.isEmpty() || !lines.get(0).equals("" + fileType)) return false;
