@@ -239,8 +239,8 @@ public abstract class ContactHelper {
 	 * rows resolves to -1.
 	 */
 	private static int resolveContactId(Activity activity, int rawContactId) {
-		Cursor c = activity
-				.managedQuery(ContactsContract.Data.CONTENT_URI, null, null,
+		Cursor c = activity.getContentResolver()
+				.query(ContactsContract.Data.CONTENT_URI, null, null,
 						null, null);
 		int foundId = -1;
 		if (c == null)
@@ -471,9 +471,6 @@ public abstract class ContactHelper {
 				.withSelection(where, whereAttributes)
 				.withValue(ContactsContract.CommonDataKinds.Phone.NUMBER,
 						number)
-				.withValue(
-						ContactsContract.CommonDataKinds.Phone.TYPE,
-						ContactsContract.CommonDataKinds.Phone.TYPE_CUSTOM)
 				.build());
 
 		// email
@@ -483,9 +480,6 @@ public abstract class ContactHelper {
 				.newUpdate(ContactsContract.Data.CONTENT_URI)
 				.withSelection(where, whereAttributes)
 				.withValue(ContactsContract.CommonDataKinds.Email.DATA, email)
-				.withValue(
-						ContactsContract.CommonDataKinds.Email.TYPE,
-						ContactsContract.CommonDataKinds.Email.TYPE_CUSTOM)
 				.build());
 
 		// address
@@ -497,9 +491,6 @@ public abstract class ContactHelper {
 				.withSelection(where, whereAttributes)
 				.withValue(ContactsContract.CommonDataKinds.StructuredPostal.STREET,
 						address)
-				.withValue(
-						ContactsContract.CommonDataKinds.StructuredPostal.TYPE,
-						ContactsContract.CommonDataKinds.StructuredPostal.TYPE_CUSTOM)
 				.build());
 		try {
 			activity.getContentResolver().applyBatch(
