@@ -61,7 +61,8 @@ public abstract class ContactRepository {
     /** Part 0 is the address's first line, part 1 the rest; "" when there is none. */
     public static String getAddress(Context context, DatabaseHelper db, long id, int part) {
         ContentValues values = getContact(id, context, db);
-        String address = values == null ? "" : "" + values.getAsString(context.getString(ADDRESS));
+        String address = values == null || values.getAsString(context.getString(ADDRESS)) == null ? ""
+                : values.getAsString(context.getString(ADDRESS));
         int end = address.indexOf('\n');
         if (part == 0) return end < 0 ? address : address.substring(0, end);
         return end < 0 ? "" : address.substring(end + 1);
