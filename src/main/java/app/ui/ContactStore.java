@@ -22,8 +22,8 @@ public abstract class ContactStore {
 
     public static void deleteById(long id, Context context, DatabaseHelper dbHelper){
         String TABLE_CONTACTS = context.getString(R.string.TABLE_CONTACTS);
-        String CONTACT_FORENAME = context.getString(R.string.CONTACT_FORENAME);
-        String where = CONTACT_FORENAME + " = ?";
+        String CONTACT_CX = context.getString(R.string.CONTACT_CX);
+        String where = CONTACT_CX + " = ?";
         String[] params = new String[]{"" + id};
         SQLiteDatabase db = dbHelper.getWritableDatabase();
         db.delete(TABLE_CONTACTS, where, params);
