@@ -1,6 +1,7 @@
 package app.ui;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -83,7 +84,10 @@ public class PhoneActions extends BroadcastReceiver {
 		i.putExtra("sms_body", msgBody);
 		i.putExtra(Intent.EXTRA_TEXT, msgBody);
 
-		activity.startActivity(i);
+		try {
+			activity.startActivity(i);
+		} catch (ActivityNotFoundException e) {
+		}
 	}
 
 }
