@@ -72,9 +72,10 @@ public abstract class VolumeDialog {
         SeekBar seekBar = (SeekBar) popupView.findViewById(R.id.seek);
         seekBar.setMax(audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC));
         seekBar.setProgress(current);
+        VolumeDialog.volume = seekBar.getProgress();
         // Attached after setProgress, so the initial value plays no feedback sound.
         seekBar.setOnSeekBarChangeListener(seekListener);
-        popupHelper.setTitle(activity.getString(R.string.volumePromptShort) + "   " + current * 100 / seekBar.getMax() + " %");
+        popupHelper.setTitle(activity.getString(R.string.volumePromptShort) + "   " + seekBar.getProgress() * 100 / seekBar.getMax() + " %");
 
         // Reports on any dismissal, not only a confirm, and sends the last value the slider
         // reached.
