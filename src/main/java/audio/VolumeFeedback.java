@@ -34,6 +34,15 @@ public class VolumeFeedback {
         AudioManager audioManager = (AudioManager) activity.getSystemService(Context.AUDIO_SERVICE);
         float level = (float) volume / audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
         player.setVolume(level, level);
+        player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+            @Override
+            public void onCompletion(MediaPlayer mp) {
+                mp.release();
+                if (player == mp) {
+                    player = null;
+                }
+            }
+        });
         player.start();
     }
 }
