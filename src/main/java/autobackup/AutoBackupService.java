@@ -90,9 +90,9 @@ public class AutoBackupService {
         try {
             String name = prefix + new SimpleDateFormat("-yyyyMMdd-HHmmss", Locale.US).format(new Date()) + ".txt";
             DocumentFile file = DocumentFile.fromTreeUri(activity, new BackupHelper().getBackupUri(activity)).createFile("text/plain", name);
-            OutputStream out = activity.getContentResolver().openOutputStream(file.getUri());
-            out.write(text.getBytes(StandardCharsets.UTF_8));
-            out.close();
+            try (OutputStream out = activity.getContentResolver().openOutputStream(file.getUri())) {
+                out.write(text.getBytes(StandardCharsets.UTF_8));
+            }
             return file.getName();
         } catch (Exception e) {
             return null;
