@@ -514,12 +514,17 @@ public class AddEditPetActivity extends Activity
 				RelatedRecordsLoader relRecLoader = new RelatedRecordsLoader(hostActivity,petDbHelper);
 				
 				relRecLoader.savePhoto(hostActivity, petId,photoPath);
-			    
-		    	// Revokes the grants made for each camera app in the photo button handler. Any
-		    	// failure while saving is swallowed, and the photo state is cleared either way.
-		    	getApplicationContext().revokeUriPermission( photoUri, Intent.FLAG_GRANT_WRITE_URI_PERMISSION | Intent.FLAG_GRANT_READ_URI_PERMISSION  );
 			}
-			catch( Exception e ){}
+			catch( Exception e )
+			{
+				e.printStackTrace();
+				UiUtils.showMessage( hostActivity, e.toString() );
+			}
+			
+	    	// Revokes the grants made for each camera app in the photo button handler. Any
+	    	// failure while saving is reported, and the photo state is cleared either way.
+	    	if( null != photoUri )
+	    		getApplicationContext().revokeUriPermission( photoUri, Intent.FLAG_GRANT_WRITE_URI_PERMISSION | Intent.FLAG_GRANT_READ_URI_PERMISSION  );
 			
 			photoPath = null;
 			photoUri = null;
