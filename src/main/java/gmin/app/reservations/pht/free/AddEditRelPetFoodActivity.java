@@ -47,6 +47,7 @@ public class AddEditRelPetFoodActivity extends Activity {
      * the text watcher. -1 means none.
      */
     long selectedFoodId = -1;   // stores the id of the selected food
+    boolean firstStart = true;   // onStart adds the watcher and loads the entry only once
 
     AutoCompleteHelper autoCompleteHelper = new AutoCompleteHelper();
     /**
@@ -69,7 +70,8 @@ public class AddEditRelPetFoodActivity extends Activity {
 		}else if( butt.getId() == R.id.confirmButton ){ // confirm
 
             ContentValues vals = new ContentValues();
-            // Stores selectedFoodId as it stands, -1 when the typed name matched no food.
+            // A typed name that matched no food keeps the screen open with nothing saved.
+            if(selectedFoodId == -1){ return; }
             vals.put(getResources().getString(R.string.food_linker_food_pet_id_column_name), parentPetId);
             vals.put(getResources().getString(R.string.food_linker_food_food_id_column_name), selectedFoodId);
             vals.put(getResources().getString(R.string.food_linker_food_amount_column_name), ((EditText)findViewById(R.id.foodAmountEditText)).getText().toString().trim());
@@ -158,7 +160,7 @@ public class AddEditRelPetFoodActivity extends Activity {
         }
 
         // update picker
-        loadRecord(reservationId);
+        loadRecord(-1);
     }
 
     @Override
@@ -254,7 +256,7 @@ public class AddEditRelPetFoodActivity extends Activity {
                 new String[]{getResources().getString(R.string.food_name_column_name)}, FoodDetailStore.getAllRecords(activityContext, dbHelper), -1L);
 
         // update the pick button icon and the type field as the entered name changes
-        ((AutoCompleteTextView)findViewById(R.id.nameEditText)).addTextChangedListener(new TextWatcher() {
+        if(firstStart) ((AutoCompleteTextView)findViewById(R.id.nameEditText)).addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {}
 
@@ -309,7 +311,8 @@ public class AddEditRelPetFoodActivity extends Activity {
         });
 
         // load entry details
-		loadRecord(reservationId);
+		if(firstStart){ loadRecord(reservationId); }
+        firstStart = false;
 
         ((AutoCompleteTextView)findViewById(R.id.nameEditText)).clearFocus();
 
