@@ -45,6 +45,8 @@ public class AddEditRelPetMedActivity extends Activity {
 
     long                            petId = -1;
     long                            medicationId = -1;
+    private boolean recordLoaded = false;
+    private TextWatcher itemNameWatcher = null;
     AutoCompleteHelper autoCompleteHelper = new AutoCompleteHelper();
     Handler.Callback messageCallback = new Handler.Callback() {public boolean handleMessage(Message message) { return false; }};
 
@@ -84,8 +86,9 @@ public class AddEditRelPetMedActivity extends Activity {
     private void loadRecord( final long reservationId )
     {
         ContentValues record = MedicationRecordStore.getRecord(reservationId, activity, dbAdapter);
-        if ( record != null ) {
-            // A stored record overrides whatever medication is currently selected.
+        if ( record != null && !recordLoaded ) {
+            // A stored record sets the medication and the fields on the first load only.
+            recordLoaded = true;
             medicationId = record.getAsLong(getResources().getString(R.string.key_rel_pet_med_record_medication_id));
             ((EditText) findViewById( R.id.details )).setText( record.getAsString(getResources().getString( R.string.key_rel_pet_med_record_prescription ) ) );
             ((EditText) findViewById( R.id.description )).setText( record.getAsString(getResources().getString( R.string.key_rel_pet_med_record_description ) ) );
@@ -205,7 +208,8 @@ public class AddEditRelPetMedActivity extends Activity {
         // returning here.
         autoCompleteHelper.bindAdapter(activity, (AutoCompleteTextView) findViewById(R.id.itemName), new String[]{getResources().getString(R.string.key_med_record_name)}, MedicationDetailStore.getAllRecords(activity, dbAdapter), -1);
 
-        (( AutoCompleteTextView )findViewById( R.id.itemName )).addTextChangedListener(new TextWatcher() {
+        if ( itemNameWatcher != null ) (( AutoCompleteTextView )findViewById( R.id.itemName )).removeTextChangedListener(itemNameWatcher);
+        (( AutoCompleteTextView )findViewById( R.id.itemName )).addTextChangedListener(itemNameWatcher = new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
             }
