@@ -49,6 +49,8 @@ public class AddEditRelPetVaccActivity extends Activity {
 
     long                            petId = -1;
     long                            vaccinationId = -1;
+    private TextWatcher             itemNameWatcher = null;
+    private boolean                 recordLoaded = false;
     /**
      * For a new link, the date defaults to the moment this screen was created, until the user
      * picks another.
@@ -97,15 +99,20 @@ public class AddEditRelPetVaccActivity extends Activity {
             vaccinationId = record.getAsLong(getResources().getString(R.string.key_rel_pet_vacc_record_vaccination_id));
             // Restores the stored date, so the button label and a later save both use it.
             dateCalendar.setTimeInMillis( record.getAsLong( getResources().getString( R.string.key_rel_pet_vacc_record_date )));
+            ((Button) findViewById(R.id.date)).setText(String.format(Locale.getDefault(), "%te %tB %tY", dateCalendar, dateCalendar, dateCalendar));
             ((EditText) findViewById( R.id.details )).setText( record.getAsString(getResources().getString( R.string.key_rel_pet_vacc_record_description ) ) );
             ((EditText) findViewById( R.id.notes )).setText( record.getAsString(getResources().getString( R.string.key_rel_pet_vacc_record_age ) ) );
             ((ImageView) findViewById(R.id.clearButton)).setImageResource( UiUtils.resolveDrawable(activity, R.attr.clear_icon) );
         }
+        showVaccination();
+    }
+
+    private void showVaccination()
+    {
         ContentValues detail = VaccinationDetailStore.getRecord(vaccinationId, activity, dbAdapter);
         if ( detail != null ) {
-            ((Button) findViewById(R.id.date)).setText(String.format(Locale.getDefault(), "%te %tB %tY", dateCalendar, dateCalendar, dateCalendar));
-            ((AutoCompleteTextView) findViewById(R.id.itemName)).setText(detail.getAsString(getResources().getString(R.string.key_med_record_name)));
-            ((TextView) findViewById(R.id.itemInfo)).setText( detail.getAsString(getResources().getString(R.string.key_med_record_count)));
+            ((AutoCompleteTextView) findViewById(R.id.itemName)).setText(detail.getAsString(getResources().getString(R.string.key_vacc_record_name)));
+            ((TextView) findViewById(R.id.itemInfo)).setText( detail.getAsString(getResources().getString(R.string.key_vacc_time_interval_duration)));
         }
     }
 
@@ -130,7 +137,7 @@ public class AddEditRelPetVaccActivity extends Activity {
             if (id == -1) return;
             if ( vaccinationId == -1 ) vaccinationId = id;
         }
-        loadRecord(reservationId);
+        showVaccination();
     }
 
     @Override
@@ -221,7 +228,8 @@ public class AddEditRelPetVaccActivity extends Activity {
         // returning.
         autoCompleteHelper.bindAdapter(activity, (AutoCompleteTextView) findViewById(R.id.itemName), new String[]{getResources().getString(R.string.key_vacc_record_name)}, VaccinationDetailStore.getAllRecords(activity, dbAdapter), -1);
 
-        (( AutoCompleteTextView )findViewById( R.id.itemName )).addTextChangedListener(new TextWatcher() {
+        if ( itemNameWatcher != null ) (( AutoCompleteTextView )findViewById( R.id.itemName )).removeTextChangedListener(itemNameWatcher);
+        (( AutoCompleteTextView )findViewById( R.id.itemName )).addTextChangedListener(itemNameWatcher = new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
             }
@@ -274,7 +282,10 @@ public class AddEditRelPetVaccActivity extends Activity {
         });
 
         // This is called after the watcher is attached, so its setText also runs the watcher.
-        loadRecord(reservationId);
+        if ( !recordLoaded ) {
+            loadRecord(reservationId);
+            recordLoaded = true;
+        }
 
         (( AutoCompleteTextView )findViewById( R.id.itemName )).clearFocus();
 
