@@ -161,6 +161,9 @@ public class AddEditReservationActivity extends ComponentActivity {
 
     AutoCompleteHelper suggestionAdapter = new AutoCompleteHelper();
 
+    private boolean customerWatcherAdded = false;
+    private boolean permissionPromptShown = false;
+
 
     /**
      * obj carries the chosen servant id as a Long. Any exception from the cast or the lookup is
@@ -501,8 +504,8 @@ public class AddEditReservationActivity extends ComponentActivity {
 
     // Returns 1 when a permission screen or prompt was opened and saving has to wait
     private int ensureAlarmPermissions() {
-        // Nothing is requested while both reminders are off (-1). onResume calls this too, so the
-        // checks run again whenever the screen returns.
+        // Nothing is requested while both reminders are off (-1). onResume calls this too, until
+        // a permission screen or prompt has been opened once.
         if( !(startReminder==-1 && endReminder==-1)){
 
             // From Android 12 (S) exact alarms need a separate grant; without it the request
@@ -628,7 +631,7 @@ public class AddEditReservationActivity extends ComponentActivity {
         return p;
     }
 
-    // Fills the empty amount fields with the given values; the discount field is always rewritten
+    // Fills the empty amount fields with the given values
     private void fillDefaultAmounts(double r, double r2, double e, double t) {
 
         if (((EditText) findViewById(R.id.et_subtotal)).getText().toString() == null ||
@@ -651,7 +654,7 @@ public class AddEditReservationActivity extends ComponentActivity {
             String fmt1 = (dp % 1.0 != 0.0) ? "%.1f" : "%.0f";
             ((TextView) findViewById(R.id.et_discount_p)).setText(String.format(fmt1, dp)+"%");
 
-        } else {
+        } else if (((EditText) findViewById(R.id.et_discount)).getText().toString().isEmpty()) {
             ((EditText) findViewById(R.id.et_discount)).setText("");
             ((TextView) findViewById(R.id.et_discount_p)).setText("");
         }
@@ -718,8 +721,10 @@ public class AddEditReservationActivity extends ComponentActivity {
 
                 // Handle alarm permissions
                 if(!(startReminder==-1 && endReminder==-1)) {
-                    if (1== ensureAlarmPermissions())
+                    if (1== ensureAlarmPermissions()) {
+                        permissionPromptShown = true;
                         return;
+                    }
                 }
 
                 // An end reminder needs the companion app installed and granted access. Otherwise
@@ -736,6 +741,7 @@ public class AddEditReservationActivity extends ComponentActivity {
                                 CompanionApp.promptInstall(activity);
                             }
                         });
+                        findViewById(R.id.rl_processing_popup).setVisibility(View.GONE);
                         return;
                     }else{
                         if(!CompanionApp.hasAccess(activity)){
@@ -949,6 +955,7 @@ public class AddEditReservationActivity extends ComponentActivity {
             // onStart calls this every time the screen becomes visible. Each field is taken from
             // the stored record only while it is still unset, so edits and picker results made
             // since then are kept.
+            boolean firstLoad = startDate == null;
             if (startDate == null) {
                 startDate = Calendar.getInstance();
                 // Start and end times are pinned to second 1 of their hour, with only the date
@@ -1064,6 +1071,7 @@ public class AddEditReservationActivity extends ComponentActivity {
 
             // The stored price mode is overridden to custom when the stored label differs from the
             // default label.
+            if (firstLoad) {
             priceMode = values.getAsInteger(getResources().getString(R.string.price_mode_column));
             String s = values.getAsString(getResources().getString(R.string.price_label_column));
 
@@ -1074,6 +1082,7 @@ public class AddEditReservationActivity extends ComponentActivity {
                 if (!s.trim().equals(defaultServiceName().trim()))
                     priceMode = PriceModeDialog.MODE_CUSTOM;
                 setServiceLabels(s);
+            }
             }
 
             // fillDefaultAmounts fills only empty fields, so amounts typed before a restart of the
@@ -1156,7 +1165,8 @@ public class AddEditReservationActivity extends ComponentActivity {
                 ((TextView) findViewById(R.id.et_discount_p)).setText(String.format(fmt, dp) + "%");
             }
 
-            double ex = Double.parseDouble(((EditText) findViewById(R.id.et_extra)).getText().toString().replace(",","."));
+            String exs = ((EditText) findViewById(R.id.et_extra)).getText().toString();
+            double ex = exs.isEmpty() ? 0.0 : Double.parseDouble(exs.replace(",","."));
             double total = st - d - ex;
             String fmt = (total % 1.0 != 0.0) ? "%.2f" : "%.0f";
             ((TextView) findViewById(2131297114)).setText(String.format(fmt, total));
@@ -2041,10 +2051,9 @@ public class AddEditReservationActivity extends ComponentActivity {
     protected void onResume() {
         super.onResume();
 
-        // Re-runs the permission checks after returning from a settings screen; the result is not
-        // used here.
-        if (!(startReminder ==-1&& endReminder ==-1)) {
-            ensureAlarmPermissions();
+        // Runs the permission checks until a permission screen or prompt has been opened once.
+        if (!(startReminder ==-1&& endReminder ==-1) && !permissionPromptShown) {
+            permissionPromptShown = ensureAlarmPermissions() == 1;
         }
 
         if (adView != null) adView.resume();
@@ -2079,6 +2088,8 @@ public class AddEditReservationActivity extends ComponentActivity {
         if(customers!=null)
             suggestionAdapter.bindAdapter(activity,(AutoCompleteTextView) findViewById(R.id.et_servant_name),new String[]{getResources().getString(R.string.frst_name),getResources().getString(R.string.pr_2_owner_last_name)},customers,-1);
 
+        if (!customerWatcherAdded) {
+        customerWatcherAdded = true;
         ((AutoCompleteTextView)findViewById(R.id.et_servant_name)).addTextChangedListener(new TextWatcher(){
 
             @Override
@@ -2123,13 +2134,14 @@ public class AddEditReservationActivity extends ComponentActivity {
                     suggestionAdapter.hideKeyboard(activity, (AutoCompleteTextView) findViewById(R.id.et_servant_name));
                 }
 
-                // Item rows are removed on every edit while selectedItemIds is kept, and the item
-                // check on save counts rows.
+                // Item rows are redrawn from selectedItemIds on every edit, and the item check on
+                // save counts rows.
                 customerItems = ItemLinkDb.listForOwner(customerId,activity,database);
 
-                ((LinearLayout)findViewById(R.id.linearLayout_linked_items)).removeAllViews();
+                refreshItemList();
             }
         });
+        }
 
         customerItems = ItemLinkDb.listForOwner(customerId,activity,database);
         // Sets the save button for the initial overlap state.
