@@ -302,6 +302,7 @@ public class AddEditVEpersonActivity extends Activity {
                 // invalid state
                 setResult(RESULT_CANCELED, intent);
                 finish();
+                return;
             }
 
             // create call log contact
@@ -518,7 +519,7 @@ public class AddEditVEpersonActivity extends Activity {
                 }
             });
         } else
-            popupView.findViewById(R.id.item_cmd24).setVisibility(View.GONE);
+            popupView.findViewById(R.id.item_cmd4).setVisibility(View.GONE);
 
 
         // check if SMS and call buttons should be visible
@@ -841,6 +842,7 @@ public class AddEditVEpersonActivity extends Activity {
         else if (suggestedName != null) {
             ((EditText) findViewById(R.id.pe_edit_fname)).setText(suggestedName);
             ((EditText) findViewById(R.id.pe_edit_lname)).setText(suggestedName);
+            suggestedName = null;
         }
 
         ((EditText) findViewById(R.id.pe_edit_lname)).clearFocus();
