@@ -409,13 +409,17 @@ public class AppConfigActivity extends ComponentActivity {
     }
 
     /**
-     * On success the signed-in account goes to initDriveCredentials; failures are passed to a
-     * handler that does nothing.
+     * On success the signed-in account goes to initDriveCredentials; on failure the switch is
+     * unchecked and a message is shown.
      */
     private void handleSignInIntent(Intent data) {
         GoogleSignIn.getSignedInAccountFromIntent(data)
                 .addOnSuccessListener(result -> initDriveCredentials((GoogleSignInAccount) result))
-                .addOnFailureListener(e -> onSignInError(e));
+                .addOnFailureListener(e -> {
+                    onSignInError(e);
+                    ((CheckBox) findViewById(R.id.chkSwitchNTBCP)).setChecked(false);
+                    ThemeUtils.showMessage(activity, getString(R.string.noSignInError));
+                });
     }
 
     /**
@@ -1522,8 +1526,8 @@ public class AppConfigActivity extends ComponentActivity {
         if (uriBackup == null) return;
         DocumentFile docBackup = DocumentFile.fromTreeUri(activity, uriBackup);
         DocumentFile doc = docBackup.findFile(basename);
-        if (doc == null) return;
-        Uri resultUri = doc.getUri();
+        if (doc == null && backupResultPath != null && !backupResultPath.isEmpty()) return;
+        Uri resultUri = doc != null ? doc.getUri() : uriBackup;
 
         String title;
         // For document paths with a colon, the part after the colon becomes the shown name and the
