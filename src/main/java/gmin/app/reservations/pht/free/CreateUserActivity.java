@@ -1142,7 +1142,7 @@ public class CreateUserActivity extends ComponentActivity {
 					{
 					pendingSurname = getIntent().getStringExtra(getApplicationContext().getResources().getString(R.string.pc_pht_user_bd_surname));
 
-					((EditText) findViewById(R.id.pht_create_user_edittext_firstname)).setText(pendingSurname);
+					((EditText) findViewById(R.id.pht_create_user_edittext_firstname)).setText(getIntent().getStringExtra(getApplicationContext().getResources().getString(R.string.pc_pht_user_bd_firstname)));
 					((EditText) findViewById(R.id.pht_create_user_edittext_surname)).setText(pendingSurname);
 					}
 			} catch (Exception n ) {
