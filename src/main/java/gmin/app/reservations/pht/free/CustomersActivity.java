@@ -470,10 +470,10 @@ public class CustomersActivity extends ComponentActivity {
                                            String permissions[], int[] grantResults) {
         Handler handler = new Handler();
         int statusCode = CameraPermissionHelper.handleResult(this, handler, requestCode, permissions, grantResults);
-        // Only status 0 replays the click on the last selected item, and only if one exists.
+        // Only status 0 reopens the menu for the last selected item, and only if one exists.
         if (statusCode == 0) {
             if (selectedItem != null) {
-                selectedItem.performClick();
+                showCustomerItemMenuPopup(selectedItem);
             }
         }
     }
