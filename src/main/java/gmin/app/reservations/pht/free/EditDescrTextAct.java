@@ -46,6 +46,7 @@ public class EditDescrTextAct extends ComponentActivity {
 			contentValues.put(column2, ((EditText) findViewById(R.id.TxtId)).getText().toString().trim());
 			if (this.type.equals(getResources().getString(R.string.description))) {
 				EntryDao.updateRecord(recordId, contentValues, activity, dbHelper);
+				setResult(RESULT_OK, data);
 			}
 		} else {
 			setResult(RESULT_CANCELED, data);
