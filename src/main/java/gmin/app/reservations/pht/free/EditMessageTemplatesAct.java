@@ -65,11 +65,10 @@ public class EditMessageTemplatesAct extends ComponentActivity {
 			@Override
 			public void onClick(View v) {
 				// Empty input is ignored and the screen stays open. The check runs on the
-				// untrimmed text, so whitespace-only input passes and is stored as an empty
-				// string.
+				// trimmed text, so whitespace-only input is ignored as well.
 				if (((EditText) findViewById(R.id.edtTemplate)).getText().toString() == null) {
 					return;
-				} else if (((EditText) findViewById(R.id.edtTemplate)).getText().toString().isEmpty()) {
+				} else if (((EditText) findViewById(R.id.edtTemplate)).getText().toString().trim().isEmpty()) {
 					return;
 				}
 				// RESULT_OK is set before the type dispatch. A type outside 0 to 4 leaves the
