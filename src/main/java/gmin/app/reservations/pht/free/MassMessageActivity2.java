@@ -823,7 +823,7 @@ public class MassMessageActivity2 extends ComponentActivity
 		disCNT += vcontact.getAsString(host.getString(R.string.cnt_last_name));
 		dis += disCNT;
 		
-		if (dis.length() > 100) { dis = dis.substring(0,100); break;}
+		if (dis.length() > 100) { dis = dis.substring(0,100); }
 		
 		TextView tvcotnact = new TextView(host.getApplicationContext());
 		TextView tvreason = new TextView(host.getApplicationContext());
@@ -1202,8 +1202,8 @@ public class MassMessageActivity2 extends ComponentActivity
 	   				}
 	    	}
     	
-    	// Nothing is sent unless the joined list is longer than five characters after trimming.
-    	if (telnums.trim().length() > 5)
+    	// Nothing is sent unless the joined list has at least four characters after trimming.
+    	if (telnums.trim().length() >= 4)
     	{
     		sendAndGetResult(telnums,null);
     	}
