@@ -227,6 +227,7 @@ public class PhoneContactsListAct extends ComponentActivity {
         findViewById(R.id.btn_save).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View button) {
+                button.setEnabled(false);
                 new SaveContactsTask().execute();
             }
         });
