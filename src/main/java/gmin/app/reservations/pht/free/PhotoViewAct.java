@@ -155,7 +155,7 @@ public class PhotoViewAct extends Activity {
                     // The content URI uses the authority packageName + ".provider". The read-grant
                     // flag lets the receiving app open it.
                     intent.setDataAndType(FileProvider.getUriForFile(getApplicationContext(), getApplicationContext().getPackageName() + ".provider", fileIn), "image/*");
-                    intent.putExtra(Intent.EXTRA_STREAM, Uri.parse("file://" + photoPath));
+                    intent.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(getApplicationContext(), getApplicationContext().getPackageName() + ".provider", fileIn));
                     intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                     intent.setPackage(getString(R.string.pname_posit));
                     startActivity(Intent.createChooser(intent, getResources().getText(R.string.ls_com_with)));
