@@ -1326,7 +1326,7 @@ public abstract class ReservationDb {
                 l_values.put(p_context.getResources().getString(2131886664),    l_cursor.getInt(l_cursor.getColumnIndex(p_context.getResources().getString(2131886664))));
                 l_values.put(p_context.getResources().getString(2131886671),    l_cursor.getLong(l_cursor.getColumnIndex(p_context.getResources().getString(2131886671))));
                 l_values.put(p_context.getResources().getString(2131886668),    l_cursor.getLong(l_cursor.getColumnIndex(p_context.getResources().getString(2131886668))));
-                l_values.put(p_context.getResources().getString(2131886668),    l_cursor.getLong(l_cursor.getColumnIndex(p_context.getResources().getString(2131886668))));
+                l_values.put(p_context.getResources().getString(2131886669),    l_cursor.getInt(l_cursor.getColumnIndex(p_context.getResources().getString(2131886669))));
                 l_values.put(p_context.getResources().getString(2131886652),    l_cursor.getInt(l_cursor.getColumnIndex(p_context.getResources().getString(2131886652))));
                 l_values.put(p_context.getResources().getString(2131886651),    l_cursor.getInt(l_cursor.getColumnIndex(p_context.getResources().getString(2131886651))));
                 l_values.put(p_context.getResources().getString(2131886706),    l_cursor.getInt(l_cursor.getColumnIndex(p_context.getResources().getString(2131886706))));
