@@ -67,7 +67,8 @@ public abstract class ReservationGrid {
     static long selectedApptId;
     /**
      * Vertical step in pixels from one service row to the next. buildServiceList sets it and the
-     * grid lines use it; it stays -1 until a second visible row is laid out.
+     * grid lines use it; with fewer than two visible rows it is the button height plus half the
+     * padding dimension.
      */
     static int rowHeight;
     /**
@@ -1171,6 +1172,9 @@ public abstract class ReservationGrid {
                 top2 = top;
             }
             top = nextTop;
+        }
+        if (ReservationGrid.rowHeight == -1) {
+            ReservationGrid.rowHeight = activity.getResources().getDimensionPixelSize(2131166107) / 2 + gridButtonHeight;
         }
         // The day grid gets at least the height of the service column.
         ViewGroup.LayoutParams servRowsLp = servRows.getLayoutParams();
