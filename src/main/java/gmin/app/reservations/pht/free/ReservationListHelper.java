@@ -429,7 +429,8 @@ public abstract class ReservationListHelper {
             view_item.setTextColor(mDateTextColor);
             // The name is cut to 35 characters. It is highlighted only in text mode with both the
             // highlight and repeats settings on.
-            SpannableString html_string = ReservationListHelper.highlightMatches(activity, i.getValues().getAsString(activity.getString(R.string.pole_reservation_name)),
+            String name_string = i.getValues().getAsString(activity.getString(R.string.pole_reservation_name));
+            SpannableString html_string = ReservationListHelper.highlightMatches(activity, name_string == null ? "" : name_string,
                     srch_qry_txt, 35, (list_mode == app.list.ListMode.BY_TEXT) && srch_hi_repets && srch_hi_body);
             view_item.setText(html_string);
             view_item.setTypeface(Typeface.DEFAULT, Typeface.BOLD);
