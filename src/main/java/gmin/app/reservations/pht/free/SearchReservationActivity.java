@@ -78,6 +78,12 @@ public class SearchReservationActivity extends ComponentActivity {
         reload();
     }
 
+    @Override
+    protected void onDestroy() {
+        database.close();
+        super.onDestroy();
+    }
+
     private void reload() {
         Calendar from = Calendar.getInstance();
         from.setTimeInMillis(ReservationListHelper.getSavedMillis(activity, true));
