@@ -214,8 +214,9 @@ public class ServiceSelectAct_ds extends ComponentActivity {
 
         LinearLayout layout;
         for (int k = 0; k <((LinearLayout) findViewById(R.id.svs_list_table_2)).getChildCount(); k++) {
-            if (((LinearLayout) findViewById(R.id.svs_list_table_2)).getChildAt(k) instanceof ServiceRowLayout) {
-                layout = (ServiceRowLayout)((LinearLayout) findViewById(R.id.svs_list_table_2)).getChildAt(k);
+            View row = ((LinearLayout) findViewById(R.id.svs_list_table_2)).getChildAt(k);
+            if (row instanceof LinearLayout && ((LinearLayout) row).getChildCount() > 1 && ((LinearLayout) row).getChildAt(1) instanceof ServiceRowLayout) {
+                layout = (ServiceRowLayout)((LinearLayout) row).getChildAt(1);
                 if (((ServiceRowLayout)layout).getServiceId() == serviceID) {
                     for (int l = 0; l<layout.getChildCount(); l++) {
                         if (layout.getChildAt(l) instanceof ServiceCountView) {
