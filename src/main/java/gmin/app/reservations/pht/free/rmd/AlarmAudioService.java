@@ -51,9 +51,12 @@ public class AlarmAudioService extends Service {
             stopAfter = Integer.parseInt(SettingsDatabase.findSetting(this, getString(R.string.stopAlarmInterval)));
         } catch (Exception e) {
         }
-        float level = (float) Integer.parseInt(SettingsDatabase.findSetting(this, getString(R.string.reminderVolume)))
-                / ((AudioManager) getSystemService(AUDIO_SERVICE)).getStreamMaxVolume(AudioManager.STREAM_MUSIC);
-        player.setVolume(level, level);
+        try {
+            float level = (float) Integer.parseInt(SettingsDatabase.findSetting(this, getString(R.string.reminderVolume)))
+                    / ((AudioManager) getSystemService(AUDIO_SERVICE)).getStreamMaxVolume(AudioManager.STREAM_MUSIC);
+            player.setVolume(level, level);
+        } catch (NumberFormatException e) {
+        }
         player.setLooping(true);
         player.start();
         getSharedPreferences(getPackageName(), MODE_PRIVATE).edit().putBoolean("alen", true).commit();
