@@ -143,7 +143,7 @@ public class SearchRsv_v2 extends ComponentActivity {
             boolean first = data.getIntExtra("svi", -1) == R.id.scr_from;
             Calendar c = Calendar.getInstance();
             c.set(data.getIntExtra("y", 0), data.getIntExtra("m", 0), data.getIntExtra("d", 1),
-                    first ? 0 : 23, first ? 0 : 58, 0);
+                    first ? 0 : 23, first ? 0 : 59, first ? 0 : 59);
             ReservationListHelper.saveMillis(activity, first, c.getTimeInMillis());
         } else if (requestCode == customerRequestCode && data != null) {
             long id = data.getLongExtra("pid", -1);
