@@ -47,6 +47,7 @@ public class BTmainActivity extends ComponentActivity {
     private final Handler handler = new Handler();
     private DatabaseHelper database;
     private BluetoothAdapter adapter;
+    private BluetoothServerSocket listening;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -111,7 +112,10 @@ public class BTmainActivity extends ComponentActivity {
         new Thread(new Runnable() {
             public void run() {
                 try (BluetoothSocket socket = device.createRfcommSocketToServiceRecord(SERVICE)) {
-                    adapter.cancelDiscovery();
+                    try {
+                        adapter.cancelDiscovery();
+                    } catch (SecurityException e) {
+                    }
                     socket.connect();
                     DataOutputStream out = new DataOutputStream(socket.getOutputStream());
                     for (ArrayList table : tables) {
@@ -132,7 +136,7 @@ public class BTmainActivity extends ComponentActivity {
         new Thread(new Runnable() {
             public void run() {
                 final ArrayList<ArrayList<String>> tables = new ArrayList<ArrayList<String>>();
-                try (BluetoothServerSocket server = adapter.listenUsingRfcommWithServiceRecord(getString(R.string.app_name), SERVICE);
+                try (BluetoothServerSocket server = listen();
                      BluetoothSocket socket = server.accept()) {
                     DataInputStream in = new DataInputStream(socket.getInputStream());
                     for (int t = 0; t < 4; t++) {
@@ -151,6 +155,22 @@ public class BTmainActivity extends ComponentActivity {
                 });
             }
         }).start();
+    }
+
+    /** Opens the server socket, closing one still waiting from an earlier Receive. */
+    private synchronized BluetoothServerSocket listen() throws IOException {
+        closeListening();
+        listening = adapter.listenUsingRfcommWithServiceRecord(getString(R.string.app_name), SERVICE);
+        return listening;
+    }
+
+    private synchronized void closeListening() {
+        if (listening == null) return;
+        try {
+            listening.close();
+        } catch (IOException e) {
+        }
+        listening = null;
     }
 
     /** Replaces the four tables here with the received records. */
@@ -213,6 +233,7 @@ public class BTmainActivity extends ComponentActivity {
 
     @Override
     protected void onDestroy() {
+        closeListening();
         if (database != null) database.close();
         super.onDestroy();
     }
