@@ -126,8 +126,8 @@ public class ActTimeLine extends ComponentActivity {
                 endDate.set(Calendar.DAY_OF_MONTH, data.getExtras().getInt("d"));
                 // The end is moved late into its day so that day's entries fall within range.
                 endDate.set(Calendar.HOUR_OF_DAY, 23);
-                endDate.set(Calendar.MINUTE, 56);
-                endDate.set(Calendar.SECOND, 0);
+                endDate.set(Calendar.MINUTE, 59);
+                endDate.set(Calendar.SECOND, 50);
             }
             refreshDateLabels();
             reloadEntries();
