@@ -97,9 +97,16 @@ public class PetRecordsJobsTest {
         Activity foodForm = AppLauncher.follow(petForm);
         assertEquals(record, foodForm.getIntent().getLongExtra("rd", -1));
         type(foodForm, R.id.foodAmountEditText, "1 cup");
+        // Another food picked from the catalogue replaces the stored one.
+        long stored = FoodRecordStore.getRecord(record, petForm, db).getAsLong(petForm.getString(R.string.food_linker_food_food_id_column_name));
+        type(foodForm, R.id.nameEditText, "");
+        long food = pickFirstFromCatalogue(foodForm, R.id.selectFoodImageView);
+        assertTrue(food != stored);
         foodForm.findViewById(R.id.confirmButton).performClick();
         AppLauncher.returnResult(foodForm, petForm);
-        assertEquals("1 cup", FoodRecordStore.getRecord(record, petForm, db).getAsString(petForm.getString(R.string.food_linker_food_amount_column_name)));
+        ContentValues values = FoodRecordStore.getRecord(record, petForm, db);
+        assertEquals("1 cup", values.getAsString(petForm.getString(R.string.food_linker_food_amount_column_name)));
+        assertEquals(food, (long) values.getAsLong(petForm.getString(R.string.food_linker_food_food_id_column_name)));
 
         recordAction(petForm, R.id.add_edit_pet_foodlist, R.id.pht_toolbar_button_delete);
         ShadowDialog.getLatestDialog().findViewById(R.id.ok_button).performClick();

@@ -138,6 +138,7 @@ public class PhotoJobsTest {
         assertEquals(Intent.ACTION_SEND, send.getAction());
         assertEquals(viewer.packageName, send.getPackage());
         assertEquals("gmin.app.reservations.pht.free.provider", send.getData().getAuthority());
+        assertEquals(send.getData(), send.getParcelableExtra(Intent.EXTRA_STREAM));
 
         photoView.findViewById(R.id.btn_delete).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.ok_button).performClick();

@@ -229,6 +229,7 @@ public class ReservationFormJobsTest {
         form.findViewById(R.id.et_google_contacts_drv).performClick();
         Activity customer = AppLauncher.follow(form);
         assertEquals("Brown", ((TextView) customer.findViewById(R.id.pht_create_user_edittext_surname)).getText().toString());
+        assertEquals("", ((TextView) customer.findViewById(R.id.pht_create_user_edittext_firstname)).getText().toString());
         ((TextView) customer.findViewById(R.id.pht_create_user_edittext_firstname)).setText("Zoe");
         customer.findViewById(R.id.pht_toolbar_button_save).performClick();
         AppLauncher.returnResult(customer, form);
@@ -314,6 +315,9 @@ public class ReservationFormJobsTest {
         ((EditText) form.findViewById(R.id.et_discount)).setText("10");
         assertEquals("4.2%", ((TextView) form.findViewById(R.id.et_discount_p)).getText().toString());
         assertEquals("130", ((TextView) form.findViewById(2131297114)).getText().toString());
+        // Coming back from another screen starts the form again; the typed discount stays.
+        androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().callActivityOnStart(form);
+        assertEquals("10", ((EditText) form.findViewById(R.id.et_discount)).getText().toString());
 
         // The rate picker opens only once the predefined item lists setting holds a value.
         form.findViewById(R.id.bt_add_item).performClick();
