@@ -94,6 +94,8 @@ public class AddEditPetActivity extends Activity
 	long						        selectedPetTypeId = -1;
 	long						        selectedOwnerId = -1;
 	long						        selectedContactId = -1;
+	// onStart adds the text watchers on its first run only.
+	boolean						        watchersAdded = false;
 	
 	private SlideAnimator photoHelper;
 	LinearLayout listContainer = null;
@@ -1443,7 +1445,7 @@ public class AddEditPetActivity extends Activity
 		autoCompleteHelper.bindAdapter( hostActivity, (AutoCompleteTextView)findViewById(R.id.add_edit_pet_pettype),
 				new String[]{getResources().getString( R.string.database_contacts_listedpets_column_pettype )}, OwnerRepository.getAll( hostActivity, petDbHelper ), -1 );
 
-		((AutoCompleteTextView)findViewById(R.id.add_edit_pet_pettype)).addTextChangedListener(new TextWatcher() {
+		if( !watchersAdded ) ((AutoCompleteTextView)findViewById(R.id.add_edit_pet_pettype)).addTextChangedListener(new TextWatcher() {
 
 			  public void afterTextChanged(Editable s) {
 
@@ -1500,7 +1502,7 @@ public class AddEditPetActivity extends Activity
 		      }
 		} ); 
 		
-		((AutoCompleteTextView)findViewById(R.id.add_edit_pet_owner)).addTextChangedListener(new TextWatcher() {
+		if( !watchersAdded ) ((AutoCompleteTextView)findViewById(R.id.add_edit_pet_owner)).addTextChangedListener(new TextWatcher() {
 
 			  public void afterTextChanged(Editable s) {
 
@@ -1548,7 +1550,7 @@ public class AddEditPetActivity extends Activity
 				, contactEntries, -1
 				);
 
-		((AutoCompleteTextView)findViewById(R.id.add_edit_pet_contact)).addTextChangedListener(new TextWatcher() {
+		if( !watchersAdded ) ((AutoCompleteTextView)findViewById(R.id.add_edit_pet_contact)).addTextChangedListener(new TextWatcher() {
 
 			  public void afterTextChanged(Editable s) {
 
@@ -1591,6 +1593,7 @@ public class AddEditPetActivity extends Activity
 		      }
 		} ); 
 		
+		watchersAdded = true;
 		// With no contact chosen and an empty field, the chooser opens and returns "pid".
 		// Otherwise the person editor opens, either for the chosen contact or with the typed text
 		// in "sn" to start a new one, and returns "pi".
