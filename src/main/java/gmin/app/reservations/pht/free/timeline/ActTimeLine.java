@@ -262,6 +262,7 @@ public class ActTimeLine extends ComponentActivity {
     @Override
     protected void onDestroy() {
         if(adView != null) adView.destroy();
+        if(dbHelper != null) dbHelper.close();
         super.onDestroy();
     }
     @Override
