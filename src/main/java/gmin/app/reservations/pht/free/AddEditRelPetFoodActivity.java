@@ -29,11 +29,11 @@ import android.widget.TextView;
 import java.util.ArrayList;
 
 /**
- * Links a food detail row to a pet with amount, duration and note. reservationId is the link row's
+ * Links a food detail row to a pet with amount, duration and note. recordId is the link row's
  * id, and -1 means a new link is inserted.
  */
 public class AddEditRelPetFoodActivity extends Activity {
-    long reservationId = -1;
+    long recordId = -1;
     long petId = -1;
 
     private SettingsDatabase dbOpener = null;
@@ -79,11 +79,11 @@ public class AddEditRelPetFoodActivity extends Activity {
             vals.put(getResources().getString(R.string.food_linker_food_note_column_name), ((EditText)findViewById(R.id.noteEditText)).getText().toString().trim());
             long retVal = -1;
             
-            if(reservationId != -1){ // edit entry
-                FoodRecordStore.updateRecord(reservationId, vals, activityContext, dbHelper);
+            if(recordId != -1){ // edit entry
+                FoodRecordStore.updateRecord(recordId, vals, activityContext, dbHelper);
 
                 replyIntent.putExtra("pd", parentPetId);
-                replyIntent.putExtra("rd", reservationId);
+                replyIntent.putExtra("rd", recordId);
                 setResult(RESULT_OK, replyIntent);
                 finish();
                 
@@ -94,7 +94,7 @@ public class AddEditRelPetFoodActivity extends Activity {
 				
                 replyIntent.putExtra("pd", parentPetId);
                 // In add mode this is still -1; the new link id is not returned.
-                replyIntent.putExtra("rd", reservationId);
+                replyIntent.putExtra("rd", recordId);
                 setResult(RESULT_OK, replyIntent);
                 finish();
             }
@@ -173,7 +173,7 @@ public class AddEditRelPetFoodActivity extends Activity {
 
         Intent iin= getIntent();
         petId = iin.getLongExtra("pd", -1);
-        reservationId = iin.getLongExtra("rd", -1);
+        recordId = iin.getLongExtra("rd", -1);
 
         // extract parent pet's id from parameters
         if(petId != -1){
@@ -202,7 +202,7 @@ public class AddEditRelPetFoodActivity extends Activity {
                 }else{ // add or edit the typed food
                     Intent addEditIntent = new Intent(getApplicationContext(), AddEditFMVActivity.class);
                     addEditIntent.putExtra("pd", petId);
-                    addEditIntent.putExtra("rd", reservationId);
+                    addEditIntent.putExtra("rd", recordId);
                     addEditIntent.putExtra("id", selectedFoodId);
                     addEditIntent.putExtra("md", AddEditFMVActivity.TYPE_FIRST);
                     addEditIntent.putExtra("nm", nameString.trim());
@@ -273,8 +273,8 @@ public class AddEditRelPetFoodActivity extends Activity {
 
                 // check each found fmv if it matches the entered name
                 for(EntryRow row : allFMV){
-                    ContentValues rowRowVals = row.getValues();
-                    String nameString = rowRowVals.getAsString(activityContext.getResources().getString(R.string.food_name_column_name));
+                    ContentValues rowValues = row.getValues();
+                    String nameString = rowValues.getAsString(activityContext.getResources().getString(R.string.food_name_column_name));
 
                     // Exact, case-sensitive match of the trimmed input. Stored null names never
                     // match.
@@ -311,7 +311,7 @@ public class AddEditRelPetFoodActivity extends Activity {
         });
 
         // load entry details
-		if(firstStart){ loadRecord(reservationId); }
+		if(firstStart){ loadRecord(recordId); }
         firstStart = false;
 
         ((AutoCompleteTextView)findViewById(R.id.nameEditText)).clearFocus();

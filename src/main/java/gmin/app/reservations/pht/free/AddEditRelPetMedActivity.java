@@ -37,7 +37,7 @@ public class AddEditRelPetMedActivity extends Activity {
 
     private SlideAnimator uiHelper;
 
-    long reservationId = -1;
+    long recordId = -1;
     long initialPetId = -1;
     private SettingsDatabase petDatabase = null;
     private DatabaseHelper dbAdapter = null;
@@ -63,10 +63,10 @@ public class AddEditRelPetMedActivity extends Activity {
             values.put(getResources().getString( R.string.key_rel_pet_med_record_prescription ),                ((EditText) findViewById( R.id.details )).getText().toString().trim() );
             values.put(getResources().getString( R.string.key_rel_pet_med_record_description ),                 ((EditText) findViewById( R.id.description )).getText().toString().trim() );
             values.put(getResources().getString( R.string.key_rel_pet_med_record_administration_information ),  ((EditText) findViewById( R.id.notes )).getText().toString().trim() );
-            if ( reservationId != -1 ) {
-                MedicationRecordStore.updateRecord(reservationId, values, activity, dbAdapter);
+            if ( recordId != -1 ) {
+                MedicationRecordStore.updateRecord(recordId, values, activity, dbAdapter);
                 intent.putExtra("pd", petId );
-                intent.putExtra("rd", reservationId );
+                intent.putExtra("rd", recordId );
                 setResult(RESULT_OK, intent);
                 finish();
             } else {
@@ -74,18 +74,18 @@ public class AddEditRelPetMedActivity extends Activity {
                 // the entries intact.
                 if ( MedicationRecordStore.insertRecord(values, activity, dbAdapter) == -1 ) return;
                 intent.putExtra("pd", petId );
-                // On insert, reservationId is still -1, so the caller receives -1 here, not the
+                // On insert, recordId is still -1, so the caller receives -1 here, not the
                 // new row's id.
-                intent.putExtra("rd", reservationId );
+                intent.putExtra("rd", recordId );
                 setResult(RESULT_OK, intent);
                 finish();
             }
         }
     }
 
-    private void loadRecord( final long reservationId )
+    private void loadRecord( final long recordId )
     {
-        ContentValues record = MedicationRecordStore.getRecord(reservationId, activity, dbAdapter);
+        ContentValues record = MedicationRecordStore.getRecord(recordId, activity, dbAdapter);
         if ( record != null && !recordLoaded ) {
             // A stored record sets the medication and the fields on the first load only.
             recordLoaded = true;
@@ -126,7 +126,7 @@ public class AddEditRelPetMedActivity extends Activity {
             if (id == -1) return;
             if ( medicationId == -1 ) medicationId = id;
         }
-        loadRecord(reservationId);
+        loadRecord(recordId);
     }
 
     @Override
@@ -141,7 +141,7 @@ public class AddEditRelPetMedActivity extends Activity {
 
         Intent intent = getIntent();
         initialPetId         = intent.getLongExtra("pd", -1);
-        reservationId       = intent.getLongExtra("rd", -1);                        // -1 adds a record, else edits it
+        recordId       = intent.getLongExtra("rd", -1);                        // -1 adds a record, else edits it
 
         if ( initialPetId != -1 ) {
             petId = initialPetId;
@@ -164,7 +164,7 @@ public class AddEditRelPetMedActivity extends Activity {
                 } else {
                     Intent intent = new Intent(getApplicationContext(), AddEditFMVActivity.class);
                     intent.putExtra("pd", initialPetId );
-                    intent.putExtra("rd", reservationId );
+                    intent.putExtra("rd", recordId );
                     intent.putExtra("id", medicationId);
                     intent.putExtra("md", AddEditFMVActivity.TYPE_SECOND);
                     intent.putExtra("nm", ((AutoCompleteTextView) findViewById(R.id.itemName)).getText().toString().trim());
@@ -225,10 +225,10 @@ public class AddEditRelPetMedActivity extends Activity {
                 long itemId = -1;
                 // Matching is exact and case-sensitive on the trimmed text. If two entries share a
                 // name, the first one in the list wins.
-                for (EntryRow enteredFacility : list) {
-                    String enteredFacilityName = enteredFacility.getValues().getAsString(activity.getResources().getString(R.string.key_med_record_name));
-                    if (s.toString().trim().equals(enteredFacilityName)) {
-                        itemId = enteredFacility.getId();
+                for (EntryRow entry : list) {
+                    String entryName = entry.getValues().getAsString(activity.getResources().getString(R.string.key_med_record_name));
+                    if (s.toString().trim().equals(entryName)) {
+                        itemId = entry.getId();
                         break;
                     }
                 }
@@ -263,7 +263,7 @@ public class AddEditRelPetMedActivity extends Activity {
 
         // This is called after the watcher is attached, so the setText inside it also runs the
         // watcher and resolves the name back to an id.
-        loadRecord(reservationId);
+        loadRecord(recordId);
 
         (( AutoCompleteTextView )findViewById( R.id.itemName )).clearFocus();
 

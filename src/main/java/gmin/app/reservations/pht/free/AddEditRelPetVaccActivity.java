@@ -41,7 +41,7 @@ public class AddEditRelPetVaccActivity extends Activity {
 
     private SlideAnimator uiHelper;
 
-    long reservationId = -1;
+    long recordId = -1;
     long initialPetId = -1;
     private SettingsDatabase petDatabase = null;
     private DatabaseHelper dbAdapter = null;
@@ -74,27 +74,27 @@ public class AddEditRelPetVaccActivity extends Activity {
             values.put( getResources().getString( R.string.key_rel_pet_vacc_record_date ),              dateCalendar.getTimeInMillis());
             values.put( getResources().getString( R.string.key_rel_pet_vacc_record_age ),               ((EditText) findViewById( R.id.notes )).getText().toString().trim() );
 
-            if ( reservationId != -1 ) {
-                VaccinationRecordStore.updateRecord(reservationId, values, activity, dbAdapter);
+            if ( recordId != -1 ) {
+                VaccinationRecordStore.updateRecord(recordId, values, activity, dbAdapter);
                 intent.putExtra("pd", petId );
-                intent.putExtra("rd", reservationId );
+                intent.putExtra("rd", recordId );
                 setResult(RESULT_OK, intent);
                 finish();
             } else {
                 // A failed insert keeps the form open with its entries.
                 if ( VaccinationRecordStore.insertRecord(values, activity, dbAdapter) == -1 ) return;
                 intent.putExtra("pd", petId );
-                // On insert, reservationId is still -1 here, not the new row's id.
-                intent.putExtra("rd", reservationId );
+                // On insert, recordId is still -1 here, not the new row's id.
+                intent.putExtra("rd", recordId );
                 setResult(RESULT_OK, intent);
                 finish();
             }
         }
     }
 
-    private void loadRecord( final long reservationId )
+    private void loadRecord( final long recordId )
     {
-        ContentValues record = VaccinationRecordStore.getRecord(reservationId, activity, dbAdapter);
+        ContentValues record = VaccinationRecordStore.getRecord(recordId, activity, dbAdapter);
         if ( record != null ) {
             vaccinationId = record.getAsLong(getResources().getString(R.string.key_rel_pet_vacc_record_vaccination_id));
             // Restores the stored date, so the button label and a later save both use it.
@@ -152,7 +152,7 @@ public class AddEditRelPetVaccActivity extends Activity {
 
         Intent intent = getIntent();
         initialPetId         = intent.getLongExtra("pd", -1);
-        reservationId       = intent.getLongExtra("rd", -1);                        // -1 adds a record, else edits it
+        recordId       = intent.getLongExtra("rd", -1);                        // -1 adds a record, else edits it
 
         if ( initialPetId != -1 ) {
             petId = initialPetId;
@@ -175,7 +175,7 @@ public class AddEditRelPetVaccActivity extends Activity {
                 } else {
                     Intent intent = new Intent(getApplicationContext(), AddEditFMVActivity.class);
                     intent.putExtra("pd", initialPetId );
-                    intent.putExtra("rd", reservationId );
+                    intent.putExtra("rd", recordId );
                     intent.putExtra("id", vaccinationId);
                     intent.putExtra("md", AddEditFMVActivity.TYPE_THIRD);
                     intent.putExtra("nm", ((AutoCompleteTextView) findViewById(R.id.itemName)).getText().toString().trim());
@@ -245,10 +245,10 @@ public class AddEditRelPetVaccActivity extends Activity {
                 long itemId = -1;
                 // Matching is exact and case-sensitive on the trimmed text. The first entry with
                 // an equal name wins.
-                for (EntryRow enteredFacility : list) {
-                    String enteredFacilityName = enteredFacility.getValues().getAsString(activity.getResources().getString(R.string.key_vacc_record_name));
-                    if (s.toString().trim().equals(enteredFacilityName)) {
-                        itemId = enteredFacility.getId();
+                for (EntryRow entry : list) {
+                    String entryName = entry.getValues().getAsString(activity.getResources().getString(R.string.key_vacc_record_name));
+                    if (s.toString().trim().equals(entryName)) {
+                        itemId = entry.getId();
                         break;
                     }
                 }
@@ -283,7 +283,7 @@ public class AddEditRelPetVaccActivity extends Activity {
 
         // This is called after the watcher is attached, so its setText also runs the watcher.
         if ( !recordLoaded ) {
-            loadRecord(reservationId);
+            loadRecord(recordId);
             recordLoaded = true;
         }
 
