@@ -21,7 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 32: the food / medication / vaccine catalogue, opened from the main menu. */
+/** The food / medication / vaccine catalogue, opened from the main menu. */
 @RunWith(RobolectricTestRunner.class)
 public class CatalogueJobsTest {
 

@@ -30,7 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Jobs 63, 64 and 65: what the app does at its start and with its data directory. */
+/** What the app does at its start and with its data directory. */
 @RunWith(RobolectricTestRunner.class)
 public class FirstStartJobsTest {
 

@@ -38,11 +38,11 @@ import views.AppointmentButton;
 import widgets.CachedApptButton;
 import widgets.ResourceCellView;
 
-/** The main grid's jobs (jobs.md §2 A): see, move, enlarge, details, the cached strip, clean-up, leave. */
+/** The main grid's jobs: see, move, enlarge, details, the cached strip, clean-up, leave. */
 @RunWith(RobolectricTestRunner.class)
 public class MainGridJobsTest {
 
-    /** Job 1: a fresh install's first start creates the tables and shows the seeded rooms, today and reservations. */
+    /** A fresh install's first start creates the tables and shows the seeded rooms, today and reservations. */
     @Test
     public void freshStartShowsSeededRoomsTodayAndReservations() {
         CsAppMl24Activity grid = AppLauncher.startApp();
@@ -53,7 +53,7 @@ public class MainGridJobsTest {
         assertTrue(texts(grid.findViewById(2131297185), TextView.class).contains("Peter Novak"));
     }
 
-    /** Job 2: week buttons, a date header and the date picker (whose answer comes back under other keys). */
+    /** Week buttons, a date header and the date picker (whose answer comes back under other keys). */
     @Test
     public void datesMoveByWeekButtonsAndDateHeaderButNotByThePickersAnswer() {
         CsAppMl24Activity grid = AppLauncher.startApp();
@@ -82,7 +82,7 @@ public class MainGridJobsTest {
         assertTrue(header(grid).endsWith(day(6)));
     }
 
-    /** Job 3: the menu's size entry cycles the grid's scale 1 -> 1.5 -> 2 -> 1; rows shrink with it. */
+    /** The menu's size entry cycles the grid's scale 1 -> 1.5 -> 2 -> 1; rows shrink with it. */
     @Test
     public void sizeEntryCyclesTheGridScale() {
         CsAppMl24Activity grid = AppLauncher.startApp();
@@ -97,7 +97,7 @@ public class MainGridJobsTest {
         assertEquals(rowHeight, cell(grid, "Room 1").getLayoutParams().height);
     }
 
-    /** Job 4: tapping a reservation bar shows its room, duration, customer lines and totals in the panel. */
+    /** Tapping a reservation bar shows its room, duration, customer lines and totals in the panel. */
     @Test
     public void tappingAReservationShowsItsDetails() {
         CsAppMl24Activity grid = AppLauncher.startApp();
@@ -111,7 +111,7 @@ public class MainGridJobsTest {
         assertEquals(View.VISIBLE, grid.findViewById(2131297111).getVisibility());
     }
 
-    /** Job 5: tapping a room's label shows its name and description in the panel. */
+    /** Tapping a room's label shows its name and description in the panel. */
     @Test
     public void tappingARoomShowsItsDescription() {
         CsAppMl24Activity grid = AppLauncher.startApp();
@@ -127,7 +127,7 @@ public class MainGridJobsTest {
         assertEquals(View.GONE, grid.findViewById(2131297111).getVisibility());
     }
 
-    /** Jobs 9 and 4: park two stays in the strip, tap one (its details show), paste it onto another room and day. */
+    /** Park two stays in the strip, tap one (its details show), paste it onto another room and day. */
     @Test
     public void selectedParkedReservationMovesFromTheStripOntoAnotherRoomAndDay() {
         CsAppMl24Activity grid = AppLauncher.startApp();
@@ -155,7 +155,7 @@ public class MainGridJobsTest {
         assertEquals(2, bars(grid).size());
     }
 
-    /** Job 9: store a copy (with its pets) in the strip, paste it as a new stay; a paste on a taken cell is refused. */
+    /** Store a copy (with its pets) in the strip, paste it as a new stay; a paste on a taken cell is refused. */
     @Test
     public void storedCopyPastesAsANewStayWithItsPetsButNotOntoATakenCell() {
         CsAppMl24Activity grid = AppLauncher.startApp();
@@ -180,7 +180,7 @@ public class MainGridJobsTest {
         assertEquals(pets, AppointmentItemDb.getItems(pasted, grid, grid.database).size());
     }
 
-    /** Job 10: e-mail goes out with the filled template; a picked number reaches the callbacks under blank keys. */
+    /** E-mail goes out with the filled template; a picked number reaches the callbacks under blank keys. */
     @Test
     public void mailCarriesTheTemplateWhileAPickedNumberIsReadUnderBlankKeys() {
         CsAppMl24Activity grid = AppLauncher.startApp();
@@ -201,7 +201,7 @@ public class MainGridJobsTest {
         assertNull(shadowOf(grid).getNextStartedActivity());
     }
 
-    /** Job 12: on leaving, stays that ended before the period are deleted; parked ones stay; "WEEK" reads as never. */
+    /** On leaving, stays that ended before the period are deleted; parked ones stay; "WEEK" reads as never. */
     @Test
     public void leavingDeletesStaysOlderThanThePeriodButNotParkedOnes() {
         CsAppMl24Activity grid = AppLauncher.startApp();
@@ -221,7 +221,7 @@ public class MainGridJobsTest {
         assertTrue(ReservationDb.getRecordValues(1, grid, db).size() > 0);
     }
 
-    /** Job 13: the back key covers the grid and leaves. */
+    /** The back key covers the grid and leaves. */
     @Test
     public void backKeyLeavesTheApp() {
         CsAppMl24Activity grid = AppLauncher.startApp();

@@ -31,7 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 26-29: a customer's pets, their types and breeds, and their vet / custodian contact. */
+/** A customer's pets, their types and breeds, and their vet / custodian contact. */
 @RunWith(RobolectricTestRunner.class)
 public class PetJobsTest {
 

@@ -32,7 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 31: a pet's food, medication and vaccination records, kept from the pet's form. */
+/** A pet's food, medication and vaccination records, kept from the pet's form. */
 @RunWith(RobolectricTestRunner.class)
 public class PetRecordsJobsTest {
 

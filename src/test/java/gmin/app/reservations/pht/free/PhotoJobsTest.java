@@ -41,7 +41,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Job 30: a pet's photos, taken with the camera and kept in the pet's record list. */
+/** A pet's photos, taken with the camera and kept in the pet's record list. */
 @RunWith(RobolectricTestRunner.class)
 public class PhotoJobsTest {
 

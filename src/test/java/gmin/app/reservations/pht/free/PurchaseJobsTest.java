@@ -23,7 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 66 (buy / unlock) and the licence, purchase and ad checks behind it (jobs.md §3). */
+/** Buy / unlock and the licence, purchase and ad checks behind it. */
 @RunWith(RobolectricTestRunner.class)
 public class PurchaseJobsTest {
 

@@ -28,7 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 44 and 45: rooms and separators, from the settings screen's resource list. */
+/** Rooms and separators, from the settings screen's resource list. */
 @RunWith(RobolectricTestRunner.class)
 public class ResourcesJobsTest {
 

@@ -18,7 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 11: search reservations from the main menu and hand the found date back to the grid. */
+/** Search reservations from the main menu and hand the found date back to the grid. */
 @RunWith(RobolectricTestRunner.class)
 public class SearchJobsTest {
 

@@ -31,7 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 
-/** Jobs 42, 43, 48 and 49: the settings screen, opened from the main menu. */
+/** The settings screen, opened from the main menu. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsJobsTest {
 
