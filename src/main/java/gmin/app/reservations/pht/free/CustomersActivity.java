@@ -264,12 +264,12 @@ public class CustomersActivity extends ComponentActivity {
                 if (pickerMode == -1) {
                     Intent intent = new Intent(getApplicationContext(), CreateUserActivity.class);
                     intent.putExtra("user_db_id", selectedItem.customerId);
-                    startActivityForResult(intent, ((Integer) getApplicationContext().getResources().getInteger(R.integer.new_profile_requestcode)).intValue());
+                    startActivityForResult(intent, getApplicationContext().getResources().getInteger(R.integer.new_profile_requestcode));
                 } else {
                     Intent intent = new Intent(getApplicationContext(), AddEditVEpersonActivity.class);
                     intent.putExtra("pi", selectedItem.customerId);
                     intent.putExtra("pt", 1);
-                    startActivityForResult(intent, ((Integer) getApplicationContext().getResources().getInteger(R.integer.new_profile_requestcode)).intValue());
+                    startActivityForResult(intent, getApplicationContext().getResources().getInteger(R.integer.new_profile_requestcode));
                 }
                 break;
             case R.id.menu_book_contact:
@@ -382,14 +382,14 @@ public class CustomersActivity extends ComponentActivity {
                     // -1 goes in place of an existing customer id; editing an existing customer
                     // passes its real id.
                     intent.putExtra("user_db_id", -1);
-                    startActivityForResult(intent, ((Integer) getApplicationContext().getResources().getInteger(R.integer.new_profile_requestcode)).intValue());
+                    startActivityForResult(intent, getApplicationContext().getResources().getInteger(R.integer.new_profile_requestcode));
                 } else {
                     Intent intent = new Intent(getApplicationContext(), AddEditVEpersonActivity.class);
                     intent.putExtra("pi", -1);
                     intent.putExtra("pt", 1);
                     // The new-person form is prefilled with the trimmed search text.
                     intent.putExtra("sn", ((AutoCompleteTextView) findViewById(R.id.search_field)).getText().toString().trim());
-                    startActivityForResult(intent, ((Integer) getApplicationContext().getResources().getInteger(R.integer.new_profile_requestcode)).intValue());
+                    startActivityForResult(intent, getApplicationContext().getResources().getInteger(R.integer.new_profile_requestcode));
                 }
             }
         });

@@ -140,8 +140,6 @@ public class PhotoViewAct extends Activity {
             ((TextView) findViewById(R.id.tv_path)).setText(activity.getString(R.string.photo_path) + ": ");
         ((TextView) findViewById(R.id.tv_phdir)).setText(photoFolder.replace(extStorDir, "") + "/" + retPhoto.getAsString(activity.getString(R.string.fn_db)));
 
-        new File(photoPath);
-
         if (!ClipboardHelper.isShareAvailable(activity))
             findViewById(R.id.btn_share).setVisibility(View.GONE);
         else {
