@@ -29,6 +29,7 @@ public class EditDescrTextAct extends ComponentActivity {
 	private String column1;
 	private String column2;
 	private long recordId;
+	private boolean fieldsLoaded = false;
 	private DatabaseHelper dbHelper;
 	private SlideAnimator adHelper;
 	ComponentActivity activity = this;
@@ -154,9 +155,10 @@ public class EditDescrTextAct extends ComponentActivity {
 	@Override
 	protected void onStart() {
 		super.onStart();
-		// Runs on every start, so when the activity comes back the fields are reloaded from the
-		// database and unsaved edits are replaced.
-		if (recordId > -1) {
+		// The fields are loaded on the first start only, so unsaved edits are kept when the
+		// activity comes back.
+		if (recordId > -1 && !fieldsLoaded) {
+			fieldsLoaded = true;
 			ContentValues dbValues = null;
 			if (this.type.equals(getResources().getString(R.string.description))) {
 				dbValues = EntryDao.getRecord(recordId, activity, dbHelper);

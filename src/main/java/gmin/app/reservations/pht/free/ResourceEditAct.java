@@ -60,6 +60,7 @@ public class ResourceEditAct extends Activity {
 
 
     private String originalName=null;
+    private boolean fieldsLoaded=false;
     private Integer originalType=null;
 
 
@@ -564,8 +565,7 @@ public class ResourceEditAct extends Activity {
                                     Intent imageReturnedIntent) {
         super.onActivityResult(requestCode, resultCode, imageReturnedIntent);
 
-        // When returning from the picker this runs after onStart has reloaded the stored colour,
-        // so the picked colour is what remains. The text colour is left as it was.
+        // The picked colour replaces the one shown. The text colour is left as it was.
         if ((requestCode == colorRequestCode) && (imageReturnedIntent!=null) && imageReturnedIntent.hasExtra("cb"))
         {
 
@@ -677,11 +677,13 @@ public class ResourceEditAct extends Activity {
     }
 
     /**
-     * Runs on every start, so the fields are refilled from the database each time the screen
-     * becomes visible again.
+     * Fills the fields and rows on the first start only, so what was typed or picked is kept when
+     * the screen becomes visible again.
      */
     @Override protected void onStart() {
         super.onStart();
+        if (fieldsLoaded) return;
+        fieldsLoaded=true;
 
         Resources res=getApplicationContext().getResources();
         ContentValues values;

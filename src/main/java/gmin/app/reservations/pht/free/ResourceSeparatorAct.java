@@ -22,6 +22,7 @@ public class ResourceSeparatorAct extends Activity
 {	
 	Activity activity = this;
 	private long resourceId = -1;
+	private boolean resourceLoaded = false;
 	private SlideAnimator adHelper;
 	DatabaseHelper dbHelper;
 	
@@ -171,7 +172,11 @@ public class ResourceSeparatorAct extends Activity
 	protected void onStart() 
 	{
 		super.onStart();
-		loadResource();
+		// loaded once, so a return to the screen keeps what was typed
+		if (!resourceLoaded) {
+			resourceLoaded = true;
+			loadResource();
+		}
 	}    
     
 	@Override

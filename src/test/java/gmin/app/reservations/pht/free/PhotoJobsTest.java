@@ -128,6 +128,8 @@ public class PhotoJobsTest {
         Activity describe = AppLauncher.follow(photoView);
         type(describe, R.id.DescrId, "On the beach");
         type(describe, R.id.TxtId, "Bella's first swim");
+        // Typed text survives the screen being left and shown again.
+        androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().callActivityOnStart(describe);
         describe.findViewById(R.id.ibTSave).performClick();
         assertEquals("Bella's first swim", EntryDao.getPhoto(photo, petForm, db).getAsString(petForm.getString(R.string.dcn_db)));
         androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().callActivityOnResume(photoView);

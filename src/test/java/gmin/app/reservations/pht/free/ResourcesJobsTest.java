@@ -114,6 +114,8 @@ public class ResourcesJobsTest {
         ViewGroup colours = (ViewGroup) ((ViewGroup) picker.findViewById(android.R.id.content)).getChildAt(0);
         colours.getChildAt(4).performClick();
         int colour = shadowOf(picker).getResultIntent().getIntExtra("cb", -1);
+        // The room form is shown again before it gets the picked colour; what was typed stays.
+        androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().callActivityOnStart(room);
         AppLauncher.returnResult(picker, room);
         room.findViewById(R.id.buttonMore).performClick();
         AppLauncher.clickInPopup(R.id.takPlus);
@@ -169,6 +171,8 @@ public class ResourcesJobsTest {
         Activity separator = AppLauncher.follow(list);
         assertEquals("Kennels", ((EditText) separator.findViewById(R.id.separatorNameEdd)).getText().toString());
         typeIn(separator, R.id.separatorNameEdd, "Kennel block");
+        // Typed text survives the screen being left and shown again.
+        androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().callActivityOnStart(separator);
         separator.findViewById(R.id.dialogOKbtn).performClick();
         assertEquals("Group 2", stored("Kennel block").getAsString("res_descr"));
 

@@ -67,6 +67,8 @@ public class TimelineJobsTest {
         edit = (ActTimeLineEntryEdit) AppLauncher.follow(journal);
         assertEquals("Vet call", ((TextView) edit.findViewById(R.id.id_7f0904b2)).getText().toString());
         type(edit, R.id.id_7f09030b, "Booster due in May");
+        // Typed text survives the editor being left and shown again.
+        androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().callActivityOnStart(edit);
         finishEdit(journal, edit, R.id.id_7f090314);
         assertTrue(entry(list, 0).getText().toString().endsWith("Booster due in May"));
 

@@ -38,6 +38,8 @@ public class ActTimeLineEntryEdit extends Activity {
      */
     private long parentId = -1, entryId = -1;
 
+    private boolean fieldsFilled = false;
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -110,7 +112,7 @@ public class ActTimeLineEntryEdit extends Activity {
 
     /**
      * A new entry shows the current time; an existing one shows its stored time. Called from
-     * onStart, so the fields are refilled each time the screen becomes visible.
+     * the first onStart only, so text typed before the screen is left and shown again is kept.
      */
     private void populateFields() {
         Calendar endDate = Calendar.getInstance();
@@ -185,7 +187,10 @@ public class ActTimeLineEntryEdit extends Activity {
     @Override
     protected void onStart() {
         super.onStart();
-        populateFields();
+        if (!fieldsFilled) {
+            fieldsFilled = true;
+            populateFields();
+        }
     }
 
     @Override
