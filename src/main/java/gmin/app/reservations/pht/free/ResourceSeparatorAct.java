@@ -44,7 +44,7 @@ public class ResourceSeparatorAct extends Activity
 		}
 	};
 	
-	private void saveResource()
+	private boolean saveResource()
 	{		
 		ContentValues newValues = new ContentValues();
 		
@@ -58,7 +58,7 @@ public class ResourceSeparatorAct extends Activity
 		else
 		{
 			ThemeUtils.showMessage(activity, getString(R.string.invResourceName));
-			return;
+			return false;
 		}
 		
 		String notes = ((EditText) findViewById(R.id.separatorNoteEdd)).getText().toString();
@@ -89,6 +89,7 @@ public class ResourceSeparatorAct extends Activity
 			
 			EntryQuery.insertResource(newValues, activity, dbHelper);
 		}
+		return true;
 	}
 	
 	/** - - - - - - - - - - - - - - - - - - - - - - - - - - - - - - - - - - - - - - - - - - - -
@@ -133,8 +134,8 @@ public class ResourceSeparatorAct extends Activity
 		{            
      		public void onClick(View v)
      		{
-     			// save in DB 
-     			saveResource();
+     			// save in DB; a refused name keeps the screen open
+     			if (!saveResource()) return;
      			// close DB 
      			dbHelper.close();                      
        			Intent i = new Intent();        				

@@ -192,6 +192,7 @@ public class ResourcesJobsTest {
         typeIn(separator, R.id.separatorNoteEdd, "no name");
         separator.findViewById(R.id.dialogOKbtn).performClick();
         assertEquals(separator.getString(R.string.invResourceName), ShadowToast.getTextOfLatestToast());
+        assertFalse(separator.isFinishing());
         assertEquals(count, EntryQuery.getAll(list, new DatabaseHelper(list)).size());
     }
 }
