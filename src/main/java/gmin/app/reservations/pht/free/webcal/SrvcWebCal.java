@@ -767,7 +767,7 @@ public class SrvcWebCal extends IntentService {
 
         } else {
             syncThread = new SyncThread( context, CLI_ACTION_Db_Operation, ( int ) intent.getIntExtra( "lbr", 0 ));
-            syncThread.start();
+            syncThread.run();               // on the service's worker thread, so requests run one after another
         } // end else
 
     } // end onHandleIntent
