@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -22,6 +23,7 @@ import gmin.app.reservations.pht.free.webcal.SrvcWebCal;
 
 import app.ui.DatabaseHelper;
 import app.ui.EntryRow;
+import app.ui.SettingsDatabase;
 
 import billing.BillingStandIn;
 
@@ -98,6 +100,11 @@ public class WebCalJobsTest {
     @Test
     public void bookingCalendarIsPublishedOnceAPlanIsBought() throws Exception {
         ActWebCal webCal = openWebCal("petsitter", "secret1");
+        // Each reservation is labelled with its note, one of which holds an apostrophe.
+        SettingsDatabase.updateSetting(webCal, webCal.getString(R.string.TDBS_WCAL_LBL), webCal.getString(R.string.WCAL_LBL_PROPERTY));
+        ContentValues note = new ContentValues();
+        note.put(webCal.getString(R.string.rs_pola_name), "Bella's stay");
+        ReservationDb.updateById(((EntryRow) ReservationDb.loadUpcoming(webCal, new DatabaseHelper(webCal)).get(0)).getId(), note, webCal, new DatabaseHelper(webCal));
         webCal.findViewById(R.id.scr_upload).performClick();
         Activity purchase = AppLauncher.follow(webCal);
         assertTrue(purchase instanceof PurchaseProdAct);
@@ -111,6 +118,7 @@ public class WebCalJobsTest {
         DatabaseHelper db = new DatabaseHelper(webCal);
         ArrayList upcoming = ReservationDb.loadUpcoming(webCal, db);
         assertEquals(upcoming.size(), reservations.split("dur_days:").length - 1);
+        assertTrue(reservations.contains("lbl:'Bella\\'s stay'"));
 
         // A changed reservation is published again.
         ReservationDb.deleteReservation(((EntryRow) upcoming.get(0)).getId(), webCal, db);

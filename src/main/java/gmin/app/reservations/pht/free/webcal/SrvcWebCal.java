@@ -461,7 +461,7 @@ public class SrvcWebCal extends IntentService {
             } // end for
 
             if ( strTitle != null && !strTitle.isEmpty()) {
-                strTitle = strTitle.replaceAll( "\n", "<br>" );
+                strTitle = strTitle.replace( "'", "\\\'" ).replaceAll( "\n", "<br>" );
                 reservScript += ",lbl:'" + strTitle + "'" ;
             } // end if
 
