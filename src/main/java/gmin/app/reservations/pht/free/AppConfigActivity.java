@@ -711,6 +711,7 @@ public class AppConfigActivity extends ComponentActivity {
             backupResultPath = data.getStringExtra(
                     getResources().
                             getString(R.string.selectedFolder));
+            backupUri = Uri.fromFile(new File(backupResultPath));
             new BackupRestoreTask(TASK_RESTORE,
                     getResources().getString(R.string.compatRestoring)).execute();
         }

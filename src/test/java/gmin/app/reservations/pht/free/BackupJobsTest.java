@@ -122,6 +122,11 @@ public class BackupJobsTest {
         ContactStore.deleteAll(settings, db);
         assertNotEquals(before, rows(settings));
 
+        // A backup named by its path, as the folder-pick screen returns it, is restored.
+        settings.onActivityResult(83928, Activity.RESULT_OK, new Intent().putExtra(settings.getString(R.string.selectedFolder), PickedFolder.dir.listFiles()[0].getPath()));
+        assertEquals(before, rows(settings));
+        ReservationDb.deleteAll(settings, db);
+
         settings.findViewById(R.id.restoreBtn).performClick();
         // The restore asks for its permissions first and goes on once they are granted.
         String[] asked = shadowOf(settings).getLastRequestedPermission().requestedPermissions;
