@@ -20,10 +20,12 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -208,6 +210,13 @@ public class ToDoJobsTest {
         assertEquals(ToDoTasksActivity.buildSubtitle(5, todo), lines[0]);
         assertEquals(rows(list(todo)).size() + 1, lines.length);
         assertTrue(lines[lines.length - 1].contains("Anna Miller"));
+
+        // A list whose first load has not finished yet exports nothing.
+        ShadowPausedAsyncTask.overrideExecutor(load -> { });
+        ToDoTasksActivity loading = Robolectric.buildActivity(ToDoTasksActivity.class).setup().get();
+        shadowOf(loading).clearNextStartedActivities();
+        menu(loading, 2131296312);
+        assertEquals(null, shadowOf(loading).getNextStartedActivity());
     }
 
     @Test

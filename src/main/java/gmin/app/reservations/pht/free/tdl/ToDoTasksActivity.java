@@ -267,7 +267,7 @@ public class ToDoTasksActivity extends ComponentActivity {
                             findViewById(2131296970));
                     break;
                 case 2131296312:
-                    if (((TaskListAdapter) adapter).getItems() == null
+                    if (adapter == null || ((TaskListAdapter) adapter).getItems() == null
                             || ((TaskListAdapter) adapter).getItems().size() == 0) {
                         break;
                     }
