@@ -210,7 +210,8 @@ public class SettingsDatabase {
 
 	/**
 	 * Moves the data directory to the standard location and records the new path. Returns early
-	 * when there is no external files directory or when tableExists finds no settings row.
+	 * when there is no external files directory, when tableExists finds no settings row or when
+	 * the move fails.
 	 */
 	public static void migrateDataDir(Context context) {
 		// getExternalFilesDirs returns a null entry for storage that is not available.
@@ -231,20 +232,21 @@ public class SettingsDatabase {
 			return;
 		}
 		
-		// The stored path must be non-null here, since equals is called on it outside any try.
-		// migrateDataDirWith checks for null instead.
+		// With no stored path the move is skipped, but the new path is still written, as in
+		// migrateDataDirWith.
 		String editedTxt = findSetting(context, context.getString(R.string.field_settings_add_storage_path));
 		String internalDataDirPath = ContextCompat.getExternalFilesDirs(context, null)[0]
 										+ File.separator
 										+ context.getString(R.string.file_contacts_db);
-		// Move errors are only printed. The setting is still updated to the new path below, even
-		// after a failed or partial move.
-		if ( editedTxt.equals(internalDataDirPath) == false ) {
+		// After a failed or partial move the stored path is left as it was.
+		if ((editedTxt != null) && (editedTxt.equals(internalDataDirPath) == false)) {
 			try {
 				moveRecursively(new File(editedTxt), new File(internalDataDirPath));
 			}
 			catch(Exception e) {
 				e.printStackTrace();
+				databaseHelper.close();
+				return;
 			}
 		}
 				
@@ -290,13 +292,15 @@ public class SettingsDatabase {
 			return;
 		}
 		
-		// With no stored path the move is skipped, but the new path is still written.
+		// With no stored path the move is skipped, but the new path is still written. After a
+		// failed or partial move the stored path is left as it was.
 		if ((editedTxt != null) && (editedTxt.equals(internalDataDirPath) == false)) {
 			try {
 				moveRecursively(new File(editedTxt), new File(internalDataDirPath));
 			}
 			catch(Exception e) {
 				e.printStackTrace();
+				return;
 			}
 		}
 				

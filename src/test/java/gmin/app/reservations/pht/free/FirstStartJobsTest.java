@@ -2,6 +2,7 @@ package gmin.app.reservations.pht.free;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -82,6 +83,13 @@ public class FirstStartJobsTest {
         assertEquals(appStorage, SettingsDatabase.findSetting(grid, key));
         assertTrue(new File(appStorage, "photo.jpg").exists());
         assertFalse(old.exists());
+
+        // Without a stored path nothing is moved, and picking a folder still goes through.
+        new DatabaseHelper(grid).getWritableDatabase().delete(grid.getString(R.string.table_settings),
+                grid.getString(R.string.field_settings_add_param) + " = ?", new String[] {key});
+        settings.findViewById(R.id.selectFolderBtn).performClick();
+        shadowOf(settings).receiveResult(shadowOf(settings).getNextStartedActivity(), Activity.RESULT_OK, new Intent().setData(folder));
+        assertNull(SettingsDatabase.findSetting(grid, key));
     }
 
     private static long customer(Context context, DatabaseHelper db, int phoneContact, String last) {
