@@ -539,9 +539,13 @@ public class SettingsDatabase {
 				databaseHelper.getWritableDatabase().insertOrThrow(tableSettingParam, null, cv);
 
 				// Currency.getInstance throws IllegalArgumentException when the configured locale
-				// has no supported country. That ends initDatabase after the earlier settings rows
-				// are already written.
-				String currencySymbol = Currency.getInstance(context.getResources().getConfiguration().locale).getSymbol();
+				// has no supported country; the symbol is then left out.
+				String currencySymbol;
+				try {
+					currencySymbol = Currency.getInstance(context.getResources().getConfiguration().locale).getSymbol();
+				} catch (IllegalArgumentException e) {
+					currencySymbol = "";
+				}
 				String currencyTokenPair;
 				// Keeps the resource list unchanged when it already contains the locale's symbol,
 				// compared case-insensitively. Otherwise the symbol is put first, so symbol "$"

@@ -30,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 /** What the app does at its start and with its data directory. */
 @RunWith(RobolectricTestRunner.class)
@@ -90,6 +91,15 @@ public class FirstStartJobsTest {
         settings.findViewById(R.id.selectFolderBtn).performClick();
         shadowOf(settings).receiveResult(shadowOf(settings).getNextStartedActivity(), Activity.RESULT_OK, new Intent().setData(folder));
         assertNull(SettingsDatabase.findSetting(grid, key));
+    }
+
+    @Test
+    @Config(qualifiers = "en")
+    public void firstStartInALanguageWithoutACountryCompletesItsSettingsAndTables() {
+        Context context = AppLauncher.context();
+        AppLauncher.startApp();
+        assertEquals(context.getString(2131887372), SettingsDatabase.findSetting(context, context.getString(2131886186)));
+        assertTrue(EntryQuery.getAll(context, new DatabaseHelper(context)).size() > 0);
     }
 
     private static long customer(Context context, DatabaseHelper db, int phoneContact, String last) {
